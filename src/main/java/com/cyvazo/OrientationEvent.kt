@@ -1,0 +1,35 @@
+package com.cyvazo
+
+import org.json.JSONObject
+
+class OrientationEvent(
+    val orientation: Orientation,
+    eventBase: EventBase = EventBase()) : EventBase(eventBase), TimedValue<Int, OrientationEvent> {
+    companion object EventParser {
+        /**
+         * Orientation is stored by its ordinal, so reordering the enum changes what saved JSON
+         * means; an index outside the enum throws.
+         */
+        internal fun fromJSON(jsonObject: JSONObject) = OrientationEvent(
+            Orientation.values()[jsonObject.getInt("orientation")],
+            EventBase.parse(jsonObject))
+    }
+
+    constructor(orientation: Orientation, time: Long) : this(orientation, EventBase(time = time))
+
+    /**
+     * The copy gets a fresh EventBase with only the time set.
+     */
+    override fun withTime(newTime: Long) = OrientationEvent(orientation, newTime)
+
+    fun toJSONObject(): JSONObject {
+        val json = JSONObject()
+            .put("orientation", orientation.ordinal)
+        // adds the common event base fields to the object
+        return addEventBaseFields(json)
+    }
+
+    override fun value() = orientation.ordinal
+
+    override fun toString(): String = toJSONObject().toString()
+}

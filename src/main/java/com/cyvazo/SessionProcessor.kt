@@ -1,0 +1,9 @@
+package com.cyvazo
+
+/**
+ * Reports the result of processing one session task through the callback rather than a return
+ * value.
+ */
+internal interface SessionProcessor {
+    fun process(session: SessionTask, callback: (TaskResult<Unit>) -> Unit)
+}

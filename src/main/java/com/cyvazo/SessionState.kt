@@ -1,0 +1,21 @@
+package com.cyvazo
+
+class SessionState(
+    val sessionId: String,
+    currentRecord: Record,
+    val startTimestamp: Long
+) {
+    /**
+     * Reassigning currentRecord does not update currentRecordIndex. The index is only taken from
+     * the record given at construction.
+     */
+    var currentRecord = currentRecord
+
+    var currentRecordIndex: Int? = currentRecord.index
+
+    /**
+     * This is recomputed from the wall clock on every read, so it grows between calls.
+     */
+    val duration: Long
+        get() = System.currentTimeMillis() - startTimestamp
+}

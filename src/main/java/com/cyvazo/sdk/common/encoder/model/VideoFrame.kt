@@ -1,0 +1,10 @@
+package com.cyvazo.sdk.common.encoder.model
+
+/**
+ * Encoder input for one frame: source file path, duration and orientation.
+ */
+internal data class VideoFrame(
+    val filePath: String,
+    val duration: Long,
+    val orientation: Orientation,
+)

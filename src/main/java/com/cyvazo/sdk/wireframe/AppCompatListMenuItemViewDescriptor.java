@@ -1,0 +1,25 @@
+package com.cyvazo.sdk.wireframe;
+
+import com.cyvazo.sdk.common.utils.extensions.StringExtKt;
+import kotlin.reflect.KClass;
+
+/**
+ * Internal descriptor for class 'androidx.appcompat.view.menu.ListMenuItemView'.
+ */
+public final class AppCompatListMenuItemViewDescriptor extends AbstractTableDescriptor {
+
+    public final KClass<?> intendedClass;
+
+    public AppCompatListMenuItemViewDescriptor() {
+        // Resolved once per descriptor instance, when it is constructed.
+        this.intendedClass = StringExtKt.toKClass("androidx.appcompat.view.menu.ListMenuItemView");
+    }
+
+    /**
+     * Reports ListMenuItemView in place of the class inherited from AbstractTableDescriptor.
+     */
+    @Override
+    public final KClass<?> getIntendedClass() {
+        return this.intendedClass;
+    }
+}

@@ -1,0 +1,25 @@
+package com.cyvazo.sdk.wireframe;
+
+import com.cyvazo.sdk.common.utils.extensions.StringExtKt;
+import kotlin.reflect.KClass;
+
+/**
+ * Internal descriptor for class 'android.widget.PopupWindow$PopupDecorView'.
+ */
+public final class PopupDecorViewDescriptor extends FrameLayoutDescriptor {
+
+    public final KClass<?> intendedClass;
+
+    public PopupDecorViewDescriptor() {
+        // The '$' separates the nested class from PopupWindow, as in JVM binary names.
+        this.intendedClass = StringExtKt.toKClass("android.widget.PopupWindow$PopupDecorView");
+    }
+
+    /**
+     * Reports PopupDecorView in place of the class inherited from FrameLayoutDescriptor.
+     */
+    @Override
+    public final KClass<?> getIntendedClass() {
+        return this.intendedClass;
+    }
+}

@@ -1,0 +1,38 @@
+package com.library.revenew.network
+
+/**
+ * Configuration for network layer.
+ *
+ * Contains settings for retry behavior, timeouts, base URL, and other network-related options.
+ */
+data class NetworkConfig(
+    val baseUrl: String = "https://api.sdk-backend.example/",
+
+    /**
+     * Connection timeout in seconds.
+     * Default: 30 seconds
+     */
+    val connectTimeout: Long = 30L,
+
+    /**
+     * Read timeout in seconds.
+     * Default: 30 seconds
+     */
+    val readTimeout: Long = 30L,
+
+    /**
+     * Write timeout in seconds.
+     * Default: 30 seconds
+     */
+    val writeTimeout: Long = 30L,
+
+    /**
+     * Enable HTTP logging for debugging.
+     */
+    val enableLogging: Boolean = true,
+
+    /**
+     * Retry configuration for transient failures.
+     */
+    val retryConfig: RetryConfig = RetryConfig()
+)

@@ -1,0 +1,16 @@
+package com.unity3d.services.core.di
+
+import com.unity3d.ads.core.data.datasource.ByteStringDataSource
+
+import o1.ByteStringStore
+
+internal class GatewayCacheByteStringDataSourceFactory(
+    private val registry: ServicesRegistry
+) : () -> ByteStringDataSource {
+    override fun invoke(): ByteStringDataSource {
+        // SessionRepositoryFactory resolves a ByteStringDataSource under this same
+        // "gateway_cache.pb" name.
+        val byteStringStore: ByteStringStore = registry.resolveService(ServiceKey("gateway_cache.pb", ByteStringStore::class))
+        return ServiceProvider.provideByteStringDataSource(byteStringStore)
+    }
+}

@@ -1,0 +1,16 @@
+package com.unity3d.services.core.di
+
+import com.unity3d.ads.core.data.datasource.ByteStringDataSource
+
+import o1.ByteStringStore
+
+internal class IdfiByteStringDataSourceFactory(
+    private val registry: ServicesRegistry
+) : () -> ByteStringDataSource {
+    override fun invoke(): ByteStringDataSource {
+        // StaticDeviceInfoDataSourceFactory resolves a ByteStringDataSource under this same
+        // "idfi.pb" name.
+        val byteStringStore: ByteStringStore = registry.resolveService(ServiceKey("idfi.pb", ByteStringStore::class))
+        return ServiceProvider.provideByteStringDataSource(byteStringStore)
+    }
+}

@@ -1,0 +1,5 @@
+package io.fenteno.ext
+
+interface PLYLogging {
+    fun messageLogged(message: PLYMessage)
+}

@@ -1,0 +1,8 @@
+package io.fenteno.ext
+
+interface PLYPaywallActionListener {
+    fun onAction(info: PLYPresentationInfo?,
+                 presentationAction: PLYPresentationAction,
+                 parameters: PLYPresentationActionParameters,
+                 processAction: PLYProcessActionListener)
+}

@@ -1,0 +1,61 @@
+package io.fenteno.network
+
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import io.fenteno.ext.Fenteno
+import io.fenteno.managers.PLYManager
+import okhttp3.Cache
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import ql.a_2
+import java.io.File
+
+internal class AnalyticsService(
+    private val networkInterceptor: NetworkInterceptor,
+    private val analyticsInterceptor: AnalyticsInterceptor
+) {
+
+    /**
+     * Built at construction, so PLYManager.context and Fenteno.environment must be ready before
+     * this service is created.
+     */
+    internal var retrofit: Retrofit = buildRetrofit()
+
+    private fun buildRetrofit() = Retrofit.Builder()
+        .client(provideOkHttpClient())
+        .baseUrl(Fenteno.environment.trackingUrl)
+        .addConverterFactory(
+            PLYJsonProvider.json.asConverterFactory("application/json".toMediaType())
+        )
+        .build()
+
+    /**
+     * Analytics responses use their own 50 MiB cache directory (50 * 1024 * 1024 = 52,428,800
+     * bytes), separate from the API cache.
+     */
+    private fun provideOkHttpClient(): OkHttpClient =
+        OkHttpClient.Builder()
+            .cache(
+                Cache(
+                    File(PLYManager.context.cacheDir, "fenteno_analytics_cache"),
+                    50 * 1024 * 1024
+                )
+            )
+            .eventListener(PLYHttpEventListener())
+            .addInterceptor(networkInterceptor)
+            .addInterceptor(analyticsInterceptor)
+            .apply {
+                addInterceptor(DebugInterceptor())
+            }
+            .addNetworkInterceptor(Interceptor { chain -> a_2.a.intercept(chain) })
+            .build()
+
+    /**
+     * Rebuilds the client and Retrofit so a changed environment tracking URL takes effect.
+     */
+    fun reset() {
+        retrofit = buildRetrofit()
+    }
+
+}

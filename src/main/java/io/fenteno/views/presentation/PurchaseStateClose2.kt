@@ -1,0 +1,8 @@
+package io.fenteno.views.presentation
+
+/**
+ * Same call as purchaseStateFirstClose: close(true).
+ */
+internal val purchaseStateSecondClose: () -> Unit = {
+    PLYPresentationViewController.close(true)
+}
