@@ -1,0 +1,38 @@
+// Stand-in for the Flutter engine's activity: it creates the engine, lets the subclass configure it
+// (register the plugins), attaches itself to it and passes its activity results on.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import io.flutter.embedding.engine.a_2;
+
+public class FlutterActivity extends Activity {
+  private a_2 flutterEngine;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    flutterEngine = new a_2(this);
+    configureFlutterEngine(flutterEngine);
+    flutterEngine.attachToActivity(this);
+  }
+
+  public void configureFlutterEngine(a_2 flutterEngine) {}
+
+  public a_2 getFlutterEngine() {
+    return flutterEngine;
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    flutterEngine.onActivityResult(requestCode, resultCode, data);
+  }
+
+  @Override
+  protected void onDestroy() {
+    flutterEngine.detachFromActivity();
+    super.onDestroy();
+  }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Flutter engine: a plugin, attached to an engine through its binding.
+package io.flutter.embedding.engine.plugins;
+
+import android.content.Context;
+import io.flutter.embedding.engine.a_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+
+public interface FlutterPlugin {
+  void onAttachedToEngine(FlutterPluginBinding binding);
+
+  void onDetachedFromEngine(FlutterPluginBinding binding);
+
+  final class FlutterPluginBinding {
+    private final Context applicationContext;
+    private final a_2 flutterEngine;
+
+    public FlutterPluginBinding(Context applicationContext, a_2 flutterEngine) {
+      this.applicationContext = applicationContext;
+      this.flutterEngine = flutterEngine;
+    }
+
+    public Context getApplicationContext() {
+      return applicationContext;
+    }
+
+    public a_2 getFlutterEngine() {
+      return flutterEngine;
+    }
+
+    public BinaryMessenger getBinaryMessenger() {
+      return flutterEngine.getDartExecutor();
+    }
+
+    public PlatformViewRegistry getPlatformViewRegistry() {
+      return flutterEngine.getPlatformViewRegistry();
+    }
+  }
+}
