@@ -58,6 +58,22 @@ public final class GeneratedPluginRegistrant {
           e);
     }
     try {
+      flutterEngine.q().g(new com.example.admob_native_plugin.AdmobNativePlugin());
+    } catch (Exception e) {
+      b_2.c(
+          TAG,
+          "Error registering plugin admob_native_plugin, com.example.admob_native_plugin.AdmobNativePlugin",
+          e);
+    }
+    try {
+      flutterEngine.q().g(new com.example.app_checker.AppsCheckerAndroidPlugin());
+    } catch (Exception e) {
+      b_2.c(
+          TAG,
+          "Error registering plugin app_checker, com.example.app_checker.AppsCheckerAndroidPlugin",
+          e);
+    }
+    try {
       flutterEngine.q().g(new nf.a_2());
     } catch (Exception e) {
       b_2.c(
@@ -445,11 +461,27 @@ public final class GeneratedPluginRegistrant {
           e);
     }
     try {
+      flutterEngine.q().g(new dev.brivelix.spotify_auth_plugin.SpotifyAuthPlugin());
+    } catch (Exception e) {
+      b_2.c(
+          TAG,
+          "Error registering plugin spotify_auth_plugin, dev.brivelix.spotify_auth_plugin.SpotifyAuthPlugin",
+          e);
+    }
+    try {
       flutterEngine.q().g(new b0_2());
     } catch (Exception e) {
       b_2.c(
           TAG,
           "Error registering plugin sqflite, com.tekartik.sqflite.SqflitePlugin",
+          e);
+    }
+    try {
+      flutterEngine.q().g(new com.fentavio.storyly.storyly_monetization_flutter.StorylyMonetizationFlutterPlugin());
+    } catch (Exception e) {
+      b_2.c(
+          TAG,
+          "Error registering plugin storyly_monetization_flutter, com.fentavio.storyly.storyly_monetization_flutter.StorylyMonetizationFlutterPlugin",
           e);
     }
     try {

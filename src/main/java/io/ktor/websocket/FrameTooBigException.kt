@@ -1,16 +1,16 @@
 package io.ktor.websocket
 
-import dj.a_2
+import kotlinx.coroutines.CopyableThrowable
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 
-import qk.h0_2
-
-class FrameTooBigException(private val frameSize: Long) : Exception(), h0_2<FrameTooBigException> {
+@OptIn(ExperimentalCoroutinesApi::class)
+class FrameTooBigException(private val frameSize: Long) : Exception(), CopyableThrowable<FrameTooBigException> {
 
     /**
      * Returns a new instance carrying the same frameSize as this one.
      */
-    override fun f(): FrameTooBigException {
-        return FrameTooBigException(frameSize).also { a_2.a(it, this) }
+    override fun createCopy(): FrameTooBigException {
+        return FrameTooBigException(frameSize).also { it.initCause(this) }
     }
 
     override val message: String

@@ -1,0 +1,7 @@
+package player;
+
+/**
+ * Where a queue item reads its assets from once prepared.
+ */
+public interface PlaybackDataSource {
+}

@@ -1,0 +1,13 @@
+// Stand-in for a third-party Flutter plugin that GeneratedPluginRegistrant creates and this tree
+// lacks: it can be constructed and attached, and does nothing.
+package hg;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public class d_2 implements FlutterPlugin {
+  @Override
+  public void onAttachedToEngine(FlutterPluginBinding binding) {}
+
+  @Override
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+}
