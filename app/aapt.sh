@@ -6,7 +6,7 @@ set -euo pipefail
 root=$1; target=$2; framework=$3
 aars=$root/aars/target/aars
 # The app's own R packages: the manifest's, and those that the sources import R from.
-packages=io.fenteno:io.fenteno.fenteno_flutter:com.cyvazo.sdk.wireframe
+packages=io.fenteno:io.fenteno.fenteno_flutter:com.cyvazo.sdk.wireframe:com.fentavio.storyly.monetization
 res_args=(-S "$root/src/main/res")
 mkdir -p "$target/aar-res"
 for dir in "$aars"/*/; do

@@ -17,4 +17,9 @@ public class AdError {
   public String getMessage() {
     return message;
   }
+
+  /** The stand-in's errors all come from the ads service itself. */
+  public String getDomain() {
+    return "com.google.android.gms.ads";
+  }
 }

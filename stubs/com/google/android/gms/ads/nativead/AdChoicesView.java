@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads (not served by any registry): the place of a native ad's AdChoices
+// mark.
+package com.google.android.gms.ads.nativead;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdChoicesView extends FrameLayout {
+  public AdChoicesView(Context context) {
+    super(context);
+  }
+
+  public AdChoicesView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+}
