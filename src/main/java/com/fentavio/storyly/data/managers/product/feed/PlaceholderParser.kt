@@ -7,18 +7,18 @@ internal class PlaceholderParser {
      * Group 1 is the full placeholder name inside the braces; group 2, the part after p_, is the
      * key that groups placeholders in parseStory.
      */
-    val placeholderPattern = """@\{(p_([:alnum:]+).+?)\}""".toRegex()
-    val titlePattern = """p_[:alnum:]+_title""".toRegex()
-    val imagePattern = """p_[:alnum:]+_image_(\d+)""".toRegex()
-    val ctaPattern = """p_[:alnum:]+_cta""".toRegex()
-    val descriptionPattern = """p_[:alnum:]+_desc""".toRegex()
-    val pricePattern = """p_[:alnum:]+_price""".toRegex()
-    val salesPricePattern = """p_[:alnum:]+_s_price""".toRegex()
-    val discountPattern = """p_[:alnum:]+_discount""".toRegex()
-    val ctaTextPattern = """p_[:alnum:]+_cta_text""".toRegex()
-    val productsPattern = """p_[:alnum:]+_products""".toRegex()
-    val productGroupIdPattern = """p_[:alnum:]+_pgid""".toRegex()
-    val productIdPattern = """p_[:alnum:]+_pid""".toRegex()
+    val placeholderPattern = """@\{(p_(\p{Alnum}+).+?)\}""".toRegex()
+    val titlePattern = """p_\p{Alnum}+_title""".toRegex()
+    val imagePattern = """p_\p{Alnum}+_image_(\d+)""".toRegex()
+    val ctaPattern = """p_\p{Alnum}+_cta""".toRegex()
+    val descriptionPattern = """p_\p{Alnum}+_desc""".toRegex()
+    val pricePattern = """p_\p{Alnum}+_price""".toRegex()
+    val salesPricePattern = """p_\p{Alnum}+_s_price""".toRegex()
+    val discountPattern = """p_\p{Alnum}+_discount""".toRegex()
+    val ctaTextPattern = """p_\p{Alnum}+_cta_text""".toRegex()
+    val productsPattern = """p_\p{Alnum}+_products""".toRegex()
+    val productGroupIdPattern = """p_\p{Alnum}+_pgid""".toRegex()
+    val productIdPattern = """p_\p{Alnum}+_pid""".toRegex()
 
     /**
      * Scans the whole JSON text, so placeholders in nested objects are found too. Any exception,
