@@ -50,7 +50,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tk.i0_2
+import kotlinx.coroutines.flow.StateFlow
 
 @SuppressLint("StaticFieldLeak")
 object Fenteno {
@@ -1048,7 +1048,7 @@ object Fenteno {
      *
      * The current purchase state
      */
-    val purchaseState: i0_2<State>
+    val purchaseState: StateFlow<State>
         get() = PLYStoreManager.purchaseState
     /**
      * # **ASYNC VERSION OF PURCHASE STATE**

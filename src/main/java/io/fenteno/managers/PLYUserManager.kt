@@ -3,7 +3,7 @@ package io.fenteno.managers
 import android.os.Build
 import android.provider.Settings
 import io.fenteno.common.PLYCoroutineScope
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.Attribute
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
@@ -58,7 +58,7 @@ internal object PLYUserManager : PLYCoroutineScope {
 
         var model: String = Build.MODEL + " (" + Build.DEVICE + ")"
         var brand: String = Build.MANUFACTURER
-        var deviceType: String  = getDeviceType(PLYManager.context)
+        var deviceType: String  = PLYManager.context.deviceType
 
         userDevice = UserDevice(
             id = deviceId,

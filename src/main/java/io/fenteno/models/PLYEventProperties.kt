@@ -1,6 +1,6 @@
 package io.fenteno.models
 
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.PLYPresentationType
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
@@ -43,7 +43,7 @@ data class PLYEventProperties(
     @SerialName("language") val language : String? = null,
     @SerialName("device") val device : String? = String.format("%s %s", PLYManager.storage.deviceManufacturer, PLYManager.storage.deviceModel),
     @SerialName("os_version") val osVersion : String = PLYManager.storage.deviceVersion,
-    @SerialName("type") val type : String? = getDeviceType(PLYManager.context),
+    @SerialName("type") val type : String? = PLYManager.context.deviceType,
     @SerialName("error_message") val errorMessage : String? = null,
     @SerialName("cancellation_reason_id") val cancellationReasonId : String? = null,
     @SerialName("cancellation_reason") val cancellationReason : String? = null,

@@ -1,6 +1,6 @@
 package io.fenteno.models
 
-import gl.u_2
+import kotlinx.serialization.json.JsonObject
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
 import io.fenteno.views.presentation.models.Colors
@@ -59,7 +59,7 @@ data class PLYInternalPresentation(
     @SerialName("is_client")
     val isClient: Boolean? = null,
     val plans: List<PLYPresentationPlan>? = null,
-    val metadata: u_2? = null,
+    val metadata: JsonObject? = null,
 ) {
     // Prefers the color from the Colors object, falling back to the plain color string
     fun backgroundColor(): String? {

@@ -1,6 +1,6 @@
 package io.fenteno.network
 
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYIntegrationManager
 import io.fenteno.managers.PLYManager
@@ -23,7 +23,7 @@ internal class AnalyticsInterceptor(
         try {
             with(builder) {
                 addHeader("X-DEVICE-ID", storage.deviceId)
-                addHeader("X-DEVICE-TYPE", PLYManager.context.getDeviceType())
+                addHeader("X-DEVICE-TYPE", PLYManager.context.deviceType)
                 addHeader("X-DEVICE-OS-NAME", storage.deviceOsName)
                 addHeader("X-DEVICE-OS-VERSION", storage.deviceVersion)
                 addHeader("X-DEVICE-MANUFACTURER", storage.deviceManufacturer)

@@ -8,7 +8,6 @@ import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import ql.a_2
 import java.io.File
 
 internal class AnalyticsService(
@@ -48,7 +47,7 @@ internal class AnalyticsService(
             .apply {
                 addInterceptor(DebugInterceptor())
             }
-            .addNetworkInterceptor(Interceptor { chain -> a_2.a.intercept(chain) })
+            .addNetworkInterceptor(Interceptor { chain -> DebugDatadogInterceptor().intercept(chain) })
             .build()
 
     /**

@@ -1,6 +1,5 @@
 package io.fenteno.network
 
-import interceptors.SharedNetworkInterceptor
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
 import okhttp3.Cache
@@ -58,7 +57,7 @@ class PaywallService(
 
         // Network interceptors run only when a request reaches the network, not on cache hits.
         builder.addNetworkInterceptor {
-            SharedNetworkInterceptor.INSTANCE.intercept(it)
+            DebugDatadogInterceptor().intercept(it)
         }
 
         return builder.build()

@@ -26,7 +26,7 @@ import androidx.lifecycle.LifecycleOwner
 import io.fenteno.R
 import io.fenteno.common.coroutinesExceptionHandler
 import io.fenteno.common.getActivity
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.common.isTV
 import io.fenteno.common.openPDFUrl
 import io.fenteno.common.plyString
@@ -382,7 +382,7 @@ class PLYPresentationView @JvmOverloads constructor(
                 }
             }
 
-            if( context.getDeviceType() == "TV" ) {
+            if( context.deviceType == "TV" ) {
                 PLYPresentationViewController.setupFocus()
             }
 
@@ -516,7 +516,7 @@ class PLYPresentationView @JvmOverloads constructor(
             PLYPresentationViewController.listeners.firstOrNull()?.presentation()?.let {
                 PLYPresentationManager.sessionStarted(PLYPresentationManager.toPublicPresentation(it))
 
-                if( context.getDeviceType() == "TV" && isAttachedToWindow ) {
+                if( context.deviceType == "TV" && isAttachedToWindow ) {
                     PLYPresentationViewController.setupFocus()
                 }
 

@@ -25,7 +25,7 @@ import android.view.ViewGroup
 import io.fenteno.common.CountdownHelper
 import io.fenteno.common.FontHelper
 import io.fenteno.common.PlanTagHelper
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
@@ -113,7 +113,7 @@ internal class LabelView(override val context: Context, override val component: 
                 // Without LinkMovementMethod, ClickableSpan.onClick is never delivered.
                 view.movementMethod = LinkMovementMethod.getInstance()
 
-                if (getDeviceType(context) == "TV") {
+                if (context.deviceType == "TV") {
                     handleFocusForTv(label)
                     // On TV the label is focusable only when it is visible (alpha not 0) and
                     // focusable is not explicitly false.

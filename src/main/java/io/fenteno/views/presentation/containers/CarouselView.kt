@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYEvent
@@ -270,7 +270,7 @@ class CarouselView(
      */
     fun selectedPlan(planVendorId: String?) {
         if (planVendorId == null) return
-        if (getDeviceType(context) == "TV") return
+        if (context.deviceType == "TV") return
         val found = selectedChild?.actions()?.any { it.planVendorId == planVendorId } ?: false
         if (found) { return }
         this@CarouselView.component.components().forEachIndexed { index, component ->
@@ -286,7 +286,7 @@ class CarouselView(
      */
     fun selectedPresentation(presentationVendorId: String?) {
         if (presentationVendorId == null) return
-        if (getDeviceType(context) == "TV") return
+        if (context.deviceType == "TV") return
         val found = selectedChild?.actions()?.any { it.presentationVendorId == presentationVendorId } ?: false
         if (found) { return }
         this@CarouselView.component.components().forEachIndexed { index, component ->
@@ -504,7 +504,7 @@ class CarouselView(
 
             // On TV, tiles with actions become focusable unless focusable is explicitly false.
             // Invisible (alpha 0) tiles get no focus scaling or elevation.
-            if (getDeviceType(context) == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
+            if (context.deviceType == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
                 view.isFocusable = true
                 view.isFocusableInTouchMode = true
                 (view.parent as? ViewGroup)?.clipToPadding = false

@@ -3,7 +3,7 @@ package io.fenteno.views.presentation.containers
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.views.isRightToLeft
@@ -38,7 +38,7 @@ internal abstract class ContainerView<T: Component>(
         }
         // On TV, children may draw outside this container's bounds and padding. FrameView turns
         // clipChildren back on after this call in some cases, so this must run first.
-        if (context.getDeviceType() == "TV") {
+        if (context.deviceType == "TV") {
             view.clipChildren = false
             view.clipToPadding = false
         }

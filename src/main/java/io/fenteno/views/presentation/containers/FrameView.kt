@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintSet
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.views.computeHeight
 import io.fenteno.views.computeWidth
 import io.fenteno.views.getComponentView
@@ -28,7 +28,7 @@ internal class FrameView(override val context: Context, override val component: 
 
         // Runs after super.setup, which turned clipping off on TV. A leading image or video is
         // clipped to the frame again.
-        if (context.getDeviceType() == "TV" && (component.components().firstOrNull() is Image || component.components().firstOrNull() is Video))
+        if (context.deviceType == "TV" && (component.components().firstOrNull() is Image || component.components().firstOrNull() is Video))
             view.clipChildren = true
 
         view.setParams(componentMinWidth, componentMaxWidth, componentMinHeight, componentMaxHeight)

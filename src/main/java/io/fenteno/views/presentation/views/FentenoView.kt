@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.graphics.ColorUtils
 import io.fenteno.common.coroutinesExceptionHandler
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.common.isTV
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
@@ -221,7 +221,7 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
             else if (selectedPresentationId != null && component.actions().any { it.presentationVendorId == selectedPresentationId })
                 updateState(ComponentState.selected)
 
-            if (getDeviceType(context) == "TV") {
+            if (context.deviceType == "TV") {
                 handleFocusForTv(component)
             }
         }
@@ -262,7 +262,7 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
 
         // On TV the selected plan or presentation item takes focus, so D-pad navigation starts
         // there.
-        if (getDeviceType(context) == "TV" && component.state == ComponentState.selected && component.hasAction(ActionType.open_presentation, ActionType.select_plan)) {
+        if (context.deviceType == "TV" && component.state == ComponentState.selected && component.hasAction(ActionType.open_presentation, ActionType.select_plan)) {
             componentView.requestFocus()
         }
     }

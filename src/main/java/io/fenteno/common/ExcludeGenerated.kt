@@ -1,0 +1,7 @@
+package io.fenteno.common
+
+/**
+ * Marks code that coverage reports leave out.
+ */
+@Retention(AnnotationRetention.BINARY)
+annotation class ExcludeGenerated
