@@ -9,7 +9,7 @@ import io.fenteno.ext.PLYSubscriptionOffer
 import io.fenteno.ext.StoreProduct
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYStoreManager
-import kotlinx.parcelize.Parcelize
+import android.os.Parcel
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
@@ -26,7 +26,6 @@ import kotlin.math.rint
  * Plan data as decoded. Prices, periods and offers come from storeProduct, and most getters return
  * 0, null or "" until it is set.
  */
-@Parcelize
 @Serializable
 data class PLYPlan(
         val name: String? = null,
@@ -49,6 +48,47 @@ data class PLYPlan(
      */
     @Transient
     var storeProduct: StoreProduct? = null
+
+    override fun describeContents(): Int = 0
+
+    /**
+     * Writes the primary constructor properties in the order CREATOR reads them back; storeProduct
+     * is not written.
+     */
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeString(name)
+        out.writeString(id)
+        out.writeString(publicId)
+        out.writeString(vendorId)
+        out.writeString(store_product_id)
+        out.writeString(basePlanId)
+        out.writeValue(level)
+        out.writeParcelable(amazonPeriod, flags)
+        out.writeString(type?.name)
+        out.writeValue(isVisible)
+        out.writeTypedList(promoOffers)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<PLYPlan> = object : Parcelable.Creator<PLYPlan> {
+            override fun createFromParcel(parcel: Parcel): PLYPlan = PLYPlan(
+                name = parcel.readString(),
+                id = parcel.readString() ?: "",
+                publicId = parcel.readString(),
+                vendorId = parcel.readString(),
+                store_product_id = parcel.readString(),
+                basePlanId = parcel.readString(),
+                level = parcel.readValue(Int::class.java.classLoader) as Int?,
+                amazonPeriod = parcel.readParcelable(AmazonPeriod::class.java.classLoader),
+                type = parcel.readString()?.let { DistributionType.valueOf(it) },
+                isVisible = parcel.readValue(Boolean::class.java.classLoader) as Boolean?,
+                promoOffers = parcel.createTypedArrayList(PLYPromoOffer.CREATOR) ?: listOf()
+            )
+
+            override fun newArray(size: Int): Array<PLYPlan?> = arrayOfNulls(size)
+        }
+    }
 
     fun getProductId(): String? {
         // The attached store product's id wins. The decoded store_product_id is used only when
