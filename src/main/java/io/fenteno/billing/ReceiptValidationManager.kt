@@ -270,7 +270,7 @@ class ReceiptValidationManager(
                         consume(validator.purchaseReceipt)
                         Fenteno.mutableDataPurchase.value = store.currentPurchase?.plan
                         PLYStoreManager.purchaseResultHandler?.invoke(store.currentPurchase?.plan)
-                        PLYEvent.setContentId(null)
+                        PLYEvent.contentId = null
                         PLYManager.storage.hasPurchased = true
 
                         // The content id is moved from the product key to the purchase token key.
@@ -298,11 +298,11 @@ class ReceiptValidationManager(
                         val offerVendorId = store.currentPurchase?.offer?.vendorId
                         PLYEventManager.newEvent(PLYEvent.ReceiptValidated(vendorId, offerVendorId))
 
-                        PLYSessionManager.getPresentation()?.internalId?.let {
-                            PLYSessionManager.setLastPresentationConverted(it)
+                        PLYSessionManager.presentation?.internalId?.let {
+                            PLYSessionManager.lastPresentationConverted = it
                         }
-                        PLYSessionManager.getPresentation()?.internalPlacementId?.let {
-                            PLYSessionManager.setLastPlacementConverted(it)
+                        PLYSessionManager.presentation?.internalPlacementId?.let {
+                            PLYSessionManager.lastPlacementConverted = it
                         }
 
                         // Only the last validation of a batch updates state, so restoring several

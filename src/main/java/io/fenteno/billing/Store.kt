@@ -81,13 +81,13 @@ abstract class Store : PLYCoroutineScope {
         // so collectors and the listener see it afterwards.
         state.error?.let { error ->
             PLYStoreManager.purchaseErrorHandler?.invoke(error)
-            PLYEvent.setContentId(null)
+            PLYEvent.contentId = null
         }
 
         // This state carries no error of its own, so NoProductsToRestore is reported for it.
         if (state is State.RestorationNoProducts) {
             PLYStoreManager.purchaseErrorHandler?.invoke(PLYError.NoProductsToRestore)
-            PLYEvent.setContentId(null)
+            PLYEvent.contentId = null
         }
 
         _state.emit(state)
@@ -107,7 +107,7 @@ abstract class Store : PLYCoroutineScope {
     )
     abstract suspend fun checkAvailability(): Boolean
     abstract suspend fun getProducts(type: DistributionType, plans: List<PLYPlan>): Collection<StoreProduct>
-    abstract fun restorePurchases(storeProductId: String? = null, restoreAll: Boolean = false)
+    abstract fun restorePurchases(triedToPurchaseProductId: String? = null, isSilent: Boolean = false)
     open fun purchase(
         activity: Activity,
         plan: PLYPlan,
@@ -117,10 +117,10 @@ abstract class Store : PLYCoroutineScope {
         // Only plan and product are recorded here. basePlanId and offer stay null.
         currentPurchase = Purchase(plan, product)
     }
-    abstract fun cancel(activity: Activity, plan: PLYPlan)
-    abstract fun synchronizePurchases(restoreAll: Boolean = false, onError: (PLYError) -> Unit)
+    abstract fun cancel(activity: Activity, plan: PLYPlan?)
+    abstract fun synchronizePurchases(auto: Boolean = false, callback: ((PLYError) -> Unit)?)
     abstract fun disconnect()
-    abstract fun getSubscriptionOffer(plan: PLYPlan, storeOfferId: String?): PLYSubscriptionOffer
+    abstract fun getSubscriptionOffer(plan: PLYPlan, storeOfferId: String?): PLYSubscriptionOffer?
     abstract fun isReady(): Boolean
     abstract suspend fun handlePendingPurchases()
     abstract suspend fun consume(purchase: PLYPurchaseReceipt): Boolean

@@ -182,14 +182,14 @@ fun Context.plyPaywallString(id: Int): String {
 }
 
 /**
- * Same as plyPaywallString but uses the language from Fenteno.getLanguage().
+ * Same as plyPaywallString but uses the language from Fenteno.language.
  */
 fun Context.plyString(id: Int): String {
     if (id == 0) return ""
 
     val res = resources
     val config = Configuration(res.configuration)
-    config.setLocale(Fenteno.getLanguage())
+    config.setLocale(Fenteno.language)
     val localizedContext = createConfigurationContext(config)
     return localizedContext.resources.getString(id)
 }

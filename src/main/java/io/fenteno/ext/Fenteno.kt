@@ -81,7 +81,7 @@ object Fenteno {
             // The field is stored before opening so the deeplink manager sees the new value.
             // Before the SDK is initialized the value is only stored and nothing is opened here.
             field = value
-            if(PLYManager.isInitialized()) {
+            if(PLYManager.isInitialized) {
                 PLYDeeplinkManager.openDeepLinks()
             }
         }
@@ -101,7 +101,7 @@ object Fenteno {
             // Before initialization the environment is only recorded; once initialized, every
             // change resets the network layer.
             field = value
-            if(PLYManager.isInitialized()) {
+            if(PLYManager.isInitialized) {
                 PLYManager.resetNetwork()
             }
         }
@@ -112,7 +112,7 @@ object Fenteno {
      * Retrieve the anonymous user id associated with the current user
      */
     @JvmStatic
-    val anonymousUserId: String by lazy { PLYManager.storage.anonymousUserId }
+    val anonymousUserId: String by lazy { PLYManager.storage.getAnonymousUserId() }
 
     @JvmStatic
     var sdkBridgeVersion: String? = null
@@ -714,13 +714,13 @@ object Fenteno {
         // contentId is stored and copied to PLYEvent before the purchase starts so events sent
         // during it carry it. A null contentId clears any value from a previous purchase.
         if(runningMode.checkCanValidateTransaction()) {
-            PLYStoreManager.contentId = contentId
+            PLYStoreManager.setContentId(contentId)
             // The handlers are kept on the shared PLYStoreManager, so each purchase or restore
             // call replaces the handlers of the previous one.
             PLYStoreManager.purchaseResultHandler = resultHandler
             PLYStoreManager.purchaseErrorHandler = errorHandler
 
-            PLYEvent.contentId = PLYStoreManager.contentId
+            PLYEvent.contentId = PLYStoreManager.getContentId()
             PLYManager.purchase(activity, plan, offer)
         } else {
             // In a running mode that cannot validate transactions no purchase is started and
@@ -801,7 +801,7 @@ object Fenteno {
      */
     @JvmStatic
     fun retrieveLogs(): List<String> {
-        return PLYLogger.getLogs()
+        return PLYLogger.logs
     }
 
     /**
@@ -830,7 +830,7 @@ object Fenteno {
      */
     @JvmStatic
     fun setDefaultPresentationResultHandler(handler: (result: PLYProductViewResult, plan: PLYPlan?)->Unit){
-        PLYPresentationViewController.setDefaultCallbackResultHandler(handler)
+        PLYPresentationViewController.defaultCallbackResultHandler = handler
     }
 
     /**
@@ -843,7 +843,7 @@ object Fenteno {
      */
     @JvmStatic
     fun setPaywallActionsInterceptor(handler: ((info: PLYPresentationInfo?, action: PLYPresentationAction, parameters: PLYPresentationActionParameters, processAction: (Boolean)->Unit)->Unit)?) {
-        PLYPresentationViewController.setPaywallActionHandler(handler)
+        PLYPresentationViewController.paywallActionHandler = handler
     }
 
     @JvmStatic
@@ -1069,7 +1069,7 @@ object Fenteno {
         // null when the running mode cannot validate transactions. The TV fragment is chosen only
         // when the known context reports a TV, and a null context gives the phone fragment.
         return if(runningMode.checkCanValidateTransaction()) {
-            if(PLYManager.safeContext?.isTV() == true) {
+            if(PLYManager.safeContext?.isTV == true) {
                 PLYSubscriptionsTvFragment()
             } else {
                 PLYSubscriptionsFragment()

@@ -110,7 +110,7 @@ sealed class PLYEvent {
         override val name: String = "USER_LOGGED_OUT"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
             userId = userVendorId,
-            anonymousUserId = Fenteno.getAnonymousUserId()
+            anonymousUserId = Fenteno.anonymousUserId
         )
     }
 
@@ -136,7 +136,7 @@ sealed class PLYEvent {
         override val name: String = "USER_LOGGED_IN"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
             userId = userVendorId,
-            anonymousUserId = Fenteno.getAnonymousUserId()
+            anonymousUserId = Fenteno.anonymousUserId
         )
     }
 

@@ -85,13 +85,13 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
      * Starts as Disconnected. Both the billing callbacks and updateState() write here, and each
      * write replaces the previous value.
      */
-    private val state = MutableStateFlow<State>(State.Disconnected)
+    internal val state = MutableStateFlow<State>(State.Disconnected)
 
 
     interface BillingListener {
         fun onSetup()
         fun onDisconnected()
-        fun onBillingNotAvailable(error: PLYError)
+        fun onBillingNotAvailable(e: PLYError?)
     }
 
     /**
@@ -215,10 +215,10 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
 
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
-        val runningMode = Fenteno.getRunningMode()
+        val runningMode = Fenteno.runningMode
         // This gate runs before the response code is read, so when it fails, neither errors nor
         // purchases reach `state`.
-        if (!runningMode.checkCanValidateTransaction(isRestore = false)) {
+        if (!runningMode.checkCanValidateTransaction()) {
             PLYLogger.d("Purchase ignored from Google Play Store because Fenteno cannot validate transaction")
             return
         }
@@ -363,7 +363,7 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
         skuDetailsResult?.billingResult?.let {
             val response = it.responseCode
             if (response == BillingClient.BillingResponseCode.OK) {
-                PLYLogger.d("[GooglePlay] $productType found: ${skuDetailsResult.skuDetailsList?.joinToString(",") { details -> "${details.sku}:${details.type}:${details.price}" }}")
+                PLYLogger.d("[GooglePlay] $productType found: ${skuDetailsResult.skuDetailsList?.joinToString(",") { details -> "${details.sku}" }}")
                 return skuDetailsResult.skuDetailsList ?: emptyList()
             }
         }
@@ -590,15 +590,15 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
      */
     object RetryPolicies {
 
-        private const val maxRetry = 5
-        private const val baseDelayMillis = 500
+        internal const val maxRetry = 5
+        internal const val baseDelayMillis = 500
         private const val taskDelay = 2000L
 
         /**
          * Starts at 1 and is incremented before the delay is computed, so the first attempt
          * already uses 2^2.
          */
-        private var retryCounter: AtomicInteger = AtomicInteger(1)
+        internal var retryCounter: AtomicInteger = AtomicInteger(1)
 
         /**
          * Example delays: 500·2^2=2000, then 4000, 8000, 16000 and 32000 ms. After that the

@@ -42,7 +42,7 @@ class GoogleStore: Store() {
      * the same flow.
      */
     private var collectBillingState: Boolean = false
-    internal val billingRepository: BillingRepository by lazy { BillingRepository() }
+    internal val billingRepository: BillingRepository by lazy { BillingRepository(PLYManager.context) }
     override var type: StoreType = StoreType.GOOGLE_PLAY_STORE
     override val promoCodeUrl: String = "https://play.google.com/redeem?code="
     override val versionCode: String = "43300"
@@ -55,21 +55,13 @@ class GoogleStore: Store() {
 
     internal fun billingListener(
         callback: ((Boolean, PLYError?) -> Unit)?
-    ): BillingRepository.BillingListener = object : BillingRepository.BillingListener {
-        override fun onConnected() {
-            callback?.invoke(true, null)
-        }
-
-        override fun onError(error: PLYError) {
-            callback?.invoke(false, error)
-        }
-    }
+    ): BillingRepository.BillingListener = GoogleStoreBillingListener(callback, this)
 
     /**
      * Handles side effects for each billing state, then forwards every state except Empty through
      * updateState. An early return skips that forward.
      */
-    private suspend fun onStateChanged(state: State) {
+    internal suspend fun onStateChanged(state: State) {
 
         when (state) {
             is State.Error -> {
@@ -94,7 +86,7 @@ class GoogleStore: Store() {
                 }
 
                 PLYEventManager.newEvent(
-                    PLYEvent.InAppPurchaseFailed(purchasedError, this.getCurrentPurchase()?.plan?.vendorId, getCurrentPurchase()?.offer?.vendorId)
+                    PLYEvent.InAppPurchaseFailed(purchasedError, this.currentPurchase?.plan?.vendorId, currentPurchase?.offer?.vendorId)
                 )
                 // Set before the forward at the end, so observers of this state receive the mapped
                 // error.
@@ -104,20 +96,20 @@ class GoogleStore: Store() {
                 PLYLogger.w("[GooglePlay] Validation failed ${state.message}")
             }
             is State.AlreadyPurchased -> {
-                val productId = this.getCurrentPurchase()?.product?.vendorId
+                val productId = this.currentPurchase?.product?.vendorId
                 PLYLogger.i("[GooglePlay] Error : Product already purchased $productId")
                 // Both an already-owned item and a not-owned item start a visible restore, passing
                 // the store product id the user tried to buy.
                 restorePurchases(
-                    triedToPurchaseProductId = this.getCurrentPurchase()?.plan?.store_product_id,
+                    triedToPurchaseProductId = this.currentPurchase?.plan?.store_product_id,
                     isSilent = false
                 )
             }
             is State.ItemNotOwned -> {
-                val productId = this.getCurrentPurchase()?.product?.vendorId
+                val productId = this.currentPurchase?.product?.vendorId
                 PLYLogger.i("[GooglePlay] Error : $productId not owned, restoring purchases in progress")
                 restorePurchases(
-                    triedToPurchaseProductId = this.getCurrentPurchase()?.plan?.store_product_id,
+                    triedToPurchaseProductId = this.currentPurchase?.plan?.store_product_id,
                     isSilent = false
                 )
             }
@@ -125,7 +117,7 @@ class GoogleStore: Store() {
                 PLYLogger.w("[GooglePlay] Restoration failed with error ${state.error?.message}", state.error)
             }
             is State.PurchaseDeferred -> {
-                val purchasedProduct = getCurrentPurchase()?.plan?.store_product_id
+                val purchasedProduct = currentPurchase?.plan?.store_product_id
 
                 // If a promo code was used, the purchase is sometimes deferred
                 if(purchasedProduct == null){
@@ -139,14 +131,14 @@ class GoogleStore: Store() {
 
                 PLYEventManager.newEvent(
                     PLYEvent.InAppDeferred(
-                        getCurrentPurchase()?.plan?.vendorId,
-                        this.getCurrentPurchase()?.offer?.vendorId
+                        currentPurchase?.plan?.vendorId,
+                        this.currentPurchase?.offer?.vendorId
                     )
                 )
                 // Filled in before the forward so observers know which plan and offer were
                 // deferred.
-                state.planVendorId = getCurrentPurchase()?.plan?.vendorId
-                state.offerVendorId = this.getCurrentPurchase()?.offer?.vendorId
+                state.planVendorId = currentPurchase?.plan?.vendorId
+                state.offerVendorId = this.currentPurchase?.offer?.vendorId
 
                 purchasedFromStore(purchasedProduct)
             }
@@ -166,13 +158,13 @@ class GoogleStore: Store() {
                     .flatMap { it.plans }
                     .firstOrNull {
                         it.store_product_id == state.receipt.productId &&
-                                it.sameBasePlan(this.getCurrentPurchase()?.basePlanId)
+                                it.sameBasePlan(this.currentPurchase?.basePlanId)
                     }
                 if (plan != null) {
                     state.receipt = state.receipt.copy(
-                        basePlanId = this.getCurrentPurchase()?.basePlanId ?: this.getCurrentPurchase()?.plan?.basePlanId ?: plan.basePlanId,
-                        offerId = this.getCurrentPurchase()?.offer?.storeOfferId,
-                        isConsumable = plan.type == DistributionType.CONSUMABLE
+                        basePlanId = this.currentPurchase?.basePlanId ?: this.currentPurchase?.plan?.basePlanId ?: plan.basePlanId,
+                        storeOfferId = this.currentPurchase?.offer?.storeOfferId,
+                        shouldConsume = plan.type == DistributionType.CONSUMABLE
                     )
                 }
 
@@ -188,12 +180,12 @@ class GoogleStore: Store() {
                 // Launched separately so the collector can keep handling later states while a
                 // restore or synchronization runs.
                 launch {
-                    onRestorePurchases(state)
+                    restorePurchases(state)
                 }
             }
             is State.SynchronizePurchases -> {
                 launch {
-                    onSynchronizePurchases(state)
+                    synchronizePurchases(state)
                 }
             }
             is State.NotAvailable,
@@ -242,7 +234,7 @@ class GoogleStore: Store() {
      */
     override fun connect(callback: ((Boolean, PLYError?) -> Unit)?) {
 
-        if (!PLYManager.isInitialized()) {
+        if (!PLYManager.isInitialized) {
             callback?.invoke(false,  PLYError.Configuration)
             return
         }
@@ -264,7 +256,7 @@ class GoogleStore: Store() {
      */
     override suspend fun consume(purchaseReceipt: PLYPurchaseReceipt): Boolean {
         connect()
-        return billingRepository.consume(purchaseReceipt.purchaseToken)
+        return billingRepository.consume(purchaseReceipt.purchaseToken) == true
     }
 
     override fun disconnect() {
@@ -272,7 +264,7 @@ class GoogleStore: Store() {
     }
 
     override suspend fun checkAvailability(): Boolean {
-        if (!PLYManager.isInitialized()) {
+        if (!PLYManager.isInitialized) {
             return false
         }
         // Any failure while connecting, cancellation included, reports the store as unavailable.
@@ -293,17 +285,7 @@ class GoogleStore: Store() {
 
     internal fun waitingBillingListener(
         completion: CancellableContinuation<Boolean>
-    ): BillingRepository.BillingListener = object : BillingRepository.BillingListener {
-        // The isActive check keeps a late or repeated callback, or one after cancellation, from
-        // resuming a continuation that is already finished, which would throw.
-        override fun onConnected() {
-            if (completion.isActive) completion.resume(true)
-        }
-
-        override fun onError(error: PLYError) {
-            if (completion.isActive) completion.resume(false)
-        }
-    }
+    ): BillingRepository.BillingListener = WaitingBillingListener(completion, this)
 
     /**
      * Returns plans for past purchases of this type. Failures yield an empty list, and purchases
@@ -311,7 +293,7 @@ class GoogleStore: Store() {
      */
     override suspend fun getHistory(type: DistributionType): Collection<PLYPlan> {
 
-        if (!isAvailable()) {
+        if (!isAvailable) {
             return emptyList()
         }
 
@@ -372,7 +354,7 @@ class GoogleStore: Store() {
 
     override suspend fun getProducts(type: DistributionType, plans: List<PLYPlan>): Collection<StoreProduct> {
 
-        if (!isAvailable()) {
+        if (!isAvailable) {
             return emptyList()
         }
 
@@ -487,7 +469,7 @@ class GoogleStore: Store() {
             productId != null
         }
             .filter {
-                PLYManager.storage.pendingTokens.find { pendingToken -> it.purchaseToken == pendingToken } != null
+                PLYManager.storage.getPendingTokens().find { pendingToken -> it.purchaseToken == pendingToken } != null
             }
             .map {
                 PLYLogger.d("[GooglePlay] Found ${it.products.firstOrNull()} as pending purchase")
@@ -504,7 +486,7 @@ class GoogleStore: Store() {
                         productId = purchase.products.first(),
                         purchaseToken = purchase.purchaseToken,
                         pricingInfo = PricingInfo(0.0, quantity = purchase.quantity),
-                        isConsumable = plan?.type == DistributionType.CONSUMABLE
+                        shouldConsume = plan?.type == DistributionType.CONSUMABLE
                     ),
                     true
                 )
@@ -530,7 +512,7 @@ class GoogleStore: Store() {
                         productId = purchase.products.first(),
                         purchaseToken = purchase.purchaseToken,
                         pricingInfo = PricingInfo(0.0, quantity = purchase.quantity),
-                        isConsumable = plan?.type == DistributionType.CONSUMABLE
+                        shouldConsume = plan?.type == DistributionType.CONSUMABLE
                     ),
                     true
                 )
@@ -549,7 +531,7 @@ class GoogleStore: Store() {
 
         (plan.storeProduct ?.original as? ProductDetails)?.let { productDetail ->
             launch {
-                if (!isAvailable()) {
+                if (!isAvailable) {
                     // Fails and then resets to Empty. The error is written onto the shared
                     // PurchaseFailed instance.
                     updateState(
@@ -603,8 +585,8 @@ class GoogleStore: Store() {
 
                 // With no promo offer given, one is built from the selected offer id, so
                 // validation later picks up the offerId.
-                getCurrentPurchase()?.offer = offer ?: PLYPromoOffer(null, subscriptionOffer.offerId)
-                getCurrentPurchase()?.basePlanId = subscriptionOffer.basePlanId ?: plan.basePlanId
+                currentPurchase?.offer = offer ?: PLYPromoOffer(null, subscriptionOffer.offerId)
+                currentPurchase?.basePlanId = subscriptionOffer.basePlanId ?: plan.basePlanId
 
                 // Null for products without subscription offers; the billing flow is then launched
                 // without offer details.
@@ -682,7 +664,7 @@ class GoogleStore: Store() {
 
         // When unavailable, this always reports a non-silent failure, then resets to Empty,
         // whatever isSilent is.
-        if (!isAvailable()) {
+        if (!isAvailable) {
             updateState(State.RestorationFailed(false))
             updateState(State.Empty)
             return
@@ -715,7 +697,7 @@ class GoogleStore: Store() {
         callback: ((PLYError) -> Unit)?,
     ) {
         // When unavailable, this returns without invoking the callback.
-        if (!isAvailable()) {
+        if (!isAvailable) {
             return
         }
 

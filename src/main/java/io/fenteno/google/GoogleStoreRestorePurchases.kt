@@ -38,11 +38,11 @@ internal suspend fun GoogleStore.restorePurchases(state : State) {
                 // true.
                 validator.validate(
                     purchaseReceipt.copy(
-                        isConsumable = plan.type == DistributionType.CONSUMABLE
+                        shouldConsume = plan.type == DistributionType.CONSUMABLE
                     ),
-                    isObservedMode = true,
+                    isRestoration = true,
                     isSilent = state.isSilent,
-                    isUserInitiated = state.list.lastIndex == index
+                    isLastValidation = state.list.lastIndex == index
                 ).join()
             }
         } ?: run {

@@ -6,6 +6,6 @@ import io.fenteno.models.PLYError
 fun BillingRepository.handleRestorationFailed(isSilent: Boolean, e: Throwable) {
     // apply attaches the error before the state is published.
     state.value = State.RestorationFailed(isSilent).apply {
-        setError(PLYError.RestorationFailedWithError(e))
+        error = PLYError.RestorationFailedWithError(e)
     }
 }

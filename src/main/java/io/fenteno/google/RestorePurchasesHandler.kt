@@ -17,13 +17,13 @@ fun BillingRepository.handleRestoredPurchases(list: List<Purchase>, isSilent: Bo
                 if (triedToPurchaseProductId == productId) {
                     // InAppRestored only when this product is the one the user tried to buy.
                     PLYEvent.InAppRestored(
-                        productId = PLYProductsManager.getPlanFromStoreProductId(
+                        plan = PLYProductsManager.getPlanFromStoreProductId(
                             productId
                         )?.vendorId
                     )
                 } else {
                     PLYEvent.RestoreSucceeded(
-                        productId = PLYProductsManager.getPlanFromStoreProductId(
+                        plan = PLYProductsManager.getPlanFromStoreProductId(
                             productId
                         )?.vendorId
                     )

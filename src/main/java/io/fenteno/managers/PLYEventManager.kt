@@ -57,7 +57,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
     init {
         // Resume sending events that were stored before
         eventStorage.loadEvents()
-        if (eventStorage.getEventsQueue().isNotEmpty()) {
+        if (eventStorage.eventsQueue.isNotEmpty()) {
             launch {
                 // Waits 5 s before resuming; startImmediately then sends a stored batch at once.
                 delay(5000)
@@ -84,7 +84,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
 //            Last event launch periodic task to send queue events
             if (periodicTaskJob == null || periodicTaskJob?.isActive == false) {
                 // Started here, the first send waits one full interval.
-                if (eventStorage.getEventsQueue().isNotEmpty()) {
+                if (eventStorage.eventsQueue.isNotEmpty()) {
                     startPeriodicTasks(1000 * eventsBatchFrequency, false)
                 }
             }
@@ -96,20 +96,20 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
     }
 
     suspend fun sendEventsBatch() {
-        if (eventStorage.getEventsQueue().isEmpty()) return // No events to send
+        if (eventStorage.eventsQueue.isEmpty()) return // No events to send
 
         // Take a batch of events
-        val batch = eventStorage.getEventsQueue().take(eventsBatchSize)
+        val batch = eventStorage.eventsQueue.take(eventsBatchSize)
 
         // Send the batch
         val response =
             PLYManager.network { analyticsRepository.sendEvents(batch) }
         // On failure the batch stays queued and is retried on a later tick.
         if (response.isSuccessful) {
-            eventStorage.removeEvents(batch.toList())
+            eventStorage.removeEvents(batch.toSet())
             Log.i(
                 "Fenteno",
-                "Sent ${batch.size} events successfully, ${eventStorage.getEventsQueue().size} events left in queue."
+                "Sent ${batch.size} events successfully, ${eventStorage.eventsQueue.size} events left in queue."
             )
         } else {
             Log.e(
@@ -132,7 +132,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
 
             while (this.isActive) {
                 delay(interval)
-                if (eventStorage.getEventsQueue().isEmpty()) {
+                if (eventStorage.eventsQueue.isEmpty()) {
                     consecutiveEmptyQueueCount++
                     Log.i("Fenteno", "Queue is empty: $consecutiveEmptyQueueCount/$MAX_CONSECUTIVE_EMPTY_QUEUE_COUNT iterations.")
                     if (shouldStopTasks()) {
@@ -143,7 +143,7 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
                         periodicTaskJob = null // Reset the job
                     }
                 } else {
-                    Log.i("Fenteno", "Queue is not empty (${eventStorage.getEventsQueue().size} events), sending batch.")
+                    Log.i("Fenteno", "Queue is not empty (${eventStorage.eventsQueue.size} events), sending batch.")
                     sendEventsBatch()
                     consecutiveEmptyQueueCount = 0 // Reset counter
                 }

@@ -217,8 +217,8 @@ object PLYManager: PLYCoroutineScope {
     private fun subscriptionCalledRecently (): Boolean {
         // A missing or unparseable timestamp counts as Long.MAX_VALUE seconds, so it never counts
         // as recent.
-        val timeDifference = storage.lastCallSubscription?.let { toEpoch(it)?.let {
-            intervalInSecondsSinceNow(it)
+        val timeDifference = storage.lastCallSubscription?.let { it.toEpoch()?.let {
+            it.intervalInSecondsSinceNow()
         } } ?: Long.MAX_VALUE
         return timeDifference < 60
     }
@@ -283,7 +283,7 @@ object PLYManager: PLYCoroutineScope {
                 init(initialized)
                 PLYProductsManager.fetchProducts()
                 withContext(Dispatchers.Main) {
-                    PLYSessionManager.hasExpiredSubscription = Fenteno.isPastSubscriber
+                    PLYSessionManager.hasExpiredSubscription = Fenteno.isPastSubscriber()
                     PLYSessionManager.hasNonConsumable = Fenteno.purchaseHistory()
                         .any { it.type == DistributionType.NON_CONSUMABLE }
                     PLYEventManager.newEvent(PLYEvent.AppConfigured())
@@ -381,12 +381,12 @@ object PLYManager: PLYCoroutineScope {
         }
         // A stored version code of 0 marks a first launch, so the install time is recorded before
         // the version is saved.
-        if (storage.clientVersionCode == 0L) storage.saveAppInstalledAt()
+        if (storage.getClientVersionCode() == 0L) storage.saveAppInstalledAt()
         // Stored 0 and package 12 emits AppInstalled and stores 12, while stored 12 and package 13
         // emits AppUpdated; equal or lower versions emit nothing.
-        if (storage.clientVersionCode < packageVersion) {
-            PLYEventManager.newEvent(if (storage.clientVersionCode == 0L) PLYEvent.AppInstalled() else PLYEvent.AppUpdated())
-            storage.clientVersionCode = packageVersion
+        if (storage.getClientVersionCode() < packageVersion) {
+            PLYEventManager.newEvent(if (storage.getClientVersionCode() == 0L) PLYEvent.AppInstalled() else PLYEvent.AppUpdated())
+            storage.setClientVersionCode(packageVersion)
         }
         PLYLogger.d("SDK ready")
     }

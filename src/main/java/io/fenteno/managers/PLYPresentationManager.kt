@@ -48,7 +48,7 @@ internal object PLYPresentationManager {
      * Collects plans depth-first in component order. The first matching branch wins, so a Scroll
      * is walked only through its single child. Components of any other kind add nothing.
      */
-    private suspend fun findPlan(root: Component, list: MutableList<PLYPlan>) {
+    private suspend fun findPlan(root: Component?, list: MutableList<PLYPlan>) {
         when (root) {
             is Label -> {
                 root.plan()?.let {
@@ -63,6 +63,7 @@ internal object PLYPresentationManager {
                     findPlan(it, list)
                 }
             }
+            else -> {}
         }
     }
 
@@ -157,12 +158,12 @@ internal object PLYPresentationManager {
         presentation?.plans?.let { plans->
             if (!isAllPlansFound(plans)) {
                 PLYLogger.w("Not all plans and/or offers are Found locally. Invalidating configuration cache.")
-                PLYManager.apiService.getConfiguration(ignoreCache = true)
+                PLYManager.apiService.getConfiguration(invalidateCache = true)
             }
         }
 
         // A presentation without a language falls back to English.
-        PLYManager.setLocale(Locale(presentation.language ?: "en"))
+        PLYManager.locale = Locale(presentation.language ?: "en")
 
         // Removing first keeps one entry per (vendorId, placementId) pair. Two null values count
         // as equal.
@@ -186,7 +187,7 @@ internal object PLYPresentationManager {
             PLYLogger.w("No presentation found for $file")
             throw PLYError.ProductNotFound
         }
-        PLYManager.setLocale(Locale(presentation.language ?: "en"))
+        PLYManager.locale = Locale(presentation.language ?: "en")
         cachedPresentationList.add(presentation)
         return Pair(presentation, null)
     }
@@ -219,7 +220,7 @@ internal object PLYPresentationManager {
 
     internal fun isDarkModeEnabled(): Boolean {
         // Before initialisation the context is not read and light mode is assumed.
-        if(!PLYManager.isInitialized()) return false
+        if(!PLYManager.isInitialized) return false
         return when(currentThemeMode) {
             // SYSTEM follows the device night-mode bits of the current configuration.
             PLYThemeMode.SYSTEM -> (PLYManager.context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -284,9 +285,9 @@ internal object PLYPresentationManager {
                 PLYLogger.d("BuiltInAttributes: $builtInAttributes")
                 PLYManager.paywallRepository.getPresentationForPlacement(
                     placementId = placementId,
-                    userAttributes = userAttributes,
+                    attributes = userAttributes,
                     builtInAttributes = builtInAttributes,
-                    ignoreCache = async
+                    isTypedPaywallSupported = async
                 )
             } else {
                 PLYManager.apiService.getPresentation(
@@ -327,7 +328,7 @@ internal object PLYPresentationManager {
         currentPresentation = presentation
         PLYSessionManager.presentation = presentation
         PLYEvent.presentation = presentation
-        PLYEvent.contentId = PLYStoreManager.contentId
+        PLYEvent.contentId = PLYStoreManager.getContentId()
     }
 
     /**
@@ -357,7 +358,7 @@ internal object PLYPresentationManager {
             },
             plans = internalPresentation.plans ?: listOf<PLYPresentationPlan>(),
             metadata = internalPresentation.metadata?.let { PLYPresentationMetadata(it) },
-            contentBackgroundColor = internalPresentation.backgroundColor(),
+            backgroundColor = internalPresentation.backgroundColor(),
             internalId = internalPresentation.id,
             internalPlacementId = internalPresentation.placementId,
             internalAudienceId = internalPresentation.audienceId,

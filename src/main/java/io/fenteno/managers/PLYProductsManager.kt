@@ -13,7 +13,7 @@ import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYProduct
 import io.fenteno.storage.PLYActiveSubscriptionsStorage
 import io.fenteno.storage.PLYPurchasesStorage
-import io.fenteno.views.currentDate
+import io.fenteno.views.getCurrentDate
 import io.fenteno.views.intervalInSecondsSinceNow
 import io.fenteno.views.toEpoch
 import kotlinx.coroutines.CancellationException
@@ -78,7 +78,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             // uses up a retry and restarts the waiting time.
             autoImportRetryCount += 1
 
-            autoImportRetryDate = currentDate
+            autoImportRetryDate = getCurrentDate()
 
             // Both handlers are cleared on success so that later synchronizations do not report
             // into this import.
@@ -148,7 +148,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             val updatedPlanList = mutableListOf<PLYPlan>()
             product.plans.forEach { plan ->
                 val storeProduct = productList.firstOrNull { storeProduct ->
-                    if (PLYStoreManager.storeType == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null)
+                    if (PLYStoreManager.getStoreType() == StoreType.GOOGLE_PLAY_STORE && plan.basePlanId != null)
                         // On Google Play, a plan with a base plan needs both ids to match.
                         // Otherwise the first store product with the same product id is used.
                         storeProduct.productId() == plan.store_product_id && storeProduct.basePlanId() == plan.basePlanId
@@ -167,7 +167,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
         if (hasStoreProducts()) {
             PLYLogger.d("Products available to purchase")
         } else {
-            PLYLogger.d("Products setup from ${PLYStoreManager.storeType} failed")
+            PLYLogger.d("Products setup from ${PLYStoreManager.getStoreType()} failed")
         }
     }
 
@@ -192,7 +192,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
                     PLYLogger.e("Unable to restart sdk", error)
                 }
             }
-            PLYLogger.d("Fetching products from Store ${PLYStoreManager.storeType}")
+            PLYLogger.d("Fetching products from Store ${PLYStoreManager.getStoreType()}")
 
             val plans = storage.products.flatMap { data -> data.plans }
 
@@ -245,7 +245,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
     internal suspend fun fetchUserSubscriptionsIfNeeded() {
         if (storage.configuration.userSubscriptionAutoFetchActivated) {
             PLYLogger.d("Auto fetch user subscriptions")
-            val tokens = storage.activeTokens
+            val tokens = storage.getActiveTokens()
             val activeTokens = PLYStoreManager.getSubscriptionsPurchasesToken().toList()
             // The new tokens are saved first, while `tokens` keeps the previous set for the
             // comparison.
@@ -263,7 +263,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
     private suspend fun fetchHistory() {
         PLYPurchasesStorage.set(PLYStoreManager.getHistory().toList())
-        PLYLogger.d("User purchase history fetched with ${PLYPurchasesStorage.getPurchases().size} items found")
+        PLYLogger.d("User purchase history fetched with ${PLYPurchasesStorage.purchases.size} items found")
     }
 
     fun getPlanFromStoreProductId(id: String): PLYPlan? {

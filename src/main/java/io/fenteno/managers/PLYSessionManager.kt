@@ -80,7 +80,7 @@ internal object PLYSessionManager : DefaultLifecycleObserver {
         // 3600 / 2 is 1800 seconds. A shorter absence keeps the session going, and the next onStop
         // overwrites the timestamp.
         this.backgroundStartedAt?.let { backgroundStartedAt ->
-            val timeInBackground = intervalInSecondsSinceNow(backgroundStartedAt.time)
+            val timeInBackground = backgroundStartedAt.time.intervalInSecondsSinceNow()
 
             // A new session starts after 30 minutes spent in background
             if (timeInBackground >= 3600 / 2) {

@@ -35,15 +35,15 @@ internal object PLYStoreManager {
     internal val availableStores: MutableList<Store> = mutableListOf()
 
     internal var purchaseErrorHandler: ((PLYError) -> Unit)? = null
-    internal var purchaseResultHandler: ((PLYPlan) -> Unit)? = null
-    internal var synchronizeErrorHandler: ((PLYError) -> Unit)? = null
+    internal var purchaseResultHandler: ((PLYPlan?) -> Unit)? = null
+    internal var synchronizeErrorHandler: ((PLYError?) -> Unit)? = null
     internal var synchronizeResultHandler: ((PLYPlan) -> Unit)? = null
 
 
     @Throws(PLYError.InvalidStoreVersion::class)
     internal suspend fun checkAvailabilityOfInAppPurchase() {
         // Once a store is ready, later calls keep it and skip reselection.
-        if (store?.isReady == true) return
+        if (store?.isReady() == true) return
 
         PLYLogger.internalLog("Checking Store availability", level = LogLevel.INFO)
         // The first store that reports itself available is selected and connected
@@ -93,7 +93,7 @@ internal object PLYStoreManager {
                         continuation.resume(true)
                 } ?: run {
                     purchaseErrorHandler?.invoke(PLYError.Unknown(IllegalStateException("No store found")))
-                    PLYEvent.setContentId(null)
+                    PLYEvent.contentId = null
                 }
             }
         }
@@ -122,11 +122,11 @@ internal object PLYStoreManager {
             val initialRecurringPeriodDuration = plan.duration()
 
             val pricingInfo = PricingInfo(amount = amount,
-                currencyCode = currencyCode,
-                recurringPeriodUnit = initialRecurringPeriodUnit,
-                recurringPeriodDuration = initialRecurringPeriodDuration,
-                trialPeriodUnit = freeTrialPeriodUnit,
-                trialPeriodDuration = freeTrialPeriodDuration,
+                currency = currencyCode,
+                period = initialRecurringPeriodUnit,
+                duration = initialRecurringPeriodDuration,
+                freeTrialPeriod = freeTrialPeriodUnit,
+                freeTrialDuration = freeTrialPeriodDuration,
                 // Keep quantity from receipt
                 quantity = receipt.pricingInfo?.quantity)
             
@@ -138,10 +138,10 @@ internal object PLYStoreManager {
                 val introductoryPeriodCycleCountValue = plan.introductoryCycles(receipt.storeOfferId)
                 val introductoryPeriodUnitValue = plan.introductoryPeriod(receipt.storeOfferId)?.unit?.value
 
-                pricingInfo.copy(introductoryAmount = introAmount, 
-                                  introductoryPeriodUnit = introductoryPeriodUnitValue, 
-                                  introductoryPeriodDuration = introductoryPeriodDurationValue, 
-                                  introductoryPeriodCycleCount = introductoryPeriodCycleCountValue)
+                pricingInfo.copy(introAmount = introAmount, 
+                                  introPeriod = introductoryPeriodUnitValue, 
+                                  introDuration = introductoryPeriodDurationValue, 
+                                  introCycles = introductoryPeriodCycleCountValue)
             } else pricingInfo
         }
         
@@ -183,17 +183,17 @@ internal object PLYStoreManager {
     }
 
     fun getPromoCodeUrl(): String? {
-        return store?.getPromoCodeUrl()
+        return store?.promoCodeUrl
     }
 
     fun getPurchaseState(): StateFlow<State> {
         // With no store, each call returns a new, unconnected flow, so collectors never see later
         // state updates.
-        return store?.getState() ?: MutableStateFlow(State.Empty)
+        return store?.state ?: MutableStateFlow(State.Empty)
     }
 
     fun getPurchaseStateLiveData(): LiveData<State> {
-        return store?.getState()?.asLiveData() ?: MutableLiveData()
+        return store?.state?.asLiveData() ?: MutableLiveData()
     }
 
     fun getStoreCountry(): String? = store?.storeCountry()
@@ -226,7 +226,7 @@ internal object PLYStoreManager {
 
     fun isStoreAvailable(): Boolean {
         // A store must be both available and ready. Being selected is not enough.
-        return (store?.isAvailable == true && store?.isReady == true)
+        return (store?.isAvailable == true && store?.isReady() == true)
     }
 
     fun openCancellationPage(
@@ -256,7 +256,7 @@ internal object PLYStoreManager {
                     activity = activity,
                     plan = plan,
                     product = product,
-                    promoOffer = offer
+                    offer = offer
                 )
             } else {
                 val state = State.Error(-1)
@@ -267,7 +267,7 @@ internal object PLYStoreManager {
     }
 
     fun readyToPurchase() {
-        if (store?.isReady == true)
+        if (store?.isReady() == true)
             updateState(State.Setup)
         else
             updateState(State.Empty)
@@ -278,11 +278,11 @@ internal object PLYStoreManager {
         // are dropped by updateState.
         updateState(State.RestoreStarted)
         store?.let {
-            it.restorePurchases(restore = restore)
+            it.restorePurchases(isSilent = restore)
         } ?: run {
-            updateState(State.RestorationFailed(restore = restore))
+            updateState(State.RestorationFailed(isSilent = restore))
             purchaseErrorHandler?.invoke(PLYError.Unknown(IllegalStateException("No store found")))
-            PLYEvent.setContentId(null)
+            PLYEvent.contentId = null
         }
     }
 
@@ -293,15 +293,15 @@ internal object PLYStoreManager {
     suspend fun syncPurchase(
         receipt: PLYPurchaseReceipt,
         auto: Boolean
-    ): Response<PLYReceiptResponse?> {
+    ): Response<PLYReceiptResponse> {
         return PLYManager.network {
             val body = PLYPurchaseReceiptBody(receipt)
             // Only Huawei has its own sync endpoint, and every other store type uses the generic
             // one.
             if (getStoreType() == StoreType.HUAWEI_APP_GALLERY) {
-                PLYManager.getApiService().syncPurchaseHuawei(body, auto)
+                PLYManager.apiService.syncPurchaseHuawei(body, auto)
             } else {
-                PLYManager.getApiService().syncPurchase(body, auto)
+                PLYManager.apiService.syncPurchase(body, auto)
             }
         }
     }
@@ -311,7 +311,7 @@ internal object PLYStoreManager {
             it.synchronizePurchases(restore, completion)
         } ?: run {
             purchaseErrorHandler?.invoke(PLYError.Unknown(IllegalStateException("No store found")))
-            PLYEvent.setContentId(null)
+            PLYEvent.contentId = null
         }
     }
 
@@ -325,7 +325,7 @@ internal object PLYStoreManager {
     suspend fun verifyPurchase(
         receipt: PLYPurchaseReceipt,
         restore: Boolean = false,
-    ): Response<PLYReceiptResponse?> {
+    ): Response<PLYReceiptResponse> {
         return PLYManager.network {
             // Code 599 is a locally built error response, and no request is sent when no store is
             // selected or the store type is unhandled.
@@ -333,9 +333,9 @@ internal object PLYStoreManager {
             val body = PLYPurchaseReceiptBody(receipt)
             when(type) {
                 // The restore flag changes the endpoint only for Google Play.
-                StoreType.GOOGLE_PLAY_STORE -> if(restore) PLYManager.getApiService().restorePurchase(body) else PLYManager.getApiService().verifyPurchase(body)
-                StoreType.AMAZON_APP_STORE -> PLYManager.getApiService().verifyPurchaseAmazon(body)
-                StoreType.HUAWEI_APP_GALLERY -> PLYManager.getApiService().verifyPurchaseHuawei(body)
+                StoreType.GOOGLE_PLAY_STORE -> if(restore) PLYManager.apiService.restorePurchase(body) else PLYManager.apiService.verifyPurchase(body)
+                StoreType.AMAZON_APP_STORE -> PLYManager.apiService.verifyPurchaseAmazon(body)
+                StoreType.HUAWEI_APP_GALLERY -> PLYManager.apiService.verifyPurchaseHuawei(body)
                 else -> Response.error(599, "Unknown store $type".toResponseBody())
             }
         }

@@ -55,7 +55,7 @@ object PLYUserAttributeManager : PLYCoroutineScope {
             try {
                 // Nothing is created before PLYManager is initialized. hasFile then stays false,
                 // and retrieveAttributes only marks the file as read.
-                if (PLYManager.isInitialized().not()) return@launch
+                if (PLYManager.isInitialized.not()) return@launch
 
                 if (folder.exists().not()) {
                     folder.mkdirs()
@@ -271,7 +271,7 @@ object PLYUserAttributeManager : PLYCoroutineScope {
     }
 
     internal fun saveAttribute(key: String, value: Any) = synchronized(attributeList) {
-        if (PLYManager.isInitialized().not()) return@synchronized
+        if (PLYManager.isInitialized.not()) return@synchronized
         // clear schedules a save; the saveAttributes call below cancels it and writes the list
         // with the new value. The nested synchronized is re-entrant on the same lock.
         clear(key)

@@ -40,8 +40,8 @@ internal object PLYUserManager : PLYCoroutineScope {
 
     internal fun getUserData(): PLYUserDataRegistration {
         val vendorUserId = PLYManager.storage.vendorUserId
-        val anonymousId = Fenteno.getAnonymousUserId()
-        val deviceId = PLYManager.storage.deviceId
+        val anonymousId = Fenteno.anonymousUserId
+        val deviceId = PLYManager.storage.getDeviceId()
 
         val osVersion = Build.VERSION.RELEASE + " (${Build.VERSION.SDK_INT})"
         val language = Locale.getDefault().language

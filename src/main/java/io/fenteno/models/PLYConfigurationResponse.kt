@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @ExcludeGenerated
-data class PLYConfigurationResponse(
+internal data class PLYConfigurationResponse(
     /**
      * Application configuration
      */

@@ -151,7 +151,7 @@ sealed class PLYError : Exception() {
     @ExcludeGenerated
     object CloudServiceNetworkConnectionFailed : PLYError() {
         override var message: String? =
-            "${PLYStoreManager.storeType?.displayName} is not available or setup on this device"
+            "${PLYStoreManager.getStoreType()?.displayName} is not available or setup on this device"
     }
 
     @ExcludeGenerated
@@ -200,7 +200,7 @@ sealed class PLYError : Exception() {
             }
     }
 
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         return try {
             // Encodes through the PLYError type so the sealed-class serializer is used, then
             // converts the JSON object to a map.

@@ -30,7 +30,7 @@ data class PLYEventProperties(
     @SerialName("placement_id") val placementId : String? = null,
     @SerialName("audience_id") val audienceId : String? = null,
     @SerialName("user_id") val userId : String? = PLYManager.storage.vendorUserId,
-    @SerialName("anonymous_user_id") val anonymousUserId : String = Fenteno.getAnonymousUserId(),
+    @SerialName("anonymous_user_id") val anonymousUserId : String = Fenteno.anonymousUserId,
     @SerialName("purchasable_plans") val purchasablePlans : List<PLYEventPropertyPlan>? = null,
     @SerialName("deeplink_identifier") val deeplinkIdentifier : String? = null,
     @SerialName("source_identifier") val sourceIdentifier : String? = null,
@@ -76,7 +76,7 @@ data class PLYEventProperties(
     
     // Converts by encoding to a JSON string and parsing it back, so keys follow the @SerialName
     // names rather than the Kotlin property names.
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         // A failure in either the encoding or the parsing step returns null.
         return runCatching {
             val jsonString = PLYJsonProvider.json.encodeToString(this)

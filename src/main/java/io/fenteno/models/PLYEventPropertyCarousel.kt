@@ -43,7 +43,7 @@ data class PLYEventPropertyCarousel(
         }
     }
 
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         return try {
             // Round-trips through the JSON encoding so the map keys are the serial names, such as
             // "selected_slide", not the Kotlin property names.

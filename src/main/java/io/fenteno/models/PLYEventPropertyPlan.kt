@@ -42,7 +42,7 @@ data class PLYEventPropertyPlan internal constructor(
      */
     fun toJson(): String? {
         return try {
-            val json = PLYJsonProvider.getJson()
+            val json = PLYJsonProvider.json
             json.encodeToString(this)
         } catch (e: Throwable) {
             null
@@ -53,9 +53,9 @@ data class PLYEventPropertyPlan internal constructor(
      * Goes through the JSON string so the map keys are the serial names, like "store_product_id";
      * any failure yields null.
      */
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         return try {
-            val json = PLYJsonProvider.getJson()
+            val json = PLYJsonProvider.json
             JSONObject(json.encodeToString(this)).toMap()
         } catch (e: Throwable) {
             null
@@ -96,9 +96,9 @@ data class PLYEventPropertyPlan internal constructor(
                     null -> null
                 },
                 plan.vendorId,
-                PLYStoreManager.storeType,
-                PLYStoreManager.storeCountry,
-                plan.productId,
+                PLYStoreManager.getStoreType(),
+                PLYStoreManager.getStoreCountry(),
+                plan.getProductId(),
                 formatPrice(plan.amount()).toDoubleOrNull(),
                 plan.currencyCode(),
                 plan.period()?.unit,

@@ -28,7 +28,7 @@ data class PLYEventPropertySubscription(
      * Keys follow the JSON encoding; any failure, including JSONObject parsing, returns null
      * rather than throwing.
      */
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         return try {
             val json = PLYJsonProvider.json.encodeToString(this)
             val jsonObject = JSONObject(json)

@@ -20,7 +20,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.math.rint
+import java.lang.Math.rint
 
 /**
  * Plan data as decoded. Prices, periods and offers come from storeProduct, and most getters return
@@ -401,7 +401,7 @@ data class PLYPlan(
         return if (hasIntroductoryPrice(offerId)) {
             this.localizedFullIntroductoryPrice(offerId)
         } else if (hasFreeTrial(offerId)) {
-            plyPaywallString(PLYManager.context, R.string.ply_price_free)
+            PLYManager.context.plyPaywallString(R.string.ply_price_free)
         } else {
             this.localizedFullPrice()
         }
@@ -551,7 +551,7 @@ data class PLYPlan(
         return if (hasIntroductoryPrice(offerId)) {
             "${localizedIntroductoryPrice(true, offerId)} / ${localizedIntroductoryPeriod(offerId)}"
         } else if (hasFreeTrial(offerId)) {
-            plyPaywallString(PLYManager.context, R.string.ply_price_free)
+            PLYManager.context.plyPaywallString(R.string.ply_price_free)
         } else ""
     }
 

@@ -159,14 +159,14 @@ sealed class PLYProductPeriod(
     }
 
     fun toLocale(): String {
-        return getPlural(PLYManager.context, unit.locale, numberOfUnit)
+        return PLYManager.context.getPlural(unit.locale, numberOfUnit)
     }
 
     /**
      * The plural form follows the total count, numberOfUnit * cycles.
      */
     fun toLocaleDuration(cycles: Int = 1): String {
-        return getPlural(PLYManager.context, unit.localeDuration, numberOfUnit * cycles)
+        return PLYManager.context.getPlural(unit.localeDuration, numberOfUnit * cycles)
     }
 
     override fun toString(): String {

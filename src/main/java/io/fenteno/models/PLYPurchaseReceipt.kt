@@ -28,5 +28,8 @@ data class PLYPurchaseReceipt(
     @SerialName("ab_test_variant_id") val abTestVariantId: String? = null,
 
     // Not serialized; always false after deserialization
-    @Transient val shouldConsume: Boolean = false
+    @Transient val shouldConsume: Boolean = false,
+
+    // Not serialized; set when the receipt has been filled for validation
+    @Transient val isValid: Boolean = false
 )

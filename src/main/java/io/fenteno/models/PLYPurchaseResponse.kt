@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both lists default to empty, so a response missing either key still decodes.
  */
 @Serializable
-internal data class PLYPurchaseResponse(
+data class PLYPurchaseResponse(
     @SerialName("active_subscriptions")
     val subscriptions: List<PLYSubscription> = listOf(),
     @SerialName("non_consumables")

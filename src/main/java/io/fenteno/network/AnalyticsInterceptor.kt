@@ -22,7 +22,7 @@ internal class AnalyticsInterceptor(
         // with whatever headers were added before the failure.
         try {
             with(builder) {
-                addHeader("X-DEVICE-ID", storage.deviceId)
+                addHeader("X-DEVICE-ID", storage.getDeviceId())
                 addHeader("X-DEVICE-TYPE", PLYManager.context.deviceType)
                 addHeader("X-DEVICE-OS-NAME", storage.deviceOsName)
                 addHeader("X-DEVICE-OS-VERSION", storage.deviceVersion)

@@ -51,9 +51,9 @@ internal class NetworkInterceptor(
             )
             val packageName = packageInfo?.packageName ?: ""
             // The package header name depends on the store the app is running against.
-            if (PLYStoreManager.storeType == StoreType.HUAWEI_APP_GALLERY) {
+            if (PLYStoreManager.getStoreType() == StoreType.HUAWEI_APP_GALLERY) {
                 addHeader("X-HUAWEI-APP-PACKAGE-ID", packageName)
-            } else if (PLYStoreManager.storeType == StoreType.AMAZON_APP_STORE) {
+            } else if (PLYStoreManager.getStoreType() == StoreType.AMAZON_APP_STORE) {
                 addHeader("X-AMAZON-APP-PACKAGE-ID", packageName)
             } else {
                 addHeader("X-ANDROID-APP-PACKAGE-ID", packageName)
@@ -78,7 +78,7 @@ internal class NetworkInterceptor(
             addHeader("X-USER-ANONYMOUS-ID", Fenteno.anonymousUserId)
             addHeader("X-SDK-RUNNING-MODE", Fenteno.runningMode.name)
 
-            PLYStoreManager.storeType?.let {
+            PLYStoreManager.getStoreType()?.let {
                 addHeader("X-STORE-NAME", it.toString())
             }
 

@@ -9,7 +9,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.network.PLYJsonProvider
-import io.fenteno.views.currentDate
+import io.fenteno.views.getCurrentDate
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -146,7 +146,7 @@ internal object PLYActiveSubscriptionsStorage : PLYCoroutineScope {
         if (new.any { it.data.environment == PLYEnvironment.SANDBOX }) {
             PLYManager.storage.lastCallSubscription = null
         } else {
-            PLYManager.storage.lastCallSubscription = currentDate
+            PLYManager.storage.lastCallSubscription = getCurrentDate()
         }
     }
 

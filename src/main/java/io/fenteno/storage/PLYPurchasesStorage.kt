@@ -56,7 +56,7 @@ internal object PLYPurchasesStorage : PLYCoroutineScope {
         fentenoScope.launch(Dispatchers.IO) {
             // Before initialization nothing is created. load() then finds no file and returns
             // early.
-            if (!PLYManager.isInitialized()) return@launch
+            if (!PLYManager.isInitialized) return@launch
 
             try {
                 // Ensure the folder exists

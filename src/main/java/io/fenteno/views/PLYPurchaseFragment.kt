@@ -46,7 +46,7 @@ abstract class PLYPurchaseFragment : Fragment() {
                 )
             )
             .setPositiveButton(requireContext().plyString(R.string.ply_modal_change_plan_different_store_continue_button)) { dialog, _ ->
-                PLYPresentationViewController.setPlanToBuy(plan)
+                PLYPresentationViewController.planToBuy = plan
                 PLYManager.purchase(requireActivity(), plan)
                 dialog.dismiss()
             }.setNegativeButton(requireContext().plyString(R.string.ply_modal_change_plan_different_store_cancel_button)) { dialog, _ ->
@@ -227,7 +227,7 @@ abstract class PLYPurchaseFragment : Fragment() {
             confirmPurchase(oldStore, plan, onCancelled)
         } else {
             // The plan to buy is recorded before the purchase starts, as in the confirmation path.
-            PLYPresentationViewController.setPlanToBuy(plan)
+            PLYPresentationViewController.planToBuy = plan
             PLYManager.purchase(requireActivity(), plan)
         }
     }

@@ -99,7 +99,7 @@ class PLYPresentationView @JvmOverloads constructor(
     init {
         // The view is built in code, so it is given a unique id here.
         id = ViewCompat.generateViewId()
-        if (context.isTV()) {
+        if (context.isTV) {
             inflate(context, R.layout.ply_template_tv_view, this)
         } else {
             inflate(context, R.layout.ply_template_view, this)
@@ -370,13 +370,13 @@ class PLYPresentationView @JvmOverloads constructor(
             // Products are fetched again once. Labels are refreshed only if the fetch filled them;
             // otherwise a fetch-failed event is sent.
             if (!PLYProductsManager.hasStoreProducts()) {
-                PLYLogger.w("Trying again to retrieve ${PLYStoreManager.storeType} products to purchase")
+                PLYLogger.w("Trying again to retrieve ${PLYStoreManager.getStoreType()} products to purchase")
                 Fenteno.allProducts() // Fetch product again
                 // if product are here we refresh labels
                 if( PLYProductsManager.hasStoreProducts() ) {
                     PLYPresentationViewController.updateAllLabels()
                 } else {
-                    PLYLogger.w("No products were found in ${PLYStoreManager.storeType} to purchase")
+                    PLYLogger.w("No products were found in ${PLYStoreManager.getStoreType()} to purchase")
                     // If we can't retrieve products we send the failed event
                     PLYEventManager.newEvent(PLYEvent.StoreProductFetchFailed(null))
                 }
@@ -444,7 +444,7 @@ class PLYPresentationView @JvmOverloads constructor(
             }
             is PresentationViewState.OpenWebView -> {
                 try {
-                    if (context.isTV()) {
+                    if (context.isTV) {
                         // Title falls back to the URL host, and to an empty string when the URL
                         // has none.
                         launchIntent(PLYTVLinkActivity.newIntent(context, state.url, state.title ?: Uri.parse(state.url).host ?: ""), state.url)
@@ -538,7 +538,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         // On TV, focus is taken away from this view so the opened screen gets it; restoreState
         // gives it back.
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = false
             isFocusableInTouchMode = false
             descendantFocusability = FOCUS_BLOCK_DESCENDANTS
@@ -566,7 +566,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         if (!isAttachedToWindow) return
 
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = false
             isFocusableInTouchMode = false
             descendantFocusability = FOCUS_BLOCK_DESCENDANTS
@@ -632,7 +632,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         if (!isAttachedToWindow) return
 
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = true
             isFocusableInTouchMode = true
             descendantFocusability = FOCUS_AFTER_DESCENDANTS

@@ -215,7 +215,7 @@ object PLYPresentationViewController {
      */
     internal fun getPlanToPurchase(planVendorId: String?): PLYPlan? {
         val defaultPlan = planVendorId ?: current?.selectedPlanId
-        val plan = PLYManager.getStorage().products.flatMap { it.plans }.find { it.vendorId == defaultPlan }
+        val plan = PLYManager.storage.products.flatMap { it.plans }.find { it.vendorId == defaultPlan }
 
         // If no plan is found, the error is shown and no selection or purchase-tapped event is
         // recorded.

@@ -83,7 +83,7 @@ internal class PLYPresentationViewModel(
     suspend fun verifyConfiguration(): Boolean {
         if (Fenteno.apiKey?.isNotBlank() != true) {
             // The context is set before emitting, even though configuration stops here.
-            if (!PLYManager.isInitialized()) {
+            if (!PLYManager.isInitialized) {
                 PLYManager.setContext(context.applicationContext)
             }
             // LoadFailure is emitted before the alert, so collectors see the failure first.
@@ -149,7 +149,7 @@ internal class PLYPresentationViewModel(
     ) {
         // Recorded before the purchase starts, because the purchase state handlers read planToBuy
         // when a deferred result arrives.
-        PLYPresentationViewController.setPlanToBuy(plan)
+        PLYPresentationViewController.planToBuy = plan
         PLYManager.purchase(activity, plan, offer)
     }
 
@@ -255,8 +255,8 @@ internal class PLYPresentationViewModel(
             when (state) {
                 is State.PurchaseComplete -> {
                     PLYPresentationViewController.apply {
-                        setPurchaseResult(PLYProductViewResult.PURCHASED)
-                        setPlanToBuy(state.plan)
+                        purchaseResult = PLYProductViewResult.PURCHASED
+                        planToBuy = state.plan
                     }
 
                     val alert = if (PLYManager.storage.vendorUserId != null) {
@@ -375,8 +375,8 @@ internal class PLYPresentationViewModel(
 
                 is State.RestorationComplete -> {
                     PLYPresentationViewController.apply {
-                        setPurchaseResult(PLYProductViewResult.RESTORED)
-                        setPlanToBuy(state.plan)
+                        purchaseResult = PLYProductViewResult.RESTORED
+                        planToBuy = state.plan
                     }
 
                     // The purchase result and plan are recorded even for a silent restore; only
@@ -528,7 +528,7 @@ internal class PLYPresentationViewModel(
 
             PLYEventManager.newEvent(PLYEvent.PresentationClosed())
         } else {
-            PLYPresentationViewController.setSavedViewProperties(viewProperties)
+            PLYPresentationViewController.savedViewProperties = viewProperties
         }
 
         PLYPresentationViewController.current?.onDestroy()

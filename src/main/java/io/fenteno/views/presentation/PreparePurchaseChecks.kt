@@ -39,7 +39,7 @@ internal suspend fun PLYPresentationViewModel.preparePurchaseChecks(
         }
         // When the existing subscription's store type differs by identity, the user is asked to
         // confirm instead of purchasing directly.
-        subscription?.data?.storeType != null && subscription.data.storeType !== PLYStoreManager.storeType -> {
+        subscription?.data?.storeType != null && subscription.data.storeType !== PLYStoreManager.getStoreType() -> {
             _state.emit(
                 PresentationViewState.ConfirmPurchase(subscription.data.storeType.displayName, plan, promoOffer, onCancelled)
             )

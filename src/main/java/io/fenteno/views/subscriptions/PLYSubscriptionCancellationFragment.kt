@@ -36,7 +36,7 @@ internal class PLYSubscriptionCancellationFragment : Fragment() {
 
         // Only a subscription with a known store that differs from the current store gets the
         // dialog; a null subscription or null store type opens the store's cancellation page.
-        if (subscription?.storeType != null && subscription.storeType != PLYStoreManager.storeType) {
+        if (subscription?.storeType != null && subscription.storeType != PLYStoreManager.getStoreType()) {
             AlertDialog.Builder(requireActivity())
                 .setTitle(requireContext().plyString(R.string.ply_modal_change_plan_different_store_title))
                 .setMessage(String.format(requireContext().plyString(R.string.ply_modal_change_plan_different_store_content), subscription.storeType))

@@ -61,7 +61,7 @@ internal class PLYSubscriptionCancellationView @JvmOverloads constructor(
         // A subscription from a different store can't be cancelled through this store's page, so
         // the user is only told which store holds it. A null storeType falls through to the
         // cancellation page.
-        if (subscription?.storeType != null && subscription.storeType != PLYStoreManager.storeType) {
+        if (subscription?.storeType != null && subscription.storeType != PLYStoreManager.getStoreType()) {
             // The view must be created with an Activity context; both branches cast it.
             AlertDialog.Builder(context as Activity)
                 .setTitle(context.plyString(R.string.ply_modal_change_plan_different_store_title))

@@ -57,7 +57,7 @@ class ImageView(override val context: Context, override val component: Image) : 
             val height = if (view.measuredHeight > 0) view.measuredHeight else view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
 
             val imageUrl = getImageUrl(width, height)
-                PLYManager.getCoilImageLoader().enqueue(ImageRequest.Builder(view.context)
+                PLYManager.coilImageLoader.enqueue(ImageRequest.Builder(view.context)
                 .data(imageUrl)
                 .target(view)
                 .build())

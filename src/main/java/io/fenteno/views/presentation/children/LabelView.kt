@@ -286,7 +286,7 @@ internal class LabelView(override val context: Context, override val component: 
             // when this label's plan is that default plan.
             if (setup) {
                 val defaultPlanVendorId =
-                    PLYPresentationViewController.getCurrent()?.presentation?.defaultPlanVendorId
+                    PLYPresentationViewController.current?.presentation?.defaultPlanVendorId
                 if (defaultPlanVendorId != null && defaultPlanVendorId == plan?.vendorId) {
                     PLYPresentationViewController.onDefaultPlanLabelDisplayed()
                 }

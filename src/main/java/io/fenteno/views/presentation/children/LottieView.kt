@@ -22,13 +22,13 @@ class LottieView(override val context: Context, override val component: Lottie) 
     private fun getClientLottieView(): View {
         // If no view comes back, a plain View is used. It does not implement PLYLottieInterface,
         // so play and stop do nothing.
-        val view = Fenteno.getLottieView()?.invoke() ?: View(context)
+        val view = Fenteno.lottieView?.invoke() ?: View(context)
 
         return view
     }
 
     private fun hasProvidedLottieView(): Boolean {
-        return Fenteno.getLottieView() != null
+        return Fenteno.lottieView != null
     }
 
     override fun onDestroy() {

@@ -23,7 +23,7 @@ class VideoView(override val context: Context, override val component: Video) : 
         // getPlayerView may be a class name, which is instantiated through its (Context)
         // constructor, or a ready View. Anything else, or a reflection failure, gives an empty
         // View.
-        return when(val view = Fenteno.getPlayerView()) {
+        return when(val view = Fenteno.playerView) {
             is String -> {
                 try {
                     Class.forName(view).getDeclaredConstructor(Context::class.java).newInstance(context) as View
@@ -63,7 +63,7 @@ class VideoView(override val context: Context, override val component: Video) : 
     }
 
     private fun hasProvidedPlayer(): Boolean {
-        return Fenteno.getPlayerView() != null
+        return Fenteno.playerView != null
     }
 
     override fun onDestroy() {

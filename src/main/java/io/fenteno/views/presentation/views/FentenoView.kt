@@ -327,7 +327,7 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
             null
         }
 
-        PLYPresentationViewController.setViewWithAction(Pair(this, ComponentState.selected))
+        PLYPresentationViewController.viewWithAction = Pair(this, ComponentState.selected)
         updateState(ComponentState.loading)
         PLYPresentationViewController.processAction(
                 io.fenteno.ext.PLYPresentationAction.PURCHASE,
@@ -343,7 +343,7 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
         sendEvent(PLYEvent.RestoreTapped())
         // The view is paired with its state before it switches to loading. Purchase pairs it with
         // selected instead.
-        PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+        PLYPresentationViewController.viewWithAction = Pair(this, component.state)
         updateState(ComponentState.loading)
         PLYPresentationViewController.processAction(
                 io.fenteno.ext.PLYPresentationAction.RESTORE,
@@ -382,21 +382,21 @@ internal abstract class FentenoView<T: Component>(open val context: Context, ope
                 )
             }
             ActionType.open_presentation -> {
-                PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+                PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 PLYPresentationViewController.processAction(
                         io.fenteno.ext.PLYPresentationAction.OPEN_PRESENTATION,
                         PLYPresentationActionParameters(presentationID = action.presentationVendorId)
                 )
             }
             ActionType.open_placement -> {
-                PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+                PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 PLYPresentationViewController.processAction(
                         io.fenteno.ext.PLYPresentationAction.OPEN_PLACEMENT,
                         PLYPresentationActionParameters(placementId = action.presentationVendorId)
                 )
             }
             ActionType.promo_code -> {
-                PLYPresentationViewController.setViewWithAction(Pair(this, component.state))
+                PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 sendEvent(PLYEvent.PromocodeTapped())
                 PLYPresentationViewController.processAction(
                         io.fenteno.ext.PLYPresentationAction.PROMO_CODE,

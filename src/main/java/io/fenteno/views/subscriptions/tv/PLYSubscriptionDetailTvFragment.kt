@@ -201,7 +201,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
     }
 
     private fun onCancel() {
-        if (isAdded && requireContext().isTV()) {
+        if (isAdded && requireContext().isTV) {
             view?.isFocusable = false
             view?.isFocusableInTouchMode = false
             (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
