@@ -35,14 +35,14 @@ sealed class PLYEvent {
          * holds in every subclass.
          */
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            presentationId = presentation.id,
+            displayedPresentation = presentation.id,
             isFallbackPresentation = presentation.type == PLYPresentationType.FALLBACK,
             placementId = presentation.placementId,
             audienceId = presentation.audienceId,
             abTestId = presentation.abTestId,
             abTestVariantId = presentation.abTestVariantId,
-            presentationFetchDuration = requestDuration,
-            networkInfo = networkInformation,
+            paywallRequestDurationInMs = requestDuration,
+            networkInformation = networkInformation,
         )
     }
 
@@ -50,8 +50,8 @@ sealed class PLYEvent {
     class PresentationSelected(selected: String, previous: String?): PLYEvent() {
         override val name: String = "PRESENTATION_SELECTED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            selectedPresentationId = selected,
-            previousPresentationId = previous,
+            selectedPresentation = selected,
+            previousSelectedPresentation = previous,
         )
     }
 
@@ -59,7 +59,7 @@ sealed class PLYEvent {
     class PlanSelected(previous: String?): PLYEvent() {
         override val name: String = "PLAN_SELECTED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            previousPlanId = previous
+            previousSelectedPlan = previous
         )
     }
 
@@ -70,7 +70,7 @@ sealed class PLYEvent {
     class PresentationOpened(selected: String): PLYEvent() {
         override val name: String = "PRESENTATION_OPENED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            selectedPresentationId = selected
+            selectedPresentation = selected
         )
     }
 
@@ -90,7 +90,7 @@ sealed class PLYEvent {
     class SubscriptionListViewed: PLYEvent() {
         override val name: String = "SUBSCRIPTIONS_LIST_VIEWED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
-            subscriptions = PLYEventPropertySubscription
+            runningSubscriptions = PLYEventPropertySubscription
                 .listFrom(PLYActiveSubscriptionsStorage.subscriptions() ?: emptyList())
         )
     }
@@ -127,7 +127,7 @@ sealed class PLYEvent {
     class DeepLinkOpened(source: String): PLYEvent() {
         override val name: String = "DEEPLINK_OPENED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            deeplinkUrl = source
+            deeplinkIdentifier = source
         )
     }
 
@@ -160,8 +160,8 @@ sealed class PLYEvent {
     class SubscriptionDetailsViewed(product: String): PLYEvent() {
         override val name: String = "SUBSCRIPTION_DETAILS_VIEWED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
-            productId = product,
-            subscriptions = PLYEventPropertySubscription
+            selectedProduct = product,
+            runningSubscriptions = PLYEventPropertySubscription
                 .listFrom(PLYActiveSubscriptionsStorage.subscriptions() ?: emptyList())
         )
     }
@@ -171,7 +171,7 @@ sealed class PLYEvent {
         override val name: String = "SUBSCRIPTION_CANCEL_TAPPED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
             plan = plan,
-            subscriptions = PLYEventPropertySubscription
+            runningSubscriptions = PLYEventPropertySubscription
                 .listFrom(PLYActiveSubscriptionsStorage.subscriptions() ?: emptyList())
         )
     }
@@ -181,8 +181,8 @@ sealed class PLYEvent {
         override val name: String = "SUBSCRIPTION_PLAN_TAPPED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
             plan = plan,
-            subId = changeType,
-            subscriptions = PLYEventPropertySubscription
+            planChangeType = changeType,
+            runningSubscriptions = PLYEventPropertySubscription
                 .listFrom(PLYActiveSubscriptionsStorage.subscriptions() ?: emptyList())
         )
     }
@@ -194,7 +194,7 @@ sealed class PLYEvent {
     class InAppPurchaseFailed(val error: PLYError?, plan: String?, promoOffer: String?): PLYEvent() {
         override val name: String = "IN_APP_PURCHASE_FAILED"
         override val properties: PLYEventProperties = defaultPaymentProperties(this).copy(
-            error = error?.message,
+            errorMessage = error?.message,
             plan = plan,
             promoOffer = promoOffer,
         )
@@ -204,7 +204,7 @@ sealed class PLYEvent {
     class ReceiptFailed(val error: PLYError, plan: String?): PLYEvent() {
         override val name: String = "RECEIPT_FAILED"
         override val properties: PLYEventProperties = defaultPaymentProperties(this).copy(
-            error = error.message,
+            errorMessage = error.message,
             plan = plan,
         )
     }
@@ -216,7 +216,7 @@ sealed class PLYEvent {
     class InAppNotAvailable(val error: Exception): PLYEvent() {
         override val name: String = "IN_APP_NOT_AVAILABLE"
         override val properties: PLYEventProperties = defaultPaymentProperties(this).copy(
-            error = error.message,
+            errorMessage = error.message,
         )
     }
 
@@ -227,7 +227,7 @@ sealed class PLYEvent {
     class RestoreFailed(val error: PLYError? = null, plan: String?): PLYEvent() {
         override val name: String = "RESTORE_FAILED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
-            error = error?.message,
+            errorMessage = error?.message,
             plan = plan
         )
     }
@@ -236,7 +236,7 @@ sealed class PLYEvent {
     class StoreProductFetchFailed(message: String?): PLYEvent() {
         override val name: String = "STORE_PRODUCT_FETCH_FAILED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
-            error = message
+            errorMessage = message
         )
     }
 
@@ -257,9 +257,9 @@ sealed class PLYEvent {
     class CarouselSlideSwiped(previousSlide: Int): PLYEvent() {
         override val name: String = "CAROUSEL_SLIDE_SWIPED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            carouselInfo = listOfNotNull(
+            carousels = listOfNotNull(
                 carousels.firstOrNull()?.copy(
-                    previous = previousSlide
+                    previousSlide = previousSlide
                 )
             )
         )
@@ -269,7 +269,7 @@ sealed class PLYEvent {
     class LinkOpened(url: String): PLYEvent() {
         override val name: String = "LINK_OPENED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            cta = url
+            linkIdentifier = url
         )
     }
 
@@ -281,7 +281,7 @@ sealed class PLYEvent {
     class PresentationViewed(requestDuration: Long?): PLYEvent() {
         override val name: String = "PRESENTATION_VIEWED"
         override val properties: PLYEventProperties = defaultPaywallProperties(this).copy(
-            presentationFetchDuration = requestDuration
+            paywallRequestDurationInMs = requestDuration
         )
     }
 
@@ -398,7 +398,7 @@ sealed class PLYEvent {
         override val name: String = "CANCELLATION_REASON_PUBLISHED"
         override val properties: PLYEventProperties = defaultProperties(this).copy(
             cancellationReasonId = cancellationReasonId,
-            cancellationReasonMessage = message,
+            cancellationReason = message,
             plan = plan
         )
     }
@@ -468,7 +468,7 @@ sealed class PLYEvent {
             purchasablePlans().find { it.fentenoPlanId == plan.id }?.let {
                 _purchasablePlans.apply {
                     remove(it)
-                    add(it.copy(discountReferent = referent.vendorId, discountPercent = percentage))
+                    add(it.copy(discountReferent = referent.vendorId, discountPercentageComparisonToReferent = percentage))
                 }
             }
         }
@@ -481,7 +481,7 @@ sealed class PLYEvent {
             purchasablePlans().find { it.fentenoPlanId == plan.id }?.let {
                 _purchasablePlans.apply {
                     remove(it)
-                    add(it.copy(discountReferent = referent.vendorId, discountPrice = price))
+                    add(it.copy(discountReferent = referent.vendorId, discountPriceComparisonToReferent = price))
                 }
             }
         }
@@ -495,11 +495,11 @@ sealed class PLYEvent {
          */
         fun defaultProperties(event: PLYEvent): PLYEventProperties =
             PLYEventProperties(
-                name = event.name,
+                eventName = event.name,
                 sessionDuration = PLYSessionManager.sessionStartDate?.time?.intervalInSecondsSinceNow(),
-                appSessionId = PLYSessionManager.numberOfAppSessions,
+                sessionCount = PLYSessionManager.numberOfAppSessions,
                 appInstalledAt = PLYManager.storage.appInstalledAt,
-                appInstalledAtEpoch = PLYManager.storage.appInstalledAt?.toEpoch(),
+                appInstalledAtMs = PLYManager.storage.appInstalledAt?.toEpoch(),
             )
 
         /**
@@ -512,16 +512,16 @@ sealed class PLYEvent {
             val displayedAt = PLYSessionManager.displayedStartedAt
             return properties.copy(
                 contentId = contentId,
-                presentationId = presentation?.id,
+                displayedPresentation = presentation?.id,
                 isFallbackPresentation = presentation?.type == PLYPresentationType.FALLBACK,
                 presentationType = presentation?.type,
                 placementId = presentation?.placementId,
                 audienceId = presentation?.audienceId,
                 abTestId = presentation?.abTestId,
                 abTestVariantId = presentation?.abTestVariantId,
-                paywallDisplayedAt = displayedAt?.toISO8601(),
-                paywallDisplayedAtEpoch = displayedAt?.time,
-                displayDuration = displayedAt?.time?.intervalInSecondsSinceNow(),
+                screenDisplayedAt = displayedAt?.toISO8601(),
+                screenDisplayedAtMs = displayedAt?.time,
+                screenDuration = displayedAt?.time?.intervalInSecondsSinceNow(),
             )
         }
 
@@ -532,9 +532,9 @@ sealed class PLYEvent {
             val properties = defaultPaymentProperties(event)
             return properties.copy(
                 purchasablePlans = purchasablePlans().takeIf { it.isNotEmpty() },
-                selectedPlanFentenoId = selectedPlan,
-                carouselInfo = carousels.takeIf { it.isNotEmpty() },
-                deviceLang = PLYManager.locale.language
+                selectedPlan = selectedPlan,
+                carousels = carousels.takeIf { it.isNotEmpty() },
+                language = PLYManager.locale.language
             )
         }
     }

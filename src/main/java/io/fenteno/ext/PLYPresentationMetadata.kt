@@ -106,7 +106,7 @@ class PLYPresentationMetadata internal constructor(private val content: JsonObje
     fun keys(): Set<String> = content.keys
 
     internal suspend fun log() {
-        PLYLogger.log("Metadata", level = LogLevel.DEBUG)
+        PLYLogger.log("Metadata", logLevel = LogLevel.DEBUG)
         for (key in content.keys) {
             val value = when (val it = content[key]?.jsonPrimitive) {
                 null -> null
@@ -121,7 +121,7 @@ class PLYPresentationMetadata internal constructor(private val content: JsonObje
                     else -> null
                 }
             }
-            PLYLogger.log("$key: $value", level = LogLevel.DEBUG)
+            PLYLogger.log("$key: $value", logLevel = LogLevel.DEBUG)
         }
     }
 

@@ -54,7 +54,7 @@ sealed class PLYRunningMode {
             PLYLogger.log(
                 "You are currently in $name mode, you cannot $intendedAction in this mode.\n" +
                         "If you want to $intendedAction using Fenteno, consider using paywallObserver or full modes.",
-                level = logLevel
+                logLevel = logLevel
             )
         }
         return displaysPaywall
@@ -73,7 +73,7 @@ sealed class PLYRunningMode {
             PLYLogger.log(
                 "You are currently in $name mode, you cannot $intendedAction in this mode.\n" +
                         "If you want to $intendedAction using Fenteno, consider using transactionOnly, observer, paywallObserver or full modes.",
-                level = logLevel
+                logLevel = logLevel
             )
         }
         return observesTransactions
@@ -91,7 +91,7 @@ sealed class PLYRunningMode {
             PLYLogger.log(
                 "You are currently in $name mode, you cannot $intendedAction in this mode.\n" +
                         "If you want to $intendedAction using Fenteno, consider using full mode.",
-                level = logLevel
+                logLevel = logLevel
             )
         }
         return validatesTransactions

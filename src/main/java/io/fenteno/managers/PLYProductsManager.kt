@@ -30,7 +30,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
 
     var fetchProductsJob: Job? = null
 
-    private fun autoImportError(it: PLYError) {
+    private fun autoImportError(it: PLYError?) {
         PLYLogger.i(
             "Unable to auto import purchases during ${storage.autoImportRetryCount} try",
             it

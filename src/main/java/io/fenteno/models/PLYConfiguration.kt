@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @ExcludeGenerated
-internal data class PLYConfiguration(
+data class PLYConfiguration(
 
     @SerialName("receipt_status_polling_frequency")
     val receiptStatusPollingFrequency: Int = 1,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @ExcludeGenerated
-internal data class PLYConfigurationResponse(
+data class PLYConfigurationResponse(
     /**
      * Application configuration
      */

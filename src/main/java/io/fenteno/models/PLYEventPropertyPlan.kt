@@ -16,8 +16,8 @@ import org.json.JSONObject
 @Serializable
 data class PLYEventPropertyPlan internal constructor(
     val type: String? = null,
-    @SerialName("fenteno_plan_id") val fentenoPlanId: String,
-    val store: StoreType = StoreType.GOOGLE_PLAY_STORE,
+    @SerialName("fenteno_plan_id") val fentenoPlanId: String?,
+    val store: StoreType? = StoreType.GOOGLE_PLAY_STORE,
     @SerialName("store_country") val storeCountry: String? = null,
     @SerialName("store_product_id") val storeProductId: String? = null,
     @SerialName("price_in_customer_currency") val priceInCustomerCurrency: Double? = null,

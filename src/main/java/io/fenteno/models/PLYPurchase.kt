@@ -15,7 +15,7 @@ internal suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscript
     return subscriptions.mapNotNull { subscription ->
         allProducts.findProductAndPlan(subscription.planId)?.let { (product, plan) ->
             PLYSubscriptionData(
-                subscription = subscription.copy(plan = plan),
+                data = subscription.copy(plan = plan),
                 plan = plan,
                 product = product
             )
@@ -23,7 +23,7 @@ internal suspend fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscript
     } + nonConsumables.mapNotNull { nonConsumable ->
         allProducts.findProductAndPlan(nonConsumable.planId)?.let { (product, plan) ->
             PLYSubscriptionData(
-                subscription = PLYSubscription(
+                data = PLYSubscription(
                     id = nonConsumable.id,
                     planId = nonConsumable.planId,
                     storeType = nonConsumable.storeType,

@@ -31,7 +31,7 @@ internal class AnalyticsInterceptor(
 
                 // Attributes whose key has no header name are not sent. addHeader appends, so a
                 // name already on the request can appear twice.
-                PLYIntegrationManager.attributes.forEach {
+                PLYIntegrationManager.getAttributes().forEach {
                     it.key.header?.let { header ->
                         addHeader(header, it.value)
                     }

@@ -4,7 +4,7 @@ import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-class PLYAnalyticsRepository(
+internal class PLYAnalyticsRepository(
     private val service: AnalyticsService,
 ) {
 

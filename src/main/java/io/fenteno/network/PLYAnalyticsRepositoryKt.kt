@@ -7,7 +7,7 @@ import io.fenteno.ext.PLYEvent
 /**
  * Maps id, name and properties one to one onto the event transfer object.
  */
-fun PLYEvent.toEventDto(): EventDto {
+internal fun PLYEvent.toEventDto(): EventDto {
     return EventDto(
         id = this.id,
         name = this.name,

@@ -24,7 +24,7 @@ import retrofit2.http.Path
  * call. Only getConfiguration turns a failed status into an exception; every other method returns
  * the raw Response, so callers must check the status.
  */
-class PLYApiRepository(
+internal class PLYApiRepository(
     private val networkService: NetworkService
 ) {
 

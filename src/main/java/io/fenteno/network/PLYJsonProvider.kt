@@ -16,6 +16,7 @@ import io.fenteno.views.presentation.models.Video
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 object PLYJsonProvider {
     internal val module = SerializersModule {

@@ -55,7 +55,7 @@ internal class PLYPaywallRepository(
                 // primitives. Anything else, including Long, Double and null, keeps its key with a
                 // null value.
                 when {
-                    value is Date -> JsonPrimitive(toISO8601(value))
+                    value is Date -> JsonPrimitive(value.toISO8601())
                     value is String -> JsonPrimitive(value)
                     value is Boolean -> JsonPrimitive(value)
                     value is Int -> JsonPrimitive(value)
@@ -73,7 +73,7 @@ internal class PLYPaywallRepository(
                 val value = entry.value
                 // This uses the same conversion rules as the custom attributes above.
                 when {
-                    value is Date -> JsonPrimitive(toISO8601(value))
+                    value is Date -> JsonPrimitive(value.toISO8601())
                     value is String -> JsonPrimitive(value)
                     value is Boolean -> JsonPrimitive(value)
                     value is Int -> JsonPrimitive(value)
@@ -98,7 +98,7 @@ internal class PLYPaywallRepository(
         builtInAttributes: Map<String, Any?>,
         isTypedPaywallSupported: Boolean
     ) = paywallService.retrofit.create(ApiService::class.java).getPresentationForPlacement(
-        sha1 = Fenteno.apiKey?.let { sha1(it) } ?: "",
+        sha1 = Fenteno.apiKey?.let { it.sha1() } ?: "",
         placementId = placementId,
         body = getAttributesBody(attributes, builtInAttributes),
         isTypedPaywallSupported = isTypedPaywallSupported

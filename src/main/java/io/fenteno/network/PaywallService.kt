@@ -6,7 +6,7 @@ import okhttp3.Cache
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * Holds one Retrofit instance that reset() rebuilds, creating a new OkHttp client and cache each
  * time.
  */
-class PaywallService(
+internal class PaywallService(
     private val networkInterceptor: NetworkInterceptor,
     private val analyticsInterceptor: AnalyticsInterceptor
 ) {

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.Json
  * Drop-oldest on overflow: when [MAX_QUEUE_SIZE] events are queued, the oldest one is
  * discarded silently before a new one is added.
  */
-class PLYEventStorage(private val context: Context) {
+internal class PLYEventStorage(private val context: Context) {
 
     val eventsQueue = ConcurrentLinkedQueue<EventDto>()
 
