@@ -14,10 +14,10 @@ import io.fenteno.views.presentation.PLYPresentationView
  */
 suspend fun Fenteno.fetchAsyncPresentation(properties: PLYPresentationViewProperties): PLYPresentation {
 
-    // The presentation is fetched with the default display mode and fetchOnly set, whatever mode
+    // The presentation is fetched with the default display mode and async set, whatever mode
     // the caller later shows it in.
     val internalPresentation: PLYInternalPresentation = try {
-        PLYPresentationManager.getPresentation(properties, PLYPresentationDisplayMode.DEFAULT, fetchOnly = true)
+        PLYPresentationManager.getPresentation(properties, PLYPresentationDisplayMode.DEFAULT, async = true)
     } catch (e: Throwable) {
         PLYLogger.e("Fetch presentation failed ${e.message}", e)
         // A PLYError is rethrown unchanged; any other throwable is wrapped in PLYError.Unknown, so

@@ -781,7 +781,7 @@ object Fenteno {
         fentenoScope.launch(Dispatchers.Main) {
             try {
                 // Only the placement is set; every other property keeps its default.
-                val presentationProperties = PLYPresentationViewProperties(placementVendorId = placementId)
+                val presentationProperties = PLYPresentationViewProperties(placementId = placementId)
                 callback.invoke(fetchAsyncPresentation(presentationProperties), null)
             } catch (e: Throwable) {
                 if(e is PLYError) {
@@ -851,7 +851,7 @@ object Fenteno {
     fun setPaywallActionsInterceptor(handler: PLYPaywallActionListener) {
         // Adapts the Java listener to the lambda form; the Boolean given to processAction is
         // forwarded unchanged.
-        PLYPresentationViewController.setPaywallActionHandler { info, action, parameters, processAction ->
+        PLYPresentationViewController.paywallActionHandler = { info, action, parameters, processAction ->
             handler.onAction(info, action, parameters, object : PLYProcessActionListener {
                 override fun processAction(boolean: Boolean) {
                     processAction.invoke(boolean)
@@ -960,8 +960,8 @@ object Fenteno {
         context: Context,
         properties: PLYPresentationViewProperties,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
-        return getPresentationView(context, properties, callbackResultHandler = callback)
+    ): PLYPresentationView? {
+        return getPresentationView(context, properties, callback = callback)
     }
 
     @JvmStatic
@@ -973,16 +973,16 @@ object Fenteno {
         onLoaded: ((result: Boolean) -> Unit)? = null,
         onClose: () -> Unit,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
+    ): PLYPresentationView? {
         val properties = PLYPresentationViewProperties(
-            placementVendorId = placementId,
+            placementId = placementId,
             contentId = contentId,
             onLoaded = onLoaded,
             onClose = onClose
         )
         // Builds the properties from the placement arguments; onClose is required here, unlike
         // onLoaded.
-        return getPresentationView(context, properties, callbackResultHandler = callback)
+        return getPresentationView(context, properties, callback = callback)
     }
 
     internal fun presentationView(
@@ -990,9 +990,9 @@ object Fenteno {
         properties: PLYPresentationViewProperties,
         displayMode: PLYPresentationDisplayMode,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
+    ): PLYPresentationView? {
         // Internal variant that also forwards a display mode to getPresentationView.
-        return getPresentationView(context, properties, callbackResultHandler = callback, presentationDisplayMode = displayMode)
+        return getPresentationView(context, properties, callback = callback, displayMode = displayMode)
     }
 
     @JvmStatic
@@ -1049,14 +1049,14 @@ object Fenteno {
      * The current purchase state
      */
     val purchaseState: StateFlow<State>
-        get() = PLYStoreManager.purchaseState
+        get() = PLYStoreManager.getPurchaseState()
     /**
      * # **ASYNC VERSION OF PURCHASE STATE**
      *
      * The current purchase state
      */
-    val purchaseStateLiveData: LiveData<State?>
-        get() = PLYStoreManager.purchaseStateLiveData
+    val purchaseStateLiveData: LiveData<State>
+        get() = PLYStoreManager.getPurchaseStateLiveData()
 
     /**
      * # **PURCHASE FRAGMENT**

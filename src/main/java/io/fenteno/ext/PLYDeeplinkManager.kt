@@ -49,7 +49,7 @@ object PLYDeeplinkManager {
             PLYEvent.fromDeeplink = true
             PLYManager.safeContext?.startActivity(
                 PLYActivity.newIntent(PLYManager.context,
-                    PLYActivity.Properties(uiType = type))
+                    PLYActivity.Properties(type = type))
                     .apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
@@ -151,7 +151,7 @@ object PLYDeeplinkManager {
         val (view: ViewGroup?, type: PLYUIViewType?) = when(deepLink) {
             is PLYDeepLink.Presentation -> {
                 val view = Fenteno.presentationView(
-                    listener.activity ?: PLYManager.context,
+                    listener.getActivity() ?: PLYManager.context,
                     PLYPresentationViewProperties(
                         deepLink.placementId,
                         deepLink.presentationId,
@@ -163,14 +163,14 @@ object PLYDeeplinkManager {
                 Pair(view, PLYUIViewType.PRESENTATION)
             }
             is PLYDeepLink.CancellationSurvey -> {
-                val view = PLYSubscriptionCancellationView(listener.activity ?: PLYManager.context,productVendorId =  deepLink.productVendorId)
+                val view = PLYSubscriptionCancellationView(listener.getActivity() ?: PLYManager.context,productVendorId =  deepLink.productVendorId)
                 Pair(view, PLYUIViewType.CANCELLATION_PAGE)
             }
             is PLYDeepLink.Subscriptions -> {
                 Pair(null, null)
             }
             is PLYDeepLink.UpdateBilling ->  {
-                (listener.activity ?: PLYManager.context).startActivity(
+                (listener.getActivity() ?: PLYManager.context).startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
                         Uri.parse(deepLink.intentUrl)

@@ -2,7 +2,7 @@ package io.fenteno.ext
 
 import io.fenteno.models.PLYSubscriptionData
 
-internal interface SubscriptionsListener {
+interface SubscriptionsListener {
 
     /**
      * Success may still deliver a null list.

@@ -335,7 +335,7 @@ internal object PLYPresentationManager {
      * The callback is stored on pvp itself, and pvp is kept as the last loaded properties.
      */
     internal fun configureNewPresentation(pvp: PLYPresentationViewProperties,
-       callback: (PLYProductViewResult, PLYPlan?) -> Unit){
+       callback: ((PLYProductViewResult, PLYPlan?) -> Unit)?){
         pvp.resultHandler = callback
         propertiesLoaded = pvp
     }
