@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
 
-internal class PresentationProperties(
+class PresentationProperties(
     val presentation: PLYInternalPresentation,
     val containers: MutableList<ContainerView<out Component?>> = mutableListOf(),
     var selectedPlanId: String? = null,

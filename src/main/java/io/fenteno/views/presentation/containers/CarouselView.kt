@@ -324,7 +324,7 @@ class CarouselView(
         // Posting defers the work until the container is laid out, so view.width is known before
         // it becomes the tiles' containerWidth.
         view.post {
-            if (isRightToLeft()) {
+            if (isRightToLeft) {
                 view.layoutDirection = View.LAYOUT_DIRECTION_RTL
             }
 

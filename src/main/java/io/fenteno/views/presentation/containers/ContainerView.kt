@@ -17,7 +17,7 @@ import io.fenteno.views.presentation.views.FentenoView
  * Base for views that hold child FentenoViews. Lifecycle calls, label refreshes and state
  * updates are passed on to every entry of children.
  */
-internal abstract class ContainerView<T: Component>(
+abstract class ContainerView<T: Component>(
     override val context: Context,
     override val component: T
 ): FentenoView<T>(context, component) {
@@ -32,7 +32,7 @@ internal abstract class ContainerView<T: Component>(
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
 
-        if(isRightToLeft())
+        if(isRightToLeft)
         {
             view.layoutDirection =  View.LAYOUT_DIRECTION_RTL
         }

@@ -36,7 +36,7 @@ internal class FrameView(override val context: Context, override val component: 
         // Deferred to the UI queue. applyConstraintsToChild reads view.width and
         // view.measuredHeight, and these stay zero until the first layout pass.
         view.post {
-            if(isRightToLeft())
+            if(isRightToLeft)
             {
                 view.layoutDirection =  View.LAYOUT_DIRECTION_RTL
             }

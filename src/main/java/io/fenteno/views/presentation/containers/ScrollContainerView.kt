@@ -39,7 +39,7 @@ internal class ScrollContainerView(
         view.isHorizontalScrollBarEnabled = false
 
         view.post {
-            if(isRightToLeft())
+            if(isRightToLeft)
             {
                 view.layoutDirection =  View.LAYOUT_DIRECTION_RTL
             }

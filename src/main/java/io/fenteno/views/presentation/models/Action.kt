@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so keys absent from the JSON decode as null instead of failing.
  */
 @Serializable
-internal data class Action(
+data class Action(
     val type: ActionType? = null,
     @SerialName("plan_vendor_id")
     val planVendorId: String? = null,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("separator")
-internal data class Separator(
+data class Separator(
     @SerialName("is_horizontal")
     val isHorizontal: Boolean? = null
 ): Component() {

@@ -35,7 +35,7 @@ import java.util.TreeSet
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToInt
 
-internal abstract class FentenoView<T: Component>(open val context: Context, open val component: T): CoroutineScope {
+abstract class FentenoView<T: Component>(open val context: Context, open val component: T): CoroutineScope {
 
     private val job = SupervisorJob()
 

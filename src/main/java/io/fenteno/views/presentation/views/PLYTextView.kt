@@ -1,0 +1,9 @@
+package io.fenteno.views.presentation.views
+
+import android.content.Context
+import androidx.appcompat.widget.AppCompatTextView
+
+/**
+ * The text of a label component.
+ */
+internal class PLYTextView(context: Context) : AppCompatTextView(context)
