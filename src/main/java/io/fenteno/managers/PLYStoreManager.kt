@@ -37,7 +37,7 @@ internal object PLYStoreManager {
     internal var purchaseErrorHandler: ((PLYError) -> Unit)? = null
     internal var purchaseResultHandler: ((PLYPlan?) -> Unit)? = null
     internal var synchronizeErrorHandler: ((PLYError?) -> Unit)? = null
-    internal var synchronizeResultHandler: ((PLYPlan) -> Unit)? = null
+    internal var synchronizeResultHandler: ((PLYPlan?) -> Unit)? = null
 
 
     @Throws(PLYError.InvalidStoreVersion::class)

@@ -9,6 +9,7 @@ import com.google.android.exoplayer2.Player.REPEAT_MODE_ALL
 import com.google.android.exoplayer2.Player.REPEAT_MODE_OFF
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import io.fenteno.views.presentation.interfaces.PLYPlayerInterface
@@ -33,7 +34,7 @@ class PLYPlayerView(context: Context) : PlayerView(context), PLYPlayerInterface 
     /**
      * Hides the controller whenever it becomes visible, so playback controls never stay on screen.
      */
-    private val controllerVisibilityListener = ControllerVisibilityListener { visibility ->
+    private val controllerVisibilityListener = PlayerControlView.VisibilityListener { visibility ->
         if (visibility == View.VISIBLE) {
             hideController()
         }
@@ -41,7 +42,7 @@ class PLYPlayerView(context: Context) : PlayerView(context), PLYPlayerInterface 
 
     override fun onDetachedFromWindow() {
         // Removes the listener registered in setup() once the view leaves the window.
-        setControllerVisibilityListener(null as ControllerVisibilityListener?)
+        setControllerVisibilityListener(null as PlayerControlView.VisibilityListener?)
         super.onDetachedFromWindow()
     }
 

@@ -159,14 +159,14 @@ class PLYPresentationView @JvmOverloads constructor(
 
         val layout = findViewById<FrameLayout>(R.id.content)
 
-        setBackgroundColor(parseColor(presentation.backgroundColor(), Color.WHITE))
+        setBackgroundColor(presentation.backgroundColor().parseColor(Color.WHITE))
 
-        layout.setBackgroundColor(parseColor(presentation.backgroundColor(), Color.WHITE))
+        layout.setBackgroundColor(presentation.backgroundColor().parseColor(Color.WHITE))
         // Clears the previous tree so a refresh replaces content instead of stacking it.
         layout.removeAllViews()
 
         presentation.rootComponent()?.let {
-            val componentView = getComponentView(layout, it)
+            val componentView = layout.getComponentView(it)
             componentView?.componentView?.let {  container ->
                 container.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -315,14 +315,14 @@ class PLYPresentationView @JvmOverloads constructor(
             closeButton?.visibility = if (displayCloseButton()) VISIBLE else GONE
 
             // Handle display close button
-            closeButton?.imageTintList = ColorStateList.valueOf(parseColor(PLYPresentationViewController.current?.presentation?.closeButtonColor(), Color.BLACK))
+            closeButton?.imageTintList = ColorStateList.valueOf(PLYPresentationViewController.current?.presentation?.closeButtonColor().parseColor(Color.BLACK))
 
             closeButton?.setOnApplyWindowInsetsListener { _, insets ->
                 val top: Int
                 val right: Int
                 // From API 30, the top comes from the system bars and the right from the display
                 // cutout. Older versions use the deprecated system-window insets. For example, a
-                // top inset of 63 gives topMargin = 63 + px(4).
+                // top inset of 63 gives topMargin = 63 + 4.px().
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                     val displayCutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
@@ -335,8 +335,8 @@ class PLYPresentationView @JvmOverloads constructor(
                     right = insets.systemWindowInsetRight
                 }
                 (closeButton.layoutParams as LayoutParams).apply {
-                    topMargin = top + px(4)
-                    rightMargin = right + px(4)
+                    topMargin = top + 4.px()
+                    rightMargin = right + 4.px()
                 }.also { closeButton.layoutParams = it }
                 insets
             }
@@ -668,7 +668,7 @@ class PLYPresentationView @JvmOverloads constructor(
         val backgroundColor = arguments?.getString("backgroundColor")
             ?: savedState?.backgroundColor
         if (backgroundColor != null) {
-            setBackgroundColor( parseColor(backgroundColor, Color.WHITE ) )
+            setBackgroundColor( backgroundColor.parseColor(Color.WHITE) )
         }
 
         val progressColor = arguments?.getString("progressColor")
@@ -676,7 +676,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         val defaultProgressColor = ResourcesCompat.getColor(resources, R.color.ply_presentation_loading_color, getActivity()?.theme)
         // An unparsable progress color falls back to the theme's loading color.
-        contentLoadingProgress.indeterminateTintList = ColorStateList.valueOf(progressColor?.let { parseColor(it, defaultProgressColor) } ?: defaultProgressColor)
+        contentLoadingProgress.indeterminateTintList = ColorStateList.valueOf(progressColor?.let { it.parseColor(defaultProgressColor) } ?: defaultProgressColor)
 
         // Adjust layout padding for display insets
         layout.setOnApplyWindowInsetsListener { _, insets ->

@@ -44,18 +44,18 @@ object PLYPresentationViewController {
     internal val listeners: MutableList<Listener> = mutableListOf()
 
     interface Listener {
-        val activity: Activity?
+        fun getActivity(): Activity?
         fun presentation(): PLYInternalPresentation?
         fun properties(): PresentationProperties?
         fun selfClose(all: Boolean)
         fun onDefaultPlanLabelDisplayed()
         fun onContainersLoaded()
         fun restoreState()
-        fun onOpenWebView(title: String, url: String?)
-        fun onOpenPdfFile(title: String, url: String?)
+        fun onOpenWebView(title: String?, url: String)
+        fun onOpenPdfFile(title: String?, url: String)
         fun onOpenExternalDeepLink(url: String)
-        fun onOpenPlacement(placementId: String)
-        fun onOpenPresentation(presentationId: String)
+        fun onOpenPlacement(placementId: String?)
+        fun onOpenPresentation(presentationId: String?)
         fun onPurchase(plan: PLYPlan, offer: PLYPromoOffer?)
         fun hideProgress()
         fun onRestore()
@@ -164,7 +164,7 @@ object PLYPresentationViewController {
         get() = listeners.lastOrNull()?.properties()
 
     internal val currentActivity: Activity?
-        get() = listeners.lastOrNull()?.activity
+        get() = listeners.lastOrNull()?.getActivity()
 
     fun updateAllLabels() {
         current?.containers?.forEach { it.updateLabels() }
@@ -180,7 +180,7 @@ object PLYPresentationViewController {
         }
     }
 
-    suspend fun applySelectedForPresentation(component: Component, presentationVendorId: String?, reset: Boolean = false): Unit = withContext(Dispatchers.Default) {
+    suspend fun applySelectedForPresentation(component: Component?, presentationVendorId: String?, reset: Boolean = false): Unit = withContext(Dispatchers.Default) {
         // A null vendor id returns before the lock is taken, so nothing is changed.
         presentationVendorId ?: return@withContext
         mutex.withLock {
@@ -192,7 +192,7 @@ object PLYPresentationViewController {
         }
     }
 
-    suspend fun applySelectedForPlan(component: Component, planVendorId: String?, reset: Boolean = false): Unit = withContext(Dispatchers.Default) {
+    suspend fun applySelectedForPlan(component: Component?, planVendorId: String?, reset: Boolean = false): Unit = withContext(Dispatchers.Default) {
         planVendorId ?: return@withContext
         mutex.withLock {
             current?.applySelectedForPlan(
@@ -225,7 +225,7 @@ object PLYPresentationViewController {
         }
 
         // The selected plan is set before PurchaseTapped is emitted.
-        PLYEvent.setSelectedPlan(plan.vendorId)
+        PLYEvent.selectedPlan = plan.vendorId
         PLYEventManager.newEvent(PLYEvent.PurchaseTapped())
         return plan
     }
@@ -263,7 +263,7 @@ object PLYPresentationViewController {
                     // validate transactions. The check passes showError = false so this test stays
                     // silent.
                     if (action == PLYPresentationAction.PURCHASE
-                        && Fenteno.runningMode.checkCanValidateTransaction(showError = false)
+                        && Fenteno.runningMode.checkCanValidateTransaction(displayLog = false)
                     ) {
                         PLYEventManager.newEvent(PLYEvent.PurchaseCancelledByApp(parameters.plan?.vendorId, parameters.offer?.vendorId))
                     }
@@ -284,7 +284,7 @@ object PLYPresentationViewController {
         }
     }
 
-    private fun navigate(title: String, url: Uri?) {
+    private fun navigate(title: String?, url: Uri?) {
         // Order matters here. Any URL containing "pdf", in any case, opens as a PDF even if it is
         // http. The "http" prefix also covers https. Any other non-null URL is treated as a deep
         // link, and a null URL does nothing.

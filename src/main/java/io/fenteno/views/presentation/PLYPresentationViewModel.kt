@@ -2,7 +2,7 @@ package io.fenteno.views.presentation
 
 import android.app.Activity
 import android.content.Context
-import io.fenteno.common.activity
+import io.fenteno.common.getActivity
 import io.fenteno.common.coroutinesExceptionHandler
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYEvent
@@ -51,10 +51,10 @@ internal class PLYPresentationViewModel(
      * No replay and no buffer: emit suspends until every collector has the value, and a value
      * emitted while nothing collects is lost.
      */
-    private val _state = MutableSharedFlow<PresentationViewState>()
+    internal val _state = MutableSharedFlow<PresentationViewState>()
     val state = _state.asSharedFlow()
 
-    private var properties: PresentationProperties? = null
+    internal var properties: PresentationProperties? = null
 
     var presentation: PLYInternalPresentation? = null
 
@@ -65,7 +65,7 @@ internal class PLYPresentationViewModel(
      */
     private var activity: WeakReference<Activity> = WeakReference(null)
 
-    override fun getActivity(): Activity? = activity.get() ?: context.activity
+    override fun getActivity(): Activity? = activity.get() ?: context.getActivity()
 
     init {
         PLYPresentationViewController.addListener(this)
@@ -84,15 +84,15 @@ internal class PLYPresentationViewModel(
         if (Fenteno.apiKey?.isNotBlank() != true) {
             // The context is set before emitting, even though configuration stops here.
             if (!PLYManager.isInitialized) {
-                PLYManager.setContext(context.applicationContext)
+                PLYManager.context = context.applicationContext
             }
             // LoadFailure is emitted before the alert, so collectors see the failure first.
             _state.emit(PresentationViewState.LoadFailure)
             PLYLogger.e("SDK configuration failed : API Key not set")
             _state.emit(
                 PresentationViewState.DisplayAlert(
-                    PLYAlertMessage.InAppError(error = PLYError.Application(message = "SDK configuration failed : API Key not set")),
-                    dismissed = {}
+                    PLYAlertMessage.InAppError(error = PLYError.Application(errorMessage = "SDK configuration failed : API Key not set")),
+                    block = {}
                 )
             )
             return false
@@ -101,7 +101,7 @@ internal class PLYPresentationViewModel(
         // The configuration is retried once after configure(). The second value of isConfigured()
         // names what was missing.
         if (PLYManager.isConfigured().first != true) {
-            PLYManager.setContext(context.applicationContext)
+            PLYManager.context = context.applicationContext
             PLYManager.configure()
             if (PLYManager.isConfigured().first != true) {
                 _state.emit(PresentationViewState.LoadFailure)
@@ -109,7 +109,7 @@ internal class PLYPresentationViewModel(
                 _state.emit(
                     PresentationViewState.DisplayAlert(
                         PLYAlertMessage.InAppError(error = PLYError.Application("SDK configuration failed : ${PLYManager.isConfigured().second} not found")),
-                        dismissed = {}
+                        block = {}
                     )
                 )
                 return false
@@ -242,7 +242,7 @@ internal class PLYPresentationViewModel(
         }
     }
 
-    private suspend fun onPurchaseStateChanged(state: State) =
+    internal suspend fun onPurchaseStateChanged(state: State) =
         withContext(Dispatchers.Main) {
             // Events for other presentations are ignored by comparing the current presentation's
             // vendorId with viewProperties.presentationId. If both are null they compare equal, so
@@ -268,7 +268,7 @@ internal class PLYPresentationViewModel(
                     _state.emit(
                         PresentationViewState.DisplayAlert(
                             alert,
-                            dismissed = {}
+                            block = {}
                         )
                     )
                 }
@@ -296,7 +296,7 @@ internal class PLYPresentationViewModel(
                     _state.emit(
                         PresentationViewState.DisplayAlert(
                             PLYAlertMessage.InAppOptionChangedSuccess(renewalDate),
-                            dismissed = {}
+                            block = {}
                         )
                     )
 
@@ -394,7 +394,7 @@ internal class PLYPresentationViewModel(
                     _state.emit(
                         PresentationViewState.DisplayAlert(
                             alert,
-                            dismissed = {}
+                            block = {}
                         )
                     )
                 }
@@ -444,7 +444,7 @@ internal class PLYPresentationViewModel(
         return runCatching {
             PLYPresentationManager.getPresentation(
                 viewProperties,
-                displayMode,
+                displayMode ?: PLYPresentationDisplayMode.DEFAULT,
                 template
             )
         }.onFailure {
@@ -455,7 +455,7 @@ internal class PLYPresentationViewModel(
                 _state.emit(
                     PresentationViewState.DisplayAlert(
                         PLYAlertMessage.InAppError(error = it),
-                        dismissed = {}
+                        block = {}
                     )
                 )
             }
@@ -466,7 +466,7 @@ internal class PLYPresentationViewModel(
         launch {
             _state.emit(
                 PresentationViewState.OpenPresentation(
-                    presentationId = nextId
+                    id = nextId
                 )
             )
         }
@@ -476,7 +476,7 @@ internal class PLYPresentationViewModel(
         launch {
             _state.emit(
                 PresentationViewState.OpenPlacement(
-                    placementId = nextId
+                    id = nextId
                 )
             )
         }
@@ -513,7 +513,7 @@ internal class PLYPresentationViewModel(
             return
         }
 
-        PLYPresentationViewController.setChangingOrientation(changingOrientation)
+        PLYPresentationViewController.isChangingOrientation = changingOrientation
 
         // A real dismissal drops the cached presentation and updates session counters. An
         // orientation change keeps the cache and saves viewProperties for the recreated view.

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
 
 class PresentationProperties(
     val presentation: PLYInternalPresentation,
-    val containers: MutableList<ContainerView<out Component?>> = mutableListOf(),
+    val containers: MutableList<ContainerView<out Component>> = mutableListOf(),
     var selectedPlanId: String? = null,
     selectedPresentationId: String? = null
 ) {
@@ -45,7 +45,7 @@ class PresentationProperties(
     private fun countNumberOfContainers(component: Component?) {
         // Each parent and each scroll counts as one container. A carousel counts itself but not
         // its children, and a scroll recurses into its single child.
-        if (component is ParentComponent<*>) {
+        if (component is ParentComponent) {
             numberOfContainers++
             if (component is Carousel) {
                 //We do not want to count the children of the carousel
@@ -115,7 +115,7 @@ class PresentationProperties(
         }
     }
 
-    fun addContainer(containerView: ContainerView<out Component?>) {
+    fun addContainer(containerView: ContainerView<out Component>) {
         // Re-adding a known container is ignored, so it cannot count twice towards the threshold.
         if (!containers.contains(containerView)) {
             containers.add(containerView)

@@ -14,7 +14,7 @@ import io.fenteno.views.presentation.models.ImageSize
 
 class ImageView(override val context: Context, override val component: Image) : ChildView<Image>(context, component) {
 
-    override val view: android.widget.ImageView = if (isTV(context)) android.widget.ImageView(context) else AppCompatImageView(context)
+    override val view: android.widget.ImageView = if (context.isTV) android.widget.ImageView(context) else AppCompatImageView(context)
 
     private fun getImageUrl(width: Int, height: Int): String? {
 

@@ -60,7 +60,7 @@ class LottieView(override val context: Context, override val component: Lottie) 
         // Only PLYLottieInterface views are configured. A null repeat counts as false, and
         // zoomToFill true selects CENTER_CROP, otherwise CENTER_INSIDE.
         if (view is PLYLottieInterface && animationUrl != null) {
-            (view as PLYLottieInterface).setup(animationUrl, repeat = component.repeat == true, scaleType =  if (component.zoomToFill == true) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.CENTER_INSIDE)
+            (view as PLYLottieInterface).setup(animationUrl, loop = component.repeat == true, scaleType =  if (component.zoomToFill == true) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.CENTER_INSIDE)
         }
 
         view.post {

@@ -21,7 +21,7 @@ class SeparatorView(override val context: Context, override val component: Separ
 
         // A null isHorizontal() takes the horizontal branch. Vertical means thickness is the width
         // and the style height (or MATCH_PARENT) is the height.
-        if (component.isHorizontal() == false) {
+        if (component.isHorizontal == false) {
             componentView.layoutParams = ViewGroup.LayoutParams(
                 thickness?.let { it.px().roundToInt() } ?: 1.px(),
                 component.style().height?.let { this.componentView.computeHeight(it, ViewGroup.LayoutParams.MATCH_PARENT) } ?: ViewGroup.LayoutParams.MATCH_PARENT

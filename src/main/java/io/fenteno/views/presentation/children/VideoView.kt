@@ -98,7 +98,7 @@ class VideoView(override val context: Context, override val component: Video) : 
         val videoUrl = component.videoUrl()
         // A missing videoUrl leaves the player unconfigured.
         if (view is PLYPlayerInterface && videoUrl != null) {
-            (view as PLYPlayerInterface).setup(videoUrl, component.contentMode, component.isMuted(), component.repeat)
+            (view as PLYPlayerInterface).setup(videoUrl, component.contentMode, component.isMuted, component.repeat)
         }
     }
 }

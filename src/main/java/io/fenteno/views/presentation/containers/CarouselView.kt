@@ -113,7 +113,7 @@ class CarouselView(
     private fun displayPagerIndicator(constraintSet: ConstraintSet) {
         val isOutside = component.pageControlPosition == "outside"
         if (isOutside) {
-            constraintSet.connect(pagerIndicator.id, ConstraintSet.TOP, viewPager.id, ConstraintSet.BOTTOM, px(10))
+            constraintSet.connect(pagerIndicator.id, ConstraintSet.TOP, viewPager.id, ConstraintSet.BOTTOM, 10.px())
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, pagerIndicator.id, ConstraintSet.TOP)
         } else {
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -125,7 +125,7 @@ class CarouselView(
             ConstraintSet.BOTTOM,
             ConstraintSet.PARENT_ID,
             ConstraintSet.BOTTOM,
-            px(10)
+            10.px()
         )
         constraintSet.constrainWidth(pagerIndicator.id, ViewGroup.LayoutParams.MATCH_PARENT)
         constraintSet.constrainHeight(pagerIndicator.id, ConstraintSet.WRAP_CONTENT)
@@ -151,8 +151,8 @@ class CarouselView(
         pagerIndicator.snapHelper = snapHelper
 
         component.pageControl?.let { pageControl ->
-            pagerIndicator.selectedColor = parseColor(pageControl.style().selectedColor(), Color.WHITE)
-            pagerIndicator.unselectedColor = parseColor(pageControl.style().unSelectedColor(), Color.LTGRAY)
+            pagerIndicator.selectedColor = (pageControl.style().selectedColor()).parseColor(Color.WHITE)
+            pagerIndicator.unselectedColor = (pageControl.style().unSelectedColor()).parseColor(Color.LTGRAY)
             displayPagerIndicator(constraintSet)
         } ?: kotlin.run {
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -465,7 +465,7 @@ class CarouselView(
         ) {
             val context = frameLayout.context
             // A component with no view type still binds, as an empty label.
-            val componentView = getComponentView(frameLayout, component) ?: LabelView(context, Label())
+            val componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label())
             val view = componentView.getComponentView()
             // A tileWidth that computes to zero or less is taken relative to the container. For
             // example, a container of 1080 and a computed -80 gives 1000.
@@ -485,8 +485,8 @@ class CarouselView(
             )
             // Every tile gets a start margin but only the last gets an end margin, so adjacent
             // tiles are one space apart and both ends are padded.
-            params.marginStart = px(space)
-            params.marginEnd = if (islast) px(space) else 0
+            params.marginStart = space.px()
+            params.marginEnd = if (islast) space.px() else 0
             frameLayout.layoutParams = params
             frameLayout.removeAllViews()
             frameLayout.addView(view)
@@ -511,7 +511,7 @@ class CarouselView(
                 view.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0f) {
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
-                        view.setElevation(px(8).toFloat())
+                        view.setElevation(8.px().toFloat())
                     } else {
                         view.animate().scaleX(1f).scaleY(1f).start()
                         view.setElevation(0f)

@@ -3,9 +3,9 @@ package io.fenteno.views.presentation.interfaces
 interface PLYPlayerInterface {
 
     /**
-     * muted defaults to true, so callers must pass false for audio.
+     * contentMode "fit" fits the video in the view; any other value crops it to fill the view.
      */
-    fun setup(url: String, fallbackUrl: String?, loop: Boolean, muted: Boolean = true)
+    fun setup(url: String, contentMode: String, muted: Boolean, loop: Boolean)
 
     fun play()
 

@@ -64,7 +64,7 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         if (componentMinWidth > 0) view.minimumWidth = componentMinWidth
         component.style().padding?.let {
             // Padding is horizontal only (start and end). Top and bottom are always 0.
-            if (it > 0) view.setPaddingRelative(px(it).roundToInt(), 0, px(it).roundToInt(), 0)
+            if (it > 0) view.setPaddingRelative(it.px().roundToInt(), 0, it.px().roundToInt(), 0)
         }
         component.style().alpha.let { alpha ->
             view.alpha = alpha ?: 1f
@@ -84,45 +84,45 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         val normalState = GradientDrawable()
         // Background
         if (color != null) {
-            normalState.color = ColorStateList.valueOf(parseColor(color))
+            normalState.color = ColorStateList.valueOf(color.parseColor())
         }
 
         // Gradient
         gradient?.let {
             normalState.colors = it.colors?.map {
-                parseColor(it)
+                it.parseColor()
             }?.toIntArray()
             normalState.orientation = getGradientOrientation(it.angle)
         }
 
         getBorderColor()?.let {
-            val width = borderWidth?.let { px(it).roundToInt() } ?: 0
+            val width = borderWidth?.let { it.px().roundToInt() } ?: 0
             val colorValue = gradient?.colors?.map {
-                parseColor(it)
-            }?.firstOrNull() ?: parseColor(color)
-            normalState.setStroke(width, parseColor(it, colorValue))
+                it.parseColor()
+            }?.firstOrNull() ?: color.parseColor()
+            normalState.setStroke(width, it.parseColor(colorValue))
         }
 
         radius?.let {
-            if (it > 0) normalState.cornerRadius = px(radius)
+            if (it > 0) normalState.cornerRadius = radius.px()
         }
 
         val mask = GradientDrawable()
         radius?.let {
-            if (it > 0) mask.cornerRadius = px(radius)
+            if (it > 0) mask.cornerRadius = radius.px()
         }
         // The ripple mask's alpha sets where the ripple may draw. Forcing 255 keeps the ripple
         // covering the whole rounded shape even when the background color is translucent.
-        mask.color = ColorStateList.valueOf(ColorUtils.setAlphaComponent(parseColor(color), 255))
+        mask.color = ColorStateList.valueOf(ColorUtils.setAlphaComponent(color.parseColor(), 255))
         gradient?.let {
             mask.colors = it.colors?.map {
-                parseColor(it)
+                it.parseColor()
             }?.toIntArray()
             mask.orientation = getGradientOrientation(it.angle)
         }
         // The ripple takes the last gradient color if there is one, else the plain background
         // color.
-        val maskColor = if (gradient != null && gradient.colors?.lastOrNull() != null) parseColor(gradient!!.colors?.lastOrNull()!!) else parseColor(color)
+        val maskColor = if (gradient != null && gradient.colors?.lastOrNull() != null) (gradient!!.colors?.lastOrNull()!!).parseColor() else color.parseColor()
         val rippleColor = ColorStateList.valueOf(maskColor)
         val rippleDrawable = RippleDrawable(rippleColor, normalState, mask)
         view.background = rippleDrawable
@@ -243,15 +243,15 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         parent.let { localParent ->
             val availableHeight = (localParent.measuredHeight - localParent.paddingTop - localParent.paddingBottom)
 
-            componentMaxWidth = getProperDimensions(componentView, component.style().maxWidth, availableHeight)
-            componentMinWidth = getProperDimensions(componentView, component.style().minWidth, availableHeight)
-            componentMaxHeight = getProperDimensions(componentView, component.style().maxHeight, availableHeight)
-            componentMinHeight = getProperDimensions(componentView, component.style().minHeight, availableHeight)
+            componentMaxWidth = componentView.getProperDimensions(component.style().maxWidth, availableHeight)
+            componentMinWidth = componentView.getProperDimensions(component.style().minWidth, availableHeight)
+            componentMaxHeight = componentView.getProperDimensions(component.style().maxHeight, availableHeight)
+            componentMinHeight = componentView.getProperDimensions(component.style().minHeight, availableHeight)
         }
 
         applyForView(componentView)
 
-        if (isTV(context)) {
+        if (context.isTV) {
             val drawnComponent = component
             // Labels with highlights keep whatever focusability they already have.
             if (drawnComponent !is Label || drawnComponent.highlights.isNullOrEmpty()) {
@@ -331,10 +331,10 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         updateState(ComponentState.loading)
         PLYPresentationViewController.processAction(
                 io.fenteno.ext.PLYPresentationAction.PURCHASE,
-                action = PLYPresentationActionParameters(
+                parameters = PLYPresentationActionParameters(
                         plan = plan,
                         subscriptionOffer = plan.getSubscriptionOffer(offer?.storeOfferId),
-                        promoOffer = offer
+                        offer = offer
                 )
         )
     }
@@ -347,7 +347,7 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         updateState(ComponentState.loading)
         PLYPresentationViewController.processAction(
                 io.fenteno.ext.PLYPresentationAction.RESTORE,
-                action = PLYPresentationActionParameters()
+                parameters = PLYPresentationActionParameters()
         )
     }
 
@@ -385,14 +385,14 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
                 PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 PLYPresentationViewController.processAction(
                         io.fenteno.ext.PLYPresentationAction.OPEN_PRESENTATION,
-                        PLYPresentationActionParameters(presentationID = action.presentationVendorId)
+                        PLYPresentationActionParameters(presentation = action.presentationVendorId)
                 )
             }
             ActionType.open_placement -> {
                 PLYPresentationViewController.viewWithAction = Pair(this, component.state)
                 PLYPresentationViewController.processAction(
                         io.fenteno.ext.PLYPresentationAction.OPEN_PLACEMENT,
-                        PLYPresentationActionParameters(placementId = action.presentationVendorId)
+                        PLYPresentationActionParameters(placement = action.presentationVendorId)
                 )
             }
             ActionType.promo_code -> {
@@ -432,7 +432,7 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
                 // are kept.
                 if (component.state == ComponentState.normal) updateState(ComponentState.focused)
                 componentView.animate().scaleX(1.05F).scaleY(1.05F).start()
-                componentView.elevation = px(8)
+                componentView.elevation = 8f.px()
             } else {
                 if (component.state == ComponentState.focused) updateState(ComponentState.normal)
                 componentView.animate().scaleX(1.0F).scaleY(1.0F).start()

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
  * The layout of a frame component: a ConstraintLayout that keeps to the component's minimum and
  * maximum sizes (a value of zero or less means no bound).
  */
-internal class PLYFrameLayout(context: Context) : ConstraintLayout(context) {
+class PLYFrameLayout(context: Context) : ConstraintLayout(context) {
     private var componentMinWidth = 0
     private var componentMaxWidth = 0
     private var componentMinHeight = 0

@@ -9,7 +9,7 @@ import io.fenteno.views.presentation.interfaces.PLYLottieInterface
  * The built-in view of a Lottie component when the app provides none (Fenteno.lottieView). No
  * Lottie engine is bundled: the view keeps the animation settings and shows nothing.
  */
-internal class PLYLottieView(context: Context) : AppCompatImageView(context), PLYLottieInterface {
+class PLYLottieView(context: Context) : AppCompatImageView(context), PLYLottieInterface {
     var animation: String? = null
         private set
     var loop: Boolean = false

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 /**
  * The indeterminate progress indicator of a loader component, kept to the component's sizes.
  */
-internal class PLYProgressBar(context: Context) : ProgressBar(context) {
+class PLYProgressBar(context: Context) : ProgressBar(context) {
     private var componentMaxWidth = 0
     private var componentMaxHeight = 0
 

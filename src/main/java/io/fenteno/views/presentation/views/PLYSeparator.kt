@@ -6,4 +6,4 @@ import android.view.View
 /**
  * The line of a separator component; its size and colour are set by SeparatorView.
  */
-internal class PLYSeparator(context: Context) : View(context)
+class PLYSeparator(context: Context) : View(context)

@@ -6,4 +6,4 @@ import androidx.appcompat.widget.AppCompatTextView
 /**
  * The text of a label component.
  */
-internal class PLYTextView(context: Context) : AppCompatTextView(context)
+class PLYTextView(context: Context) : AppCompatTextView(context)

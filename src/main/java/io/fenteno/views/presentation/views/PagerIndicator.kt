@@ -13,7 +13,7 @@ import io.fenteno.views.px
  * The page dots of a carousel: one dot per page, the current one in selectedColor. The current
  * page is set by the carousel or, once attached, follows the pager's snapped item.
  */
-internal class PagerIndicator(context: Context) : View(context) {
+class PagerIndicator(context: Context) : View(context) {
     var recyclerView: RecyclerView? = null
         set(value) {
             field?.removeOnScrollListener(scrollListener)
