@@ -251,6 +251,35 @@ class PLYPresentationView @JvmOverloads constructor(
         return lifecycleActivity ?: context.getActivity()
     }
 
+    /**
+     * Runs off the main thread once the root container is in the layout: sizes every container
+     * to its constraints.
+     */
+    private suspend fun notifyComponentDisplayed() = PLYPresentationViewController.applyDimensionsConstraints()
+
+    /**
+     * Runs on Default before the content is shown: selects the presentation's default plan and
+     * presentation.
+     */
+    private suspend fun prepareLoadedView() = PLYPresentationViewController.restoreDefaultSelectionState()
+
+    /**
+     * Runs on fentenoScope after the view is closed: the store state is put back to Empty.
+     */
+    private suspend fun releaseResources() = clearStoreState()
+
+    /**
+     * Before another placement opens on top, the component that ran the action leaves its loading
+     * state.
+     */
+    private fun prepareOpenPlacement() = PLYPresentationViewController.resetToNormalState()
+
+    /**
+     * Before another presentation opens on top, the component that ran the action leaves its
+     * loading state.
+     */
+    private fun prepareOpenPresentation() = PLYPresentationViewController.resetToNormalState()
+
     private fun isRootView(): Boolean {
         return try {
             // Any failure reading the listeners is treated as being the root view.
@@ -532,7 +561,7 @@ class PLYPresentationView @JvmOverloads constructor(
         }
     }
 
-    private fun openPlacement(id: String) {
+    private fun openPlacement(id: String?) {
 
         if (!isAttachedToWindow) return
 
@@ -558,11 +587,11 @@ class PLYPresentationView @JvmOverloads constructor(
         val properties = PLYPresentationViewController.current?.presentation?.backgroundColor()
         val closeButton = PLYPresentationViewController.current?.presentation?.closeButtonColor()
 
-        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, loadingBackgroundColor = properties, closeButtonColor = closeButton))
+        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(placementId = id, displayMode = displayMode, backgroundColor = properties, progressColor = closeButton))
         launchIntent(intent)
     }
 
-    private fun openPresentation(id: String) {
+    private fun openPresentation(id: String?) {
 
         if (!isAttachedToWindow) return
 
@@ -583,7 +612,7 @@ class PLYPresentationView @JvmOverloads constructor(
         val displayMode = PLYPresentationDisplayMode.valueOf(displayModeString)
         val properties = PLYPresentationViewController.current?.presentation?.backgroundColor()
         val closeButton = PLYPresentationViewController.current?.presentation?.closeButtonColor()
-        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, loadingBackgroundColor = properties, closeButtonColor = closeButton))
+        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, backgroundColor = properties, progressColor = closeButton))
         launchIntent(intent)
     }
 

@@ -36,7 +36,7 @@ object PLYPresentationViewController {
     var viewWithAction: Pair<FentenoView<*>, ComponentState>? = null
     var paywallActionHandler: ((PLYPresentationInfo, PLYPresentationAction, PLYPresentationActionParameters, (Boolean) -> Unit) -> Unit)? = null
     var purchaseResult: PLYProductViewResult? = null
-    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan) -> Unit)? = null
+    var defaultCallbackResultHandler: ((PLYProductViewResult, PLYPlan?) -> Unit)? = null
     var isChangingOrientation: Boolean = false
     val mutex = Mutex()
 

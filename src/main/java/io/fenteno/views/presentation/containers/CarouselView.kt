@@ -191,10 +191,9 @@ class CarouselView(
         PLYEvent.carousels.clear()
         PLYEvent.carousels.add(
             PLYEventPropertyCarousel(
-                index = index + 1,
-                count = component.components().size,
-                autoplay = component.autoplay == true,
-                rotationCount = 1
+                selectedSlide = index + 1,
+                numberOfSlides = component.components().size,
+                isCarouselAutoPlaying = component.autoplay == true
             )
         )
     }
@@ -466,7 +465,7 @@ class CarouselView(
             val context = frameLayout.context
             // A component with no view type still binds, as an empty label.
             val componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label())
-            val view = componentView.getComponentView()
+            val view = componentView.componentView
             // A tileWidth that computes to zero or less is taken relative to the container. For
             // example, a container of 1080 and a computed -80 gives 1000.
             val width = carousel.tileWidth?.let { width ->
