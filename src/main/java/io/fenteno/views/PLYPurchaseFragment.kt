@@ -56,7 +56,7 @@ abstract class PLYPurchaseFragment : Fragment() {
             .create().show()
     }
 
-    protected fun displayAlert(alert: PLYAlertMessage, callback: (() -> Unit?)? = null) {
+    protected fun displayAlert(alert: PLYAlertMessage, callback: (() -> Unit)? = null) {
         // A detached or hidden fragment drops the alert, and the callback never runs.
         if(this.isAdded && this.isVisible) {
             // With a UI listener, the host app shows the alert, so the callback is not invoked on

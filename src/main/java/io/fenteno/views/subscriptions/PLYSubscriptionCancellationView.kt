@@ -93,7 +93,7 @@ internal class PLYSubscriptionCancellationView @JvmOverloads constructor(
         reason7 = findViewById(R.id.reason7)
 
         fentenoScope.launch {
-            val data = PLYSubscriptionsController.getData()
+            val data = PLYSubscriptionsController.data
 
             val product = productVendorId?.let { id ->
                 Fenteno.product(id)

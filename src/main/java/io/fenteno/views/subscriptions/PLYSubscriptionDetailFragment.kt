@@ -132,7 +132,7 @@ class PLYSubscriptionDetailFragment : PLYPurchaseFragment() {
 
         val imageView: ImageView = requireView().findViewById(R.id.subscriptionImage)
         val request = ImageRequest.Builder(imageView.context)
-            .data(data.product.icon?.getUrl())
+            .data(data.product.icon?.url)
             .target(imageView)
             .build()
         PLYManager.coilImageLoader.enqueue(request)

@@ -47,7 +47,7 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
     internal fun onSubscriptionClicked(data: PLYSubscriptionData) {
         // The selection is stored before the detail fragment is created and added to the back
         // stack, so going back returns to this list.
-        PLYSubscriptionsController.setData(data)
+        PLYSubscriptionsController.data = data
         parentFragmentManager.beginTransaction().setCustomAnimations(
             R.anim.ply_slide_from_right, R.anim.ply_slide_out_to_left,
             R.anim.ply_slide_from_left, R.anim.ply_slide_out_to_right

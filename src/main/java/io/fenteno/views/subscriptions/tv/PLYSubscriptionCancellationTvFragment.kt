@@ -46,12 +46,12 @@ internal class PLYSubscriptionCancellationTvFragment: Fragment() {
 
     private fun cancelSubscription(product: PLYProduct?, plan: PLYPlan?, data: PLYSubscription?, reason: String, cancelCode: String) {
         // The resource-name code is sent as the reason, and the displayed text is sent as
-        // cancelText.
+        // message.
         PLYEventManager.newEvent(
             PLYEvent.CancellationReasonPublished(
-                reason = cancelCode,
-                cancelText = reason,
-                planVendorId = plan?.vendorId)
+                cancellationReasonId = cancelCode,
+                message = reason,
+                plan = plan?.vendorId)
         )
 
         // On the Amazon App Store, show the Amazon specific texts
@@ -185,7 +185,7 @@ internal class PLYSubscriptionCancellationTvFragment: Fragment() {
                 if (hasFocus) {
                     holder.itemView.setBackgroundResource(R.drawable.ply_background_white_selectable_tv)
                     (holder.itemView as TextView).setTextColor(Color.BLACK)
-                    holder.itemView.elevation = px(8).toFloat()
+                    holder.itemView.elevation = 8.px().toFloat()
                 } else {
                     holder.itemView.background = null
                     (holder.itemView as TextView).setTextColor(

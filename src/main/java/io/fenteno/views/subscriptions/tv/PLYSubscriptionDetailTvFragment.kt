@@ -64,7 +64,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
             delay(250)
             // Waits 250 ms after the data change before asking for focus at position 0; launched
             // in lifecycleScope so it is dropped if the view's owner is destroyed first.
-            recyclerView.layoutManager?.J(0)?.requestFocus()
+            recyclerView.layoutManager?.findViewByPosition(0)?.requestFocus()
         }
     }
 
@@ -98,7 +98,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
 
         PLYEventManager.newEvent(
             PLYEvent.SubscriptionDetailsViewed(
-                vendorId = data.product.vendorId
+                product = data.product.vendorId
             )
         )
     }
@@ -143,8 +143,8 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
             is State.PurchaseDeferred -> {
                 PLYEventManager.newEvent(
                     PLYEvent.ReceiptValidated(
-                        planVendorId = state.planVendorId,
-                        transactionId = null
+                        plan = state.planVendorId,
+                        promoOffer = null
                     )
                 )
 
@@ -207,7 +207,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
             (view as ViewGroup).descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         PLYEventManager.newEvent(PLYEvent.SubscriptionCancelTapped(
-            planVendorId = data.plan.vendorId
+            plan = data.plan.vendorId
         ))
         startActivity(PLYSubscriptionsActivity.newIntent(requireContext(), 1))
     }
@@ -223,8 +223,8 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
 
         PLYEventManager.newEvent(
             PLYEvent.SubscriptionPlanTapped(
-                planVendorId = plan.vendorId,
-                controllerChange = controllerChange
+                plan = plan.vendorId,
+                changeType = controllerChange
             )
         )
         planToPurchase = plan
@@ -300,7 +300,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
                         view.findViewById<TextView>(R.id.optionTitle).setTextColor(Color.BLACK)
                         view.findViewById<TextView>(R.id.optionPrice).setTextColor(Color.BLACK)
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
-                        view.elevation = px(8).toFloat()
+                        view.elevation = 8.px().toFloat()
                     } else {
                         view.background = null
                         view.findViewById<TextView>(R.id.optionTitle)

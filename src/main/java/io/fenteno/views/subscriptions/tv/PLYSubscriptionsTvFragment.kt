@@ -105,7 +105,7 @@ class PLYSubscriptionsTvFragment : PLYPurchaseFragment() {
                                             .scaleX(1.05f)
                                             .scaleY(1.05f)
                                             .start()
-                                    this.elevation = 8.px
+                                    this.elevation = 8.px().toFloat()
                                     callbackSelected(item)
                                 }
                             }
