@@ -50,7 +50,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tk.i0_2
+import kotlinx.coroutines.flow.StateFlow
 
 @SuppressLint("StaticFieldLeak")
 object Fenteno {
@@ -81,7 +81,7 @@ object Fenteno {
             // The field is stored before opening so the deeplink manager sees the new value.
             // Before the SDK is initialized the value is only stored and nothing is opened here.
             field = value
-            if(PLYManager.isInitialized()) {
+            if(PLYManager.isInitialized) {
                 PLYDeeplinkManager.openDeepLinks()
             }
         }
@@ -101,7 +101,7 @@ object Fenteno {
             // Before initialization the environment is only recorded; once initialized, every
             // change resets the network layer.
             field = value
-            if(PLYManager.isInitialized()) {
+            if(PLYManager.isInitialized) {
                 PLYManager.resetNetwork()
             }
         }
@@ -112,7 +112,7 @@ object Fenteno {
      * Retrieve the anonymous user id associated with the current user
      */
     @JvmStatic
-    val anonymousUserId: String by lazy { PLYManager.storage.anonymousUserId }
+    val anonymousUserId: String by lazy { PLYManager.storage.getAnonymousUserId() }
 
     @JvmStatic
     var sdkBridgeVersion: String? = null
@@ -714,13 +714,13 @@ object Fenteno {
         // contentId is stored and copied to PLYEvent before the purchase starts so events sent
         // during it carry it. A null contentId clears any value from a previous purchase.
         if(runningMode.checkCanValidateTransaction()) {
-            PLYStoreManager.contentId = contentId
+            PLYStoreManager.setContentId(contentId)
             // The handlers are kept on the shared PLYStoreManager, so each purchase or restore
             // call replaces the handlers of the previous one.
             PLYStoreManager.purchaseResultHandler = resultHandler
             PLYStoreManager.purchaseErrorHandler = errorHandler
 
-            PLYEvent.contentId = PLYStoreManager.contentId
+            PLYEvent.contentId = PLYStoreManager.getContentId()
             PLYManager.purchase(activity, plan, offer)
         } else {
             // In a running mode that cannot validate transactions no purchase is started and
@@ -781,7 +781,7 @@ object Fenteno {
         fentenoScope.launch(Dispatchers.Main) {
             try {
                 // Only the placement is set; every other property keeps its default.
-                val presentationProperties = PLYPresentationViewProperties(placementVendorId = placementId)
+                val presentationProperties = PLYPresentationViewProperties(placementId = placementId)
                 callback.invoke(fetchAsyncPresentation(presentationProperties), null)
             } catch (e: Throwable) {
                 if(e is PLYError) {
@@ -801,7 +801,7 @@ object Fenteno {
      */
     @JvmStatic
     fun retrieveLogs(): List<String> {
-        return PLYLogger.getLogs()
+        return PLYLogger.logs
     }
 
     /**
@@ -830,7 +830,7 @@ object Fenteno {
      */
     @JvmStatic
     fun setDefaultPresentationResultHandler(handler: (result: PLYProductViewResult, plan: PLYPlan?)->Unit){
-        PLYPresentationViewController.setDefaultCallbackResultHandler(handler)
+        PLYPresentationViewController.defaultCallbackResultHandler = handler
     }
 
     /**
@@ -843,7 +843,7 @@ object Fenteno {
      */
     @JvmStatic
     fun setPaywallActionsInterceptor(handler: ((info: PLYPresentationInfo?, action: PLYPresentationAction, parameters: PLYPresentationActionParameters, processAction: (Boolean)->Unit)->Unit)?) {
-        PLYPresentationViewController.setPaywallActionHandler(handler)
+        PLYPresentationViewController.paywallActionHandler = handler
     }
 
     @JvmStatic
@@ -851,7 +851,7 @@ object Fenteno {
     fun setPaywallActionsInterceptor(handler: PLYPaywallActionListener) {
         // Adapts the Java listener to the lambda form; the Boolean given to processAction is
         // forwarded unchanged.
-        PLYPresentationViewController.setPaywallActionHandler { info, action, parameters, processAction ->
+        PLYPresentationViewController.paywallActionHandler = { info, action, parameters, processAction ->
             handler.onAction(info, action, parameters, object : PLYProcessActionListener {
                 override fun processAction(boolean: Boolean) {
                     processAction.invoke(boolean)
@@ -960,8 +960,8 @@ object Fenteno {
         context: Context,
         properties: PLYPresentationViewProperties,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
-        return getPresentationView(context, properties, callbackResultHandler = callback)
+    ): PLYPresentationView? {
+        return getPresentationView(context, properties, callback = callback)
     }
 
     @JvmStatic
@@ -973,16 +973,16 @@ object Fenteno {
         onLoaded: ((result: Boolean) -> Unit)? = null,
         onClose: () -> Unit,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
+    ): PLYPresentationView? {
         val properties = PLYPresentationViewProperties(
-            placementVendorId = placementId,
+            placementId = placementId,
             contentId = contentId,
             onLoaded = onLoaded,
             onClose = onClose
         )
         // Builds the properties from the placement arguments; onClose is required here, unlike
         // onLoaded.
-        return getPresentationView(context, properties, callbackResultHandler = callback)
+        return getPresentationView(context, properties, callback = callback)
     }
 
     internal fun presentationView(
@@ -990,9 +990,9 @@ object Fenteno {
         properties: PLYPresentationViewProperties,
         displayMode: PLYPresentationDisplayMode,
         callback: ((result: PLYProductViewResult, plan: PLYPlan?) -> Unit)? = null
-    ): PLYPresentationView {
+    ): PLYPresentationView? {
         // Internal variant that also forwards a display mode to getPresentationView.
-        return getPresentationView(context, properties, callbackResultHandler = callback, presentationDisplayMode = displayMode)
+        return getPresentationView(context, properties, callback = callback, displayMode = displayMode)
     }
 
     @JvmStatic
@@ -1048,15 +1048,15 @@ object Fenteno {
      *
      * The current purchase state
      */
-    val purchaseState: i0_2<State>
-        get() = PLYStoreManager.purchaseState
+    val purchaseState: StateFlow<State>
+        get() = PLYStoreManager.getPurchaseState()
     /**
      * # **ASYNC VERSION OF PURCHASE STATE**
      *
      * The current purchase state
      */
-    val purchaseStateLiveData: LiveData<State?>
-        get() = PLYStoreManager.purchaseStateLiveData
+    val purchaseStateLiveData: LiveData<State>
+        get() = PLYStoreManager.getPurchaseStateLiveData()
 
     /**
      * # **PURCHASE FRAGMENT**
@@ -1069,7 +1069,7 @@ object Fenteno {
         // null when the running mode cannot validate transactions. The TV fragment is chosen only
         // when the known context reports a TV, and a null context gives the phone fragment.
         return if(runningMode.checkCanValidateTransaction()) {
-            if(PLYManager.safeContext?.isTV() == true) {
+            if(PLYManager.safeContext?.isTV == true) {
                 PLYSubscriptionsTvFragment()
             } else {
                 PLYSubscriptionsFragment()

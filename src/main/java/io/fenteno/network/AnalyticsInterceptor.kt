@@ -1,6 +1,6 @@
 package io.fenteno.network
 
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYIntegrationManager
 import io.fenteno.managers.PLYManager
@@ -22,8 +22,8 @@ internal class AnalyticsInterceptor(
         // with whatever headers were added before the failure.
         try {
             with(builder) {
-                addHeader("X-DEVICE-ID", storage.deviceId)
-                addHeader("X-DEVICE-TYPE", PLYManager.context.getDeviceType())
+                addHeader("X-DEVICE-ID", storage.getDeviceId())
+                addHeader("X-DEVICE-TYPE", PLYManager.context.deviceType)
                 addHeader("X-DEVICE-OS-NAME", storage.deviceOsName)
                 addHeader("X-DEVICE-OS-VERSION", storage.deviceVersion)
                 addHeader("X-DEVICE-MANUFACTURER", storage.deviceManufacturer)
@@ -31,7 +31,7 @@ internal class AnalyticsInterceptor(
 
                 // Attributes whose key has no header name are not sent. addHeader appends, so a
                 // name already on the request can appear twice.
-                PLYIntegrationManager.attributes.forEach {
+                PLYIntegrationManager.getAttributes().forEach {
                     it.key.header?.let { header ->
                         addHeader(header, it.value)
                     }

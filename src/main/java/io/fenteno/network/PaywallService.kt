@@ -1,13 +1,12 @@
 package io.fenteno.network
 
-import interceptors.SharedNetworkInterceptor
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
 import okhttp3.Cache
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
-import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -15,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * Holds one Retrofit instance that reset() rebuilds, creating a new OkHttp client and cache each
  * time.
  */
-class PaywallService(
+internal class PaywallService(
     private val networkInterceptor: NetworkInterceptor,
     private val analyticsInterceptor: AnalyticsInterceptor
 ) {
@@ -58,7 +57,7 @@ class PaywallService(
 
         // Network interceptors run only when a request reaches the network, not on cache hits.
         builder.addNetworkInterceptor {
-            SharedNetworkInterceptor.INSTANCE.intercept(it)
+            DebugDatadogInterceptor().intercept(it)
         }
 
         return builder.build()

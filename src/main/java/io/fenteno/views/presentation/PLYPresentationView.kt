@@ -26,7 +26,7 @@ import androidx.lifecycle.LifecycleOwner
 import io.fenteno.R
 import io.fenteno.common.coroutinesExceptionHandler
 import io.fenteno.common.getActivity
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.common.isTV
 import io.fenteno.common.openPDFUrl
 import io.fenteno.common.plyString
@@ -99,7 +99,7 @@ class PLYPresentationView @JvmOverloads constructor(
     init {
         // The view is built in code, so it is given a unique id here.
         id = ViewCompat.generateViewId()
-        if (context.isTV()) {
+        if (context.isTV) {
             inflate(context, R.layout.ply_template_tv_view, this)
         } else {
             inflate(context, R.layout.ply_template_view, this)
@@ -159,14 +159,14 @@ class PLYPresentationView @JvmOverloads constructor(
 
         val layout = findViewById<FrameLayout>(R.id.content)
 
-        setBackgroundColor(parseColor(presentation.backgroundColor(), Color.WHITE))
+        setBackgroundColor(presentation.backgroundColor().parseColor(Color.WHITE))
 
-        layout.setBackgroundColor(parseColor(presentation.backgroundColor(), Color.WHITE))
+        layout.setBackgroundColor(presentation.backgroundColor().parseColor(Color.WHITE))
         // Clears the previous tree so a refresh replaces content instead of stacking it.
         layout.removeAllViews()
 
         presentation.rootComponent()?.let {
-            val componentView = getComponentView(layout, it)
+            val componentView = layout.getComponentView(it)
             componentView?.componentView?.let {  container ->
                 container.layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -251,6 +251,35 @@ class PLYPresentationView @JvmOverloads constructor(
         return lifecycleActivity ?: context.getActivity()
     }
 
+    /**
+     * Runs off the main thread once the root container is in the layout: sizes every container
+     * to its constraints.
+     */
+    private suspend fun notifyComponentDisplayed() = PLYPresentationViewController.applyDimensionsConstraints()
+
+    /**
+     * Runs on Default before the content is shown: selects the presentation's default plan and
+     * presentation.
+     */
+    private suspend fun prepareLoadedView() = PLYPresentationViewController.restoreDefaultSelectionState()
+
+    /**
+     * Runs on fentenoScope after the view is closed: the store state is put back to Empty.
+     */
+    private suspend fun releaseResources() = clearStoreState()
+
+    /**
+     * Before another placement opens on top, the component that ran the action leaves its loading
+     * state.
+     */
+    private fun prepareOpenPlacement() = PLYPresentationViewController.resetToNormalState()
+
+    /**
+     * Before another presentation opens on top, the component that ran the action leaves its
+     * loading state.
+     */
+    private fun prepareOpenPresentation() = PLYPresentationViewController.resetToNormalState()
+
     private fun isRootView(): Boolean {
         return try {
             // Any failure reading the listeners is treated as being the root view.
@@ -315,14 +344,14 @@ class PLYPresentationView @JvmOverloads constructor(
             closeButton?.visibility = if (displayCloseButton()) VISIBLE else GONE
 
             // Handle display close button
-            closeButton?.imageTintList = ColorStateList.valueOf(parseColor(PLYPresentationViewController.current?.presentation?.closeButtonColor(), Color.BLACK))
+            closeButton?.imageTintList = ColorStateList.valueOf(PLYPresentationViewController.current?.presentation?.closeButtonColor().parseColor(Color.BLACK))
 
             closeButton?.setOnApplyWindowInsetsListener { _, insets ->
                 val top: Int
                 val right: Int
                 // From API 30, the top comes from the system bars and the right from the display
                 // cutout. Older versions use the deprecated system-window insets. For example, a
-                // top inset of 63 gives topMargin = 63 + px(4).
+                // top inset of 63 gives topMargin = 63 + 4.px().
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                     val displayCutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
@@ -335,8 +364,8 @@ class PLYPresentationView @JvmOverloads constructor(
                     right = insets.systemWindowInsetRight
                 }
                 (closeButton.layoutParams as LayoutParams).apply {
-                    topMargin = top + px(4)
-                    rightMargin = right + px(4)
+                    topMargin = top + 4.px()
+                    rightMargin = right + 4.px()
                 }.also { closeButton.layoutParams = it }
                 insets
             }
@@ -370,19 +399,19 @@ class PLYPresentationView @JvmOverloads constructor(
             // Products are fetched again once. Labels are refreshed only if the fetch filled them;
             // otherwise a fetch-failed event is sent.
             if (!PLYProductsManager.hasStoreProducts()) {
-                PLYLogger.w("Trying again to retrieve ${PLYStoreManager.storeType} products to purchase")
+                PLYLogger.w("Trying again to retrieve ${PLYStoreManager.getStoreType()} products to purchase")
                 Fenteno.allProducts() // Fetch product again
                 // if product are here we refresh labels
                 if( PLYProductsManager.hasStoreProducts() ) {
                     PLYPresentationViewController.updateAllLabels()
                 } else {
-                    PLYLogger.w("No products were found in ${PLYStoreManager.storeType} to purchase")
+                    PLYLogger.w("No products were found in ${PLYStoreManager.getStoreType()} to purchase")
                     // If we can't retrieve products we send the failed event
                     PLYEventManager.newEvent(PLYEvent.StoreProductFetchFailed(null))
                 }
             }
 
-            if( context.getDeviceType() == "TV" ) {
+            if( context.deviceType == "TV" ) {
                 PLYPresentationViewController.setupFocus()
             }
 
@@ -444,7 +473,7 @@ class PLYPresentationView @JvmOverloads constructor(
             }
             is PresentationViewState.OpenWebView -> {
                 try {
-                    if (context.isTV()) {
+                    if (context.isTV) {
                         // Title falls back to the URL host, and to an empty string when the URL
                         // has none.
                         launchIntent(PLYTVLinkActivity.newIntent(context, state.url, state.title ?: Uri.parse(state.url).host ?: ""), state.url)
@@ -516,7 +545,7 @@ class PLYPresentationView @JvmOverloads constructor(
             PLYPresentationViewController.listeners.firstOrNull()?.presentation()?.let {
                 PLYPresentationManager.sessionStarted(PLYPresentationManager.toPublicPresentation(it))
 
-                if( context.getDeviceType() == "TV" && isAttachedToWindow ) {
+                if( context.deviceType == "TV" && isAttachedToWindow ) {
                     PLYPresentationViewController.setupFocus()
                 }
 
@@ -532,13 +561,13 @@ class PLYPresentationView @JvmOverloads constructor(
         }
     }
 
-    private fun openPlacement(id: String) {
+    private fun openPlacement(id: String?) {
 
         if (!isAttachedToWindow) return
 
         // On TV, focus is taken away from this view so the opened screen gets it; restoreState
         // gives it back.
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = false
             isFocusableInTouchMode = false
             descendantFocusability = FOCUS_BLOCK_DESCENDANTS
@@ -558,15 +587,15 @@ class PLYPresentationView @JvmOverloads constructor(
         val properties = PLYPresentationViewController.current?.presentation?.backgroundColor()
         val closeButton = PLYPresentationViewController.current?.presentation?.closeButtonColor()
 
-        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, loadingBackgroundColor = properties, closeButtonColor = closeButton))
+        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(placementId = id, displayMode = displayMode, backgroundColor = properties, progressColor = closeButton))
         launchIntent(intent)
     }
 
-    private fun openPresentation(id: String) {
+    private fun openPresentation(id: String?) {
 
         if (!isAttachedToWindow) return
 
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = false
             isFocusableInTouchMode = false
             descendantFocusability = FOCUS_BLOCK_DESCENDANTS
@@ -583,7 +612,7 @@ class PLYPresentationView @JvmOverloads constructor(
         val displayMode = PLYPresentationDisplayMode.valueOf(displayModeString)
         val properties = PLYPresentationViewController.current?.presentation?.backgroundColor()
         val closeButton = PLYPresentationViewController.current?.presentation?.closeButtonColor()
-        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, loadingBackgroundColor = properties, closeButtonColor = closeButton))
+        val intent = PLYActivity.newIntent(context, PLYActivity.Properties(presentationId = id, displayMode = displayMode, backgroundColor = properties, progressColor = closeButton))
         launchIntent(intent)
     }
 
@@ -632,7 +661,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         if (!isAttachedToWindow) return
 
-        if (context.isTV()) {
+        if (context.isTV) {
             isFocusable = true
             isFocusableInTouchMode = true
             descendantFocusability = FOCUS_AFTER_DESCENDANTS
@@ -668,7 +697,7 @@ class PLYPresentationView @JvmOverloads constructor(
         val backgroundColor = arguments?.getString("backgroundColor")
             ?: savedState?.backgroundColor
         if (backgroundColor != null) {
-            setBackgroundColor( parseColor(backgroundColor, Color.WHITE ) )
+            setBackgroundColor( backgroundColor.parseColor(Color.WHITE) )
         }
 
         val progressColor = arguments?.getString("progressColor")
@@ -676,7 +705,7 @@ class PLYPresentationView @JvmOverloads constructor(
 
         val defaultProgressColor = ResourcesCompat.getColor(resources, R.color.ply_presentation_loading_color, getActivity()?.theme)
         // An unparsable progress color falls back to the theme's loading color.
-        contentLoadingProgress.indeterminateTintList = ColorStateList.valueOf(progressColor?.let { parseColor(it, defaultProgressColor) } ?: defaultProgressColor)
+        contentLoadingProgress.indeterminateTintList = ColorStateList.valueOf(progressColor?.let { it.parseColor(defaultProgressColor) } ?: defaultProgressColor)
 
         // Adjust layout padding for display insets
         layout.setOnApplyWindowInsetsListener { _, insets ->

@@ -22,13 +22,13 @@ class LottieView(override val context: Context, override val component: Lottie) 
     private fun getClientLottieView(): View {
         // If no view comes back, a plain View is used. It does not implement PLYLottieInterface,
         // so play and stop do nothing.
-        val view = Fenteno.getLottieView()?.invoke() ?: View(context)
+        val view = Fenteno.lottieView?.invoke() ?: View(context)
 
         return view
     }
 
     private fun hasProvidedLottieView(): Boolean {
-        return Fenteno.getLottieView() != null
+        return Fenteno.lottieView != null
     }
 
     override fun onDestroy() {
@@ -60,7 +60,7 @@ class LottieView(override val context: Context, override val component: Lottie) 
         // Only PLYLottieInterface views are configured. A null repeat counts as false, and
         // zoomToFill true selects CENTER_CROP, otherwise CENTER_INSIDE.
         if (view is PLYLottieInterface && animationUrl != null) {
-            (view as PLYLottieInterface).setup(animationUrl, repeat = component.repeat == true, scaleType =  if (component.zoomToFill == true) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.CENTER_INSIDE)
+            (view as PLYLottieInterface).setup(animationUrl, loop = component.repeat == true, scaleType =  if (component.zoomToFill == true) ImageView.ScaleType.CENTER_CROP else ImageView.ScaleType.CENTER_INSIDE)
         }
 
         view.post {

@@ -3,7 +3,7 @@ package io.fenteno.views.presentation.containers
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.views.isRightToLeft
@@ -17,7 +17,7 @@ import io.fenteno.views.presentation.views.FentenoView
  * Base for views that hold child FentenoViews. Lifecycle calls, label refreshes and state
  * updates are passed on to every entry of children.
  */
-internal abstract class ContainerView<T: Component>(
+abstract class ContainerView<T: Component>(
     override val context: Context,
     override val component: T
 ): FentenoView<T>(context, component) {
@@ -32,13 +32,13 @@ internal abstract class ContainerView<T: Component>(
     override fun setup(parent: ViewGroup) {
         super.setup(parent)
 
-        if(isRightToLeft())
+        if(isRightToLeft)
         {
             view.layoutDirection =  View.LAYOUT_DIRECTION_RTL
         }
         // On TV, children may draw outside this container's bounds and padding. FrameView turns
         // clipChildren back on after this call in some cases, so this must run first.
-        if (context.getDeviceType() == "TV") {
+        if (context.deviceType == "TV") {
             view.clipChildren = false
             view.clipToPadding = false
         }
