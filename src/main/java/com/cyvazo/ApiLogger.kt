@@ -1,7 +1,6 @@
 package com.cyvazo
 
 import com.cyvazo.sdk.common.logger.Logger
-import ranges.LengthRange
 
 /**
  * Every message goes out under the tag "API" with the same 134217728L value passed to Logger.
@@ -31,7 +30,7 @@ internal object ApiLogger {
     }
 
     fun logInvalidProjectKeySymbols(
-            projectKey: String
+            projectKey: String?
     ) {
         // The full project key is written into the warning text.
         logWarning("Project key: $projectKey, contains invalid symbols."
@@ -39,7 +38,7 @@ internal object ApiLogger {
     }
 
     fun logInvalidProjectKeyLength(
-            projectKey: String,
+            projectKey: String?,
             expectedLength: Int
     ) {
         // expectedLength is only reported in the message; this method does no checking itself.
@@ -59,16 +58,16 @@ internal object ApiLogger {
     }
 
     fun logInvalidPropertyNameSymbols(
-            name: String
+            name: String?
     ) {
         logWarning("Property name contains invalid symbols: $name")
     }
 
     fun logPropertyNameLengthOutOfRange(
-            name: String,
-            range: LengthRange
+            name: String?,
+            range: IntRange
     ) {
-        logWarning("Property name must have length between ${range.min} and ${range.max} symbols: $name")
+        logWarning("Property name must have length between ${range.first} and ${range.last} symbols: $name")
     }
 
     fun logNullPropertyName() {
@@ -88,16 +87,16 @@ internal object ApiLogger {
     }
 
     fun logInvalidEventNameSymbols(
-            name: String
+            name: String?
     ) {
         logWarning("Event name contains invalid symbols: $name")
     }
 
     fun logEventNameLengthOutOfRange(
-            name: String,
-            range: LengthRange
+            name: String?,
+            range: IntRange
     ) {
-        logWarning("Event name must have length between ${range.min} and ${range.max} symbols: $name")
+        logWarning("Event name must have length between ${range.first} and ${range.last} symbols: $name")
     }
 
     fun logEventsWhenNotStarted() {
@@ -113,10 +112,10 @@ internal object ApiLogger {
     }
 
     fun logIdentifierLengthOutOfRange(
-            identifier: String,
-            range: LengthRange
+            identifier: String?,
+            range: IntRange
     ) {
-        logWarning("Identifier must have length between ${range.min} and ${range.max} symbols: $identifier")
+        logWarning("Identifier must have length between ${range.first} and ${range.last} symbols: $identifier")
     }
 
     fun logSetupError(

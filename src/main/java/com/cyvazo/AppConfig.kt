@@ -6,7 +6,7 @@ import com.cyvazo.android.core.api.enumeration.Region
  * Region and app key are both writable through this interface.
  */
 interface AppConfig {
-    var region: Region
+    var region: Region?
 
-    var appKey: String
+    var appKey: String?
 }

@@ -26,11 +26,10 @@ internal class ApplicationTimeTracker(private val storage: ISessionRecordingStor
             return TimeInfo(durationTotal, durationInForeground)
         }
 
-    override val projectKey: String
-        get() = ApplicationTimeTracker::class.java.canonicalName ?: ""
+    override fun getProjectKey(): String =
+        ApplicationTimeTracker::class.java.canonicalName ?: ""
 
-    override val renderingSettings: HandlerData
-        get() {
+    override fun getRenderingSettings(): HandlerData {
             // Each read of this property starts a fresh period: new start, no open settle, no
             // accumulated background time.
             saveStartTimestamp(System.currentTimeMillis())

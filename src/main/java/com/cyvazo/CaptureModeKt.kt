@@ -6,7 +6,7 @@ import com.cyvazo.sdk.capturer.FrameCapturer
 /**
  * NativeMode still captures the wireframe; the screenshot is added on top.
  */
-fun CaptureMode.toFrameCapturerMode(): FrameCapturer.Mode = when (this) {
+internal fun CaptureMode.toFrameCapturerMode(): FrameCapturer.Mode = when (this) {
     is CaptureMode.NoRendering -> FrameCapturer.Mode.NONE
     is CaptureMode.NativeMode -> FrameCapturer.Mode.WIREFRAME_SCREENSHOT
     is CaptureMode.WireframeMode -> FrameCapturer.Mode.WIREFRAME

@@ -16,7 +16,7 @@ import kotlin.concurrent.withLock
  * Moves sessions left over from earlier runs through render, upload and deletion, holding each one
  * back until a project key and a setup configuration exist.
  */
-class ClosedSessionRecordHandler(
+internal class ClosedSessionRecordHandler(
     private val jobManager: IJobManager,
     private val configurationHandler: ConfigManager,
     private val visitorHandler: SessionStorage,
@@ -50,11 +50,11 @@ class ClosedSessionRecordHandler(
     private val recordLock = ReentrantLock()
 
     init {
-        encoderQueue.listeners.add(object : DeviceInfo.Listener {
+        encoderQueue.renderListeners.add(object : DeviceInfo.VideoRenderListener {
             // Only results for closed sessions are handled here, and on this handler's executor
             // rather than the caller's thread.
-            override fun onRenderingFinished(success: Boolean, data: RecordRenderingData) {
-                if (data.isSessionClosed) {
+            override fun onVideoRendered(success: Boolean, data: RecordRenderingData) {
+                if (data.sessionIsClosed) {
                     executor.safeSubmit {
                         onVideoRendered(success, data)
                     }
@@ -95,7 +95,7 @@ class ClosedSessionRecordHandler(
         Logger.privateD(4194304L, TAG, { "processClosedSession() called with: sessionId = $sessionId" })
 
         // A session with no stored data, or whose recording state is not allowed, is deleted.
-        if (storage.hasSessionData(sessionId) && isAllowed(configurationHandler.sessionRecordingState(sessionId))) {
+        if (storage.hasSessionData(sessionId) && configurationHandler.getRecordingState(sessionId).isAllowed()) {
             Logger.privateD(4194304L, TAG, { "processClosedSession() processing session with sessionId = $sessionId" })
             val visitorId = visitorHandler.getVisitorId(sessionId)
             if (visitorId == null) {
@@ -165,15 +165,15 @@ class ClosedSessionRecordHandler(
     }
 
     private fun renderVideo(data: RecordRenderingData) {
-        Logger.privateD(4194304L, TAG, { "renderVideo(): called with: data = ${describeRecordRenderingData(data)}" })
-        encoderQueue.enqueue(data)
+        Logger.privateD(4194304L, TAG, { "renderVideo(): called with: data = ${data.describeRecordRenderingData()}" })
+        encoderQueue.render(data)
     }
 
     private fun onNewConfiguration() {
         Logger.d(4194304L, TAG) { "onNewConfiguration() called" }
 
         // Read once, so every session scheduled in this pass uses the same value.
-        val mobileData = configurationHandler.mobileData.get()
+        val mobileData = configurationHandler.serverMobileData.getState()
         waitingLock.withLock {
             val uploaded = mutableListOf<String>()
             for ((sessionId, sessionData) in waitingForConfig) {
@@ -211,7 +211,7 @@ class ClosedSessionRecordHandler(
      */
     private fun storeWaitingSession(sessionData: SessionData, projectKey: String) {
         val completeSessionData = sessionData.copy(projectKey = projectKey)
-        val mobileData = configurationHandler.mobileData.get()
+        val mobileData = configurationHandler.serverMobileData.getState()
         val setupConfiguration = getSetupConfiguration(
             configurationHandler,
             completeSessionData.sessionId,
@@ -242,7 +242,7 @@ class ClosedSessionRecordHandler(
     }
 
     private fun queueSessionUpload(sessionData: SessionData) {
-        val projectKey = configurationHandler.projectKey.get()
+        val projectKey = configurationHandler.projectKey
         // With no project key yet, sessions wait in pendingSessions until onKeyChanged calls
         // flushPendingSessions with the key.
         if (projectKey.isNullOrEmpty()) {
@@ -260,8 +260,8 @@ class ClosedSessionRecordHandler(
         mobileData: Boolean
     ) {
         Logger.privateD(4194304L, TAG, {
-            "scheduleSessionForUpload() called with: data = ${describeSessionData(sessionData)}, setupConfiguration = ${
-                describeSetupConfiguration(setupConfiguration)
+            "scheduleSessionForUpload() called with: data = ${sessionData.describeSessionData()}, setupConfiguration = ${
+                setupConfiguration.describeSetupConfiguration()
             }, mobileData = $mobileData"
         })
 
@@ -283,8 +283,8 @@ class ClosedSessionRecordHandler(
         }.getOrNull()
 
         if (entry == null) return RecordStatus.Invalid
-        if (containsWireframe(entry.renderingMode) && !storage.isWireframeFileAvailable(sessionId, recordIndex)) return RecordStatus.Invalid
-        if (containsNative(entry.renderingMode) && !storage.isVideoFileAvailable(sessionId, recordIndex)) return RecordStatus.MissingVideo
+        if (entry.rendererModes.containsWireframe && !storage.isWireframeFileAvailable(sessionId, recordIndex)) return RecordStatus.Invalid
+        if (entry.rendererModes.containsNative && !storage.isVideoFileAvailable(sessionId, recordIndex)) return RecordStatus.MissingVideo
 
         return RecordStatus.Valid
     }
@@ -294,7 +294,7 @@ class ClosedSessionRecordHandler(
         sessionId: String,
         visitorId: String
     ): SetupConfiguration? =
-        configurationHandler.setupConfigurationFor(sessionId, visitorId).get()
+        configurationHandler.setupConfigurationFor(sessionId, visitorId)
 
     companion object {
         private const val TAG = "ClosedSessionRecordHandler"

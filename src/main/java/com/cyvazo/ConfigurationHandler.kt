@@ -10,24 +10,29 @@ import com.cyvazo.android.core.video.annotation.RenderingMode
  * Configuration read by SdkController; reset() calls clear() before marking the SDK as not
  * started.
  */
-interface ConfigurationHandler {
+internal interface ConfigurationHandler {
 
     val keyValueTags: PreferenceHolder<String, String?>
     val userProperties: PreferenceHolder<String, String?>
 
     // region
-    val regions: PreferenceHolder<Region, Region?>
+    val regions: PreferenceHolder<Region, Region>
 
     val ignoredFragments: ClassFilter<Class<out Fragment>>
     val ignoredActivities: ClassFilter<Class<out Activity>>
-    val screenSize: StateContainer<Int, Int?>
-    val videoDimensions: StateBinding<Int?, Int, Int?>
+    val screenSize: StateContainer<Any, Int>
+    val videoDimensions: StateBinding<Int, Int, Int>
     val projectKey: String?
 
-    val limits: PreferenceHolder<Long, Long?>
+    /**
+     * Where records and internal logs are uploaded.
+     */
+    val writerHost: String
+
+    val limits: PreferenceHolder<Long, Long>
 
     // all listeners
-    val listeners: Collection<SessionListener>
+    val listeners: MutableCollection<SessionListener>
 
     /**
      * Only called from getStatus once started, recording, a stored session id and enabled storage
@@ -35,7 +40,7 @@ interface ConfigurationHandler {
      */
     fun getRecordingState(sessionId: String): RecordingState
 
-    val renderingConfig: StateBinding<RenderingMode, String, CaptureMode?>
+    val renderingConfig: StateBinding<RenderingMode, String, CaptureMode>
 
     fun clear()
 }

@@ -26,15 +26,15 @@ internal object DeviceInfo2 : DeviceInfoSource {
 
     override fun getFrameworkName(): String {
         // Framework fields fall back to "-" when no bridge info is registered.
-        return BridgeInfoRegistry.getFrameworkInfo()?.framework ?: "-"
+        return BridgeInfoRegistry.frameworkInfo?.framework ?: "-"
     }
 
     override fun getFrameworkPluginVersion(): String {
-        return BridgeInfoRegistry.getFrameworkInfo()?.frameworkPluginVersion ?: "-"
+        return BridgeInfoRegistry.frameworkInfo?.frameworkPluginVersion ?: "-"
     }
 
     override fun getFrameworkVersion(): String {
-        return BridgeInfoRegistry.getFrameworkInfo()?.frameworkVersion ?: "-"
+        return BridgeInfoRegistry.frameworkInfo?.frameworkVersion ?: "-"
     }
 
     override fun getLanguage(): String {
@@ -70,7 +70,7 @@ internal object DeviceInfo2 : DeviceInfoSource {
     override fun getUniqueId(): String {
         // A new DeviceIdentifier is created on every call. It is backed by the event buffer from
         // ServiceLocator.
-        return DeviceIdentifier.create(ServiceLocator.getEventBuffer()).getId()
+        return DeviceIdentifier.create(ServiceLocator.eventBuffer).getId()
     }
 
     override fun getUserAgent(): String {

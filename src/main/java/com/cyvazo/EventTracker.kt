@@ -97,8 +97,8 @@ internal class EventTracker(private val trackingHandler: TrackingHandler,
         validateAndTrack(
                 name = name,
                 action = { trackingHandler.trackCustomEvent(
-                        name = name,
-                        properties = properties
+                        eventName = name,
+                        eventProperties = properties
                 ) },
                 metricsCallback = { metrics.log(ApiCallMetric.TrackEvent(it)) }
         )

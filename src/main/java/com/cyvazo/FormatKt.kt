@@ -31,9 +31,9 @@ internal fun Throwable.describeThrowable(): String {
 /**
  * The public format exposes only id and index. Otherwise the whole record is serialized as JSON.
  */
-internal fun Record.describeRecord(publicFormat: Boolean = false): String {
+internal fun SessionRecord.describeRecord(publicFormat: Boolean = false): String {
     return when (publicFormat) {
-        true -> String.format("Record(id = %s, index = %s)", id, index)
+        true -> String.format("Record(id = %s, index = %s)", id, recordIndex)
         false -> toJSONObject().toString()
     }
 }
@@ -63,7 +63,7 @@ internal fun FragmentManager.describeFragmentManager(): String {
 /**
  * A missing error or exception is shown as "-", so the output always has three fields.
  */
-internal fun HttpResult.Failure.describeFailure(): String {
+internal fun TaskResult.Failure.describeFailure(): String {
     return String.format(
         "Result.Failure(code = %d, error = %s, exception = %s)",
         responseCode,
@@ -148,7 +148,7 @@ internal fun Long.formatByteSize(si: Boolean): String {
 }
 
 internal fun Properties.describeProperties(): String {
-    return "Properties(type = $type, internalMap = $map.toFormattedString())"
+    return "Properties(type = $type, internalMap = ${map.toFormattedString()})"
 }
 
 internal fun <T> List<T>.joinList(newLineDivider: Boolean = false, format: ((T) -> String)? = null): String {

@@ -8,7 +8,7 @@ internal class InternalLogApiHandler(private val restHandler: RestApi) {
         url: String,
         logsJson: String,
         projectKey: String,
-        result: (HttpResult<Unit>) -> Unit
+        result: (TaskResult<Unit>) -> Unit
     ) {
         Logger.d(1L, TAG) { "uploadInternalLogs() called" }
 

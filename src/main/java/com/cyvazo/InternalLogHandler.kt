@@ -30,7 +30,7 @@ internal class InternalLogHandler(
                 if (!jobManager.isJobScheduled(2147483646)) {
                     Logger.d(8388608L, Tag, ScheduleLogJobMessage)
                     // Pairs the current projectKey with the new key passed to this callback.
-                    jobManager.scheduleJob(UploadInternalLogJobType(ProjectConfig(configurationHandler.projectKey, key)))
+                    jobManager.scheduleJob(UploadInternalLogJobType(ProjectConfig(configurationHandler.writerHost, key)))
                 } else {
                     Logger.d(8388608L, Tag, AlreadyScheduledMessage)
                 }
@@ -55,11 +55,11 @@ internal class InternalLogHandler(
     override fun getRenderingSettings(): HandlerData {
         return object : HandlerData {
 
-            override fun onApplicationClosed() {
+            override fun onApplicationSettled() {
                 writeInternalLogs(WriteCause.APPLICATION_CLOSED)
             }
 
-            override fun onApplicationCrashed(cause: Throwable) {
+            override fun onApplicationCrash(cause: Throwable) {
                 // The Throwable is not used, so a crash writes the same buffered logs as a close
                 // and differs only in the cause label.
                 writeInternalLogs(WriteCause.APPLICATION_CRASHED)
@@ -167,7 +167,7 @@ internal class InternalLogHandler(
 
     private class AddLogMessage(private val internalLog: InternalLog) : () -> String {
 
-        override fun invoke() = "addInternalLog() called with: internalLog = ${describeInternalLog(internalLog)}"
+        override fun invoke() = "addInternalLog() called with: internalLog = ${internalLog.describeInternalLog()}"
     }
 
     private object AlreadyScheduledMessage : () -> String {

@@ -19,6 +19,7 @@ class LogSettingsImpl : LogConfiguration {
     /**
      * Returns the live set, so changes made by callers affect these listeners.
      */
-    override fun getLogListeners(): HashSet<LogListener> = listeners
+    override val logListeners: HashSet<LogListener>
+        get() = listeners
 
 }

@@ -21,8 +21,7 @@ class LogSettingsProxy : LogConfiguration {
             Logger.allowedLogAspects = value
         }
 
-    override fun getLogListeners(): MutableSetWrapper<LogListener> {
-        return listenerSet
-    }
+    override val logListeners: MutableSetWrapper<LogListener>
+        get() = listenerSet
 
 }

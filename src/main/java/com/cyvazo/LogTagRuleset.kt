@@ -5,9 +5,9 @@ import com.cyvazo.sdk.common.utils.validation.rules.Rule
 import com.cyvazo.sdk.common.utils.validation.rules.StringRule
 import com.cyvazo.sdk.common.utils.validation.rulesets.Ruleset
 
-internal object LogTagRuleset : Ruleset<String> {
+internal object LogTagRuleset : Ruleset<String?> {
 
-    override val rules: Set<Rule<String>>
+    override val rules: Set<Rule<String?>>
         get() {
             // A new set is built on every access.
             return setOf(

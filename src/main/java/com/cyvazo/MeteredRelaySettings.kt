@@ -4,7 +4,7 @@ import com.cyvazo.android.core.api.enumeration.Region
 import com.cyvazo.sdk.metrics.Metrics
 import com.cyvazo.sdk.metrics.model.ApiCallMetric
 
-class MeteredRelaySettings(
+internal class MeteredRelaySettings(
     private val configurationHandler: ConfigurationHandler,
     private val metricsHandler: Metrics
 ) : AppConfig {
@@ -16,20 +16,20 @@ class MeteredRelaySettings(
     override var appKey: String?
         get() {
             metricsHandler.log(ApiCallMetric.GetRelayProxyHost)
-            return configurationHandler.userProperties.value
+            return configurationHandler.userProperties.getState()
         }
         set(value) {
-            configurationHandler.userProperties.value = value
+            configurationHandler.userProperties.setPreference(value)
             metricsHandler.log(ApiCallMetric.SetRelayProxyHost)
         }
 
     override var region: Region?
         get() {
             metricsHandler.log(ApiCallMetric.GetRegion)
-            return configurationHandler.regions.value
+            return configurationHandler.regions.getState()
         }
         set(value) {
-            configurationHandler.regions.value = value
+            configurationHandler.regions.setPreference(value)
             metricsHandler.log(ApiCallMetric.SetRegion)
         }
 }

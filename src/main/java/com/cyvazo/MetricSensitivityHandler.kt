@@ -36,7 +36,7 @@ internal class MetricSensitivityHandler(
      * A null isSensitive is passed straight to the registry unchanged.
      */
     override fun <T : View> setClassSensitivity(clazz: Class<T>, isSensitive: Boolean?) {
-        sensitivityHandler.sensitiveTypes.set(clazz, isSensitive)
+        isSensitive?.let { sensitivityHandler.sensitiveTypes.put(clazz, it) }
 
         metricsHandler.log(ApiCallMetric.SetClassSensitivity)
     }

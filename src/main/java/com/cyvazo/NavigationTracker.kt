@@ -6,7 +6,7 @@ import com.cyvazo.android.analytic.automatic.model.NavigationEvent
 import com.cyvazo.android.core.api.model.Properties
 import com.cyvazo.sdk.common.utils.extensions.simpleClassName
 
-class NavigationTracker(
+internal class NavigationTracker(
         private val sessionHandler: SessionHandler,
         private val trackingHandler: TrackingHandler
 ) {
@@ -59,7 +59,7 @@ class NavigationTracker(
 
         // The event reaches trackingHandler even when no session record is active. Only addEvent
         // is skipped.
-        trackingHandler.trackEvent(navigationEvent)
+        trackingHandler.mergeGlobalProperties(navigationEvent)
         getActiveSessionListener()?.addEvent(navigationEvent)
     }
 
@@ -71,14 +71,14 @@ class NavigationTracker(
     fun trackNetworkRequest(networkRequestEvent: NetworkRequestEvent) {
         // Network requests are tracked only while a session record is active.
         getActiveSessionListener()?.let { record ->
-            trackingHandler.trackEvent(networkRequestEvent)
+            trackingHandler.mergeGlobalProperties(networkRequestEvent)
             record.addEvent(networkRequestEvent)
         }
     }
 
     fun trackCrash(crashEvent: ViewEvent) {
         getActiveSessionListener()?.let { record ->
-            trackingHandler.trackEvent(crashEvent)
+            trackingHandler.mergeGlobalProperties(crashEvent)
             record.addEvent(crashEvent)
         }
     }

@@ -82,14 +82,14 @@ internal class NetworkRequestEvent(
      */
     constructor(
         smartlookInterceptedRequest: SmartlookNetworkRequest,
-        props: Properties
+        props: Properties?
     ) : this(
         duration = smartlookInterceptedRequest.duration,
         url = smartlookInterceptedRequest.url,
         method = smartlookInterceptedRequest.method,
         protocol = smartlookInterceptedRequest.protocol,
         initiator = smartlookInterceptedRequest.initiator ?: "undefined",
-        status = smartlookInterceptedRequest.status.serializedName,
+        status = smartlookInterceptedRequest.status.code,
         statusCode = smartlookInterceptedRequest.statusCode,
         cached = smartlookInterceptedRequest.cached,
         requestBody = smartlookInterceptedRequest.requestBody,
@@ -129,7 +129,7 @@ internal class NetworkRequestEvent(
      * reads them back as null.
      */
     fun toJson(): JSONObject {
-        return appendBaseJson(
+        return putBaseFields(
             JSONObject()
                 .put("duration", duration)
                 .put("url", url.toString())

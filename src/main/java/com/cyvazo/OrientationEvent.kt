@@ -12,10 +12,10 @@ class OrientationEvent(
          */
         internal fun fromJSON(jsonObject: JSONObject) = OrientationEvent(
             Orientation.values()[jsonObject.getInt("orientation")],
-            EventBase.parse(jsonObject))
+            EventBase.fromJson(jsonObject))
     }
 
-    constructor(orientation: Orientation, time: Long) : this(orientation, EventBase(time = time))
+    constructor(orientation: Orientation, time: Long) : this(orientation, EventBase(timestamp = time))
 
     /**
      * The copy gets a fresh EventBase with only the time set.
@@ -26,7 +26,7 @@ class OrientationEvent(
         val json = JSONObject()
             .put("orientation", orientation.ordinal)
         // adds the common event base fields to the object
-        return addEventBaseFields(json)
+        return putBaseFields(json)
     }
 
     override fun value() = orientation.ordinal

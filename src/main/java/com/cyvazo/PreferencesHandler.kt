@@ -27,7 +27,7 @@ internal class PreferencesHandler(
         // types would stay allowed.
         Interactions.allowedInteractions.clear()
 
-        if (trackingHandler.isTrackingEnabled(16L)) {
+        if (trackingHandler.isFlagEnabled(16L)) {
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Pointer::class)
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Gesture.DoubleTap::class)
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Gesture.LongPress::class)
@@ -37,14 +37,14 @@ internal class PreferencesHandler(
         }
         // Pointer is added by each of the 16L, 8L and 4L branches, so it stays allowed while any
         // one of them is enabled.
-        if (trackingHandler.isTrackingEnabled(8L)) {
+        if (trackingHandler.isFlagEnabled(8L)) {
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Pointer::class)
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Gesture.RageTap::class)
         }
-        if (trackingHandler.isTrackingEnabled(64L)) {
+        if (trackingHandler.isFlagEnabled(64L)) {
             Interactions.allowedInteractions.plusAssign(Interaction.Keyboard::class)
         }
-        if (trackingHandler.isTrackingEnabled(4L)) {
+        if (trackingHandler.isFlagEnabled(4L)) {
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Pointer::class)
             Interactions.allowedInteractions.plusAssign(Interaction.Touch.Gesture.Tap::class)
             Interactions.allowedInteractions.plusAssign(Interaction.Focus::class)
@@ -53,15 +53,21 @@ internal class PreferencesHandler(
         Interactions.allowedInteractions.plusAssign(Interaction.PhoneButton::class)
     }
 
-    override fun setProjectKey(value: String) {
+    override var projectKey: String?
+        get() {
+            metricsHandler.log(ApiCallMetric.GetProjectKeyPreference)
+
+            return configurationHandler.keyValueTags.getPreference()
+        }
+        set(value) {
         val isValidProjectKey = value.validate(ProjectKeyValidator)
 
         // Only the first valid key is stored. A later valid key is logged and not applied, and an
         // invalid key changes nothing.
         if (isValidProjectKey) {
             // if project key was null or empty before
-            if (configurationHandler.keyValueTags.get().isNullOrEmpty()) {
-                configurationHandler.keyValueTags.set(value)
+            if (configurationHandler.keyValueTags.getPreference().isNullOrEmpty()) {
+                configurationHandler.keyValueTags.setPreference(value)
             } else {
                 ApiLogger.logProjectKeyChangedAfterSet()
             }
@@ -69,46 +75,40 @@ internal class PreferencesHandler(
 
         // Logged on every call, valid or not, and carries the validation result.
         metricsHandler.log(ApiCallMetric.SetProjectKeyPreference(isValidProjectKey))
-    }
-
-    override fun getProjectKey(): String? {
-        metricsHandler.log(ApiCallMetric.GetProjectKeyPreference)
-
-        return configurationHandler.keyValueTags.get()
-    }
+        }
 
     /**
      * Fetched once, when the handler is constructed, not on each access.
      */
     override val activityClasses: Set<Class<out Activity>> =
-        configurationHandler.ignoredActivities.get()
+        configurationHandler.ignoredActivities.getExcludedView()
 
     override val fragmentClasses: Set<Class<out Fragment>> =
-        configurationHandler.ignoredFragments.get()
+        configurationHandler.ignoredFragments.getExcludedView()
 
-    override fun getFrameRate(): Int? {
-        metricsHandler.log(ApiCallMetric.GetFrameRatePreference)
+    override var frameRate: Int?
+        get() {
+            metricsHandler.log(ApiCallMetric.GetFrameRatePreference)
 
-        return configurationHandler.videoDimensions.get()
-    }
+            return configurationHandler.videoDimensions.getPreference()
+        }
+        set(value) {
+            configurationHandler.videoDimensions.setPreference(value)
 
-    override fun setFrameRate(value: Int?) {
-        configurationHandler.videoDimensions.set(value)
+            metricsHandler.log(ApiCallMetric.SetFrameRatePreference)
+        }
 
-        metricsHandler.log(ApiCallMetric.SetFrameRatePreference)
-    }
+    override var renderingMode: RenderingMode?
+        get() {
+            metricsHandler.log(ApiCallMetric.GetRenderingModePreference)
 
-    override fun getRenderingMode(): RenderingMode {
-        metricsHandler.log(ApiCallMetric.GetRenderingModePreference)
+            return configurationHandler.renderingConfig.getPreference()
+        }
+        set(value) {
+            configurationHandler.renderingConfig.setPreference(value)
 
-        return configurationHandler.renderingConfig.get()
-    }
-
-    override fun setRenderingMode(value: RenderingMode) {
-        configurationHandler.renderingConfig.set(value)
-
-        metricsHandler.log(ApiCallMetric.SetRenderingModePreference)
-    }
+            metricsHandler.log(ApiCallMetric.SetRenderingModePreference)
+        }
 
     override fun setFlag(key: Long, value: Boolean) {
         value.let { if (it) ApiCallMetric.EnableTrackingPreference else ApiCallMetric.DisableTrackingPreference }
@@ -116,8 +116,8 @@ internal class PreferencesHandler(
 
         // Starts from the stored limits, or the default when none is stored, then applies key with
         // value.
-        configurationHandler.limits.set(
-            configurationHandler.limits.getOrDefault()
+        configurationHandler.limits.setPreference(
+            configurationHandler.limits.getState()
                 .setFlags(
                     key,
                     value
@@ -131,6 +131,6 @@ internal class PreferencesHandler(
     override fun hasFlag(flags: Long): Boolean {
         metricsHandler.log(ApiCallMetric.IsTrackingEnabledPreference)
 
-        return configurationHandler.limits.getOrDefault().areFlagsEnabled(flags)
+        return configurationHandler.limits.getState().areFlagsEnabled(flags)
     }
 }

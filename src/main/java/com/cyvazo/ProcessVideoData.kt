@@ -12,7 +12,7 @@ internal data class ProcessVideoData(
     override val jobNumberLimit: Long = 80
 
     override fun createJobInfo(context: Context): JobInfo {
-        return ProcessVideoDataJob.create(
+        return ProcessVideoDataJob.createJobInfo(
             context,
             ServiceLocator.jobIdStorage.getOrCreateId("${data.sessionId}${data.recordIndex}").jobId,
             data

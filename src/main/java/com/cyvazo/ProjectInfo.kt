@@ -6,22 +6,17 @@ import java.net.URL
 
 internal interface ProjectInfo {
 
-    val name: String
+    var name: String?
 
-    var title: String
+    var identifier: String?
 
-    var note: String
+    var email: String?
 
-    val url: URL
+    val url: URL?
 
     val properties: Properties
 
-    val listeners: Set<User.Listener>
-
-    /**
-     * url is read-only here, so setUrl is this interface's only way to change it.
-     */
-    fun setUrl(urlString: String)
+    val listeners: MutableSet<User.Listener>
 
     fun clear()
 }

@@ -5,13 +5,13 @@ import com.cyvazo.sdk.common.utils.validation.rules.Rule
 import com.cyvazo.sdk.common.utils.validation.rules.StringRule
 import com.cyvazo.sdk.common.utils.validation.rulesets.Ruleset
 
-internal object ProjectKeyRuleset : Ruleset<String> {
+internal object ProjectKeyRuleset : Ruleset<String?> {
 
     /**
      * A key must be non-null, with a length between 1 and 120 characters.
      */
     override val rules: Set<Rule<String?>> =
-        setOf(BaseRule.NotNull<String>(), StringRule.CharacterLength(1, 120))
+        setOf(BaseRule.NotNull<String?>(), StringRule.CharacterLength(1, 120))
 
     /**
      * Only null and length failures are logged; any other cause is ignored here.

@@ -4,23 +4,22 @@ import com.cyvazo.sdk.common.utils.validation.rules.BaseRule
 import com.cyvazo.sdk.common.utils.validation.rules.Rule
 import com.cyvazo.sdk.common.utils.validation.rules.StringRule
 import com.cyvazo.sdk.common.utils.validation.rulesets.Ruleset
-import ok.d_2
 
-object ProjectNameRuleset : Ruleset<String> {
+internal object ProjectNameRuleset : Ruleset<String?> {
 
     /**
      * Length is counted in bytes, not characters, so multibyte names reach 200 sooner.
      */
-    override fun getRules(): Set<Rule<String>> = setOf(
+    override val rules: Set<Rule<String?>> get() = setOf(
 
         BaseRule.NotNull(),
         StringRule.ByteLength(
             1,
             200,
-            d_2.b
+            Charsets.UTF_8
         ),
         StringRule.Match(
-            regex = "^[a-zA-Z][a-zA-Z0-9_ \\.-]*"
+            regexString = "^[a-zA-Z][a-zA-Z0-9_ \\.-]*"
         )
     )
 

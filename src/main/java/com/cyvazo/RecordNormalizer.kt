@@ -41,7 +41,7 @@ internal class RecordNormalizer {
         if (objectToNormalize is Tracker) {
             // Scale is chosen by the orientation at the event's timestamp, not the record's
             // starting orientation.
-            val orientation = record.orientationAt(objectToNormalize.getTimestamp())
+            val orientation = record.orientationAt(objectToNormalize.timestamp)
             objectToNormalize.setPosition(
                 screenRatio.getScaleX(orientation),
                 screenRatio.getScaleY(orientation)

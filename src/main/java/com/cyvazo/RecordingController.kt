@@ -10,16 +10,15 @@ import com.cyvazo.android.core.api.model.SmartlookNetworkRequest
  */
 internal interface RecordingController {
 
-    fun trackEvent(name: String, properties: Properties)
-    fun trackScreenEvent(name: String, properties: Properties)
-    fun trackCustomEvent(name: String, properties: Properties)
-    fun sendNetworkRequest(smartlookNetworkRequest: SmartlookNetworkRequest, properties: Properties)
+    fun trackEvent(name: String, properties: Properties?)
+    fun trackScreenEvent(name: String, properties: Properties?)
+    fun trackCustomEvent(name: String, properties: Properties?)
+    fun sendNetworkRequest(request: SmartlookNetworkRequest, properties: Properties?)
 
     fun startRecording()
     fun stopRecording()
     fun pauseRecording()
 
-    fun setRecordingMask(recordingMask: RecordingMask)
-    fun getRecordingMask(): RecordingMask
-    fun getProperties(): Properties
+    var recordingMask: RecordingMask?
+    val properties: Properties
 }

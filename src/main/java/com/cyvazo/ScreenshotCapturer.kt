@@ -6,7 +6,7 @@ import com.cyvazo.sdk.common.utils.runOnUiThreadSync
 import com.cyvazo.sdk.screenshot.model.Screenshot
 import java.util.concurrent.atomic.AtomicBoolean
 
-class ScreenshotCapturer {
+internal class ScreenshotCapturer {
 
     private val capturing = AtomicBoolean(false)
 
@@ -22,8 +22,8 @@ class ScreenshotCapturer {
         // Only these rendering modes reuse the last captured frame
         runOnUiThreadSync {
             lastScreenshot = when {
-                renderingMode == CaptureMode.NoRender -> FrameCapturer.frameHolder.lastScreenshot
-                renderingMode is CaptureMode.Conditional && renderingMode.reusesLastScreenshot ->
+                renderingMode is CaptureMode.NoRendering -> FrameCapturer.frameHolder.lastScreenshot
+                renderingMode is CaptureMode.NoRendering && renderingMode.nativeIncluded ->
                     FrameCapturer.frameHolder.lastScreenshot
                 else -> null
             }

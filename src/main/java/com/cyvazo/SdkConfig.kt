@@ -10,9 +10,9 @@ import com.cyvazo.android.core.video.annotation.RenderingMode
  */
 interface SdkConfig {
     val projectKey: String?
-    val status: Status?
+    val status: Status
     val frameRate: Int
-    val renderingMode: RenderingMode?
+    val renderingMode: RenderingMode
     val activityClasses: Set<Class<out Activity>>
     val fragmentClasses: Set<Class<out Fragment>>
 

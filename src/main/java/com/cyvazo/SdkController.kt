@@ -6,10 +6,10 @@ import com.cyvazo.sdk.metrics.IMetrics
 import com.cyvazo.sdk.metrics.model.ApiCallMetric
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SdkController(
+internal class SdkController(
         private val sdkLifecycleHandler: SessionCallback,
         private val configurationHandler: ConfigurationHandler,
-        private val sessionHandler: Storage,
+        private val sessionHandler: Storage2,
         private val metrics: IMetrics
 ) {
     /**
@@ -20,12 +20,12 @@ class SdkController(
     private val started = AtomicBoolean(false)
 
     private val isSdkSupported
-        get() = DeviceInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP
+        get() = DeviceInfo2.sdkInt >= Build.VERSION_CODES.LOLLIPOP
 
     /**
      * Order matters: unsupported API level beats not started, which beats stopped.
      */
-    fun getStatus(): Status {
+    val status: Status get() {
         return if (!isSdkSupported) {
             Status.NotRecording(Status.NotRecording.Cause.BELOW_MIN_SDK_VERSION)
         } else if (!started.get()) {
@@ -71,7 +71,7 @@ class SdkController(
             ApiLogger.logStartRecordingAlreadyStarted()
             metrics.log(ApiCallMetric.Start(false))
         } else {
-            if (configurationHandler.keyValueTags.preference == null) {
+            if (configurationHandler.keyValueTags.getPreference() == null) {
                 ApiLogger.logStartedWithoutProjectKey()
             }
 

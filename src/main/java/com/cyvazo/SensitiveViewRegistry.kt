@@ -3,7 +3,7 @@ package com.cyvazo
 import android.webkit.WebView
 import android.widget.EditText
 
-class SensitiveViewRegistry {
+internal class SensitiveViewRegistry {
 
     val sensitiveTypes = ClassKeyedRegistry<Boolean>()
 
@@ -11,8 +11,8 @@ class SensitiveViewRegistry {
      * Every registry starts with EditText and WebView marked sensitive.
      */
     init {
-        sensitiveTypes[EditText::class.java] = true
-        sensitiveTypes[WebView::class.java] = true
+        sensitiveTypes.put(EditText::class.java, true)
+        sensitiveTypes.put(WebView::class.java, true)
     }
 
     companion object

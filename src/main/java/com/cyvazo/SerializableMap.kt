@@ -2,7 +2,7 @@ package com.cyvazo
 
 import org.json.JSONObject
 
-class SerializableMap : HashMap<String, JsonEntry>() {
+class SerializableMap : HashMap<String, SetupConfiguration>() {
 
     fun toJson() = JSONObject().apply {
         this@SerializableMap.forEach {
@@ -14,7 +14,7 @@ class SerializableMap : HashMap<String, JsonEntry>() {
         fun fromJson(jsonObject: JSONObject) = SerializableMap().also {
             // Every member must be a JSONObject, or the cast throws ClassCastException.
             jsonObject.keys().forEach { key: String ->
-                it[key] = JsonEntry.fromJson(jsonObject.get(key) as JSONObject)
+                it[key] = SetupConfiguration.fromJson(jsonObject.get(key) as JSONObject)
             }
         }
     }

@@ -27,27 +27,27 @@ internal object ServiceLocator {
      */
     val recordingStorage: SessionRecordingStorage by lazy { SessionRecordingStorage(SmartlookManager.application) }
 
-    val sessionTracker: IEventTracker by lazy {
+    val sessionTracker: RecordingController by lazy {
         EventTracker(logManager, logger, Metrics, recordingController, idleDetector)
     }
 
-    val eventSender: IUserManager by lazy {
+    val eventSender: ProjectInfo by lazy {
         UserManager(eventBuffer, sessionRecorder, Metrics)
     }
 
-    val frameRecorder: IMeteredRelaySettings by lazy {
+    val frameRecorder: AppConfig by lazy {
         MeteredRelaySettings(configManager, Metrics)
     }
 
-    val viewManager: IPreferencesHandler by lazy { PreferencesHandler(configManager, logManager, Metrics) }
+    val viewManager: VideoRecordingOptions by lazy { PreferencesHandler(configManager, logManager, Metrics) }
 
-    val sessionStore: ISettingsProvider by lazy { SettingsProvider(configManager, Metrics, recordingController) }
+    val sessionStore: SdkConfig by lazy { SettingsProvider(configManager, Metrics, recordingController) }
 
-    val dataCollector: ILogSettingsProxy by lazy { LogSettingsProxy() }
+    val dataCollector: LogConfiguration by lazy { LogSettingsProxy() }
 
-    val requestManager: ISessionController by lazy { SessionController(sessionRecorder, Metrics) }
+    val requestManager: SessionConfig by lazy { SessionController(sessionRecorder, Metrics) }
 
-    val touchTracker: IMetricSensitivityHandler by lazy { MetricSensitivityHandler(appLifecycle, Metrics) }
+    val touchTracker: SensitivityHandler by lazy { MetricSensitivityHandler(appLifecycle, Metrics) }
 
     private val recordingController by lazy { SdkController(settingsStore, configManager, sessionRecorder, Metrics) }
 

@@ -10,7 +10,7 @@ import java.net.URL
 internal interface SessionConfig {
     val baseUrl: URL?
     val cdnUrl: URL?
-    val listeners: Set<Session.Listener>
+    val listeners: MutableSet<Session.Listener>
 
     fun reset()
 }

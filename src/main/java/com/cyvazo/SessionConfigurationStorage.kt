@@ -5,7 +5,7 @@ import com.cyvazo.sdk.storage.ISessionRecordingStorage
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class SessionConfigurationStorage(
+internal class SessionConfigurationStorage(
         private val storage: ISessionRecordingStorage
 ) {
 
@@ -19,14 +19,14 @@ class SessionConfigurationStorage(
         storage.writeSdkSettingsSessionConfigurationStorage(value.toJson().toString())
     }
 
-    fun getConfiguration(sessionId: String): JsonEntry? = lock.withLock {
+    fun getConfiguration(sessionId: String): SetupConfiguration? = lock.withLock {
         val configurations = loadConfigurations()
         configurations[sessionId]
     }
 
     private fun loadConfigurations(): SerializableMap {
         val configurationStorage = storage.readSdkSettingsSessionConfigurationStorage()?.toJSONObject()?.let {
-            SerializableMap.fromJsonObject(it)
+            SerializableMap.fromJson(it)
         }
 
         // When nothing is stored, an empty map is returned instead of null.
@@ -50,7 +50,7 @@ class SessionConfigurationStorage(
         saveConfigurations(configurations)
     }
 
-    fun putConfiguration(sessionId: String, config: JsonEntry) = lock.withLock {
+    fun putConfiguration(sessionId: String, config: SetupConfiguration) = lock.withLock {
         val configurations = loadConfigurations()
         configurations.put(sessionId, config)
         saveConfigurations(configurations)

@@ -38,14 +38,14 @@ internal class SessionController(
         metrics.log(ApiCallMetric.OpenNewSession)
     }
 
-    override fun getBaseUrl(): URL {
+    override val baseUrl: URL? get() {
         // The metric is logged before the URL is fetched, so it is counted even if getSessionUrl
         // throws.
         metrics.log(ApiCallMetric.GetSessionUrl)
         return sessionHandler.getSessionUrl()
     }
 
-    override fun getCdnUrl(): URL {
+    override val cdnUrl: URL? get() {
         metrics.log(ApiCallMetric.GetSessionUrlWithTimestamp)
         return sessionHandler.getSessionUrl(withTimestamp = true)
     }

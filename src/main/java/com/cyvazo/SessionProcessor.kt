@@ -5,5 +5,5 @@ package com.cyvazo
  * value.
  */
 internal interface SessionProcessor {
-    fun process(session: SessionTask, callback: (TaskResult<Unit>) -> Unit)
+    fun process(session: RecordJobData, callback: (TaskResult<Unit>) -> Unit)
 }

@@ -10,8 +10,8 @@ internal fun RecordData.createSessionRequest(configuration: SetupConfiguration, 
             recordIndex,
             mobileData,
             visitorId,
-            configuration.uploadEndpoint,
-            configuration.uploadSetting,
+            configuration.writerHost,
+            configuration.storeGroup,
             projectKey
     )
 }

@@ -122,7 +122,7 @@ internal abstract class SessionSettings(
      * The preference is the key as given. The state is that key after any environment prefix is
      * stripped.
      */
-    inner class SdkSettingKey : PreferenceHolder<String, String> {
+    inner class SdkSettingKey : PreferenceHolder<String, String?> {
         private var pendingKey: String? = null
         private var resolvedKey: String? = null
 
@@ -605,9 +605,9 @@ internal abstract class SessionSettings(
                     // NoRenderingMode(true), from wireframe NoRenderingMode(false), and an
                     // existing NoRenderingMode is kept with its flag.
                     RenderingMode.NO_RENDERING -> when (oldState) {
-                        CaptureMode.NativeMode -> CaptureMode.NoRenderingMode(true)
-                        is CaptureMode.NoRenderingMode -> oldState
-                        CaptureMode.WireframeMode -> CaptureMode.NoRenderingMode(false)
+                        CaptureMode.NativeMode -> CaptureMode.NoRendering(true)
+                        is CaptureMode.NoRendering -> oldState
+                        CaptureMode.WireframeMode -> CaptureMode.NoRendering(false)
                     }
                     RenderingMode.NATIVE -> CaptureMode.NativeMode
                     RenderingMode.WIREFRAME -> CaptureMode.WireframeMode
@@ -621,7 +621,7 @@ internal abstract class SessionSettings(
                 val newState = when (it) {
                     "native" -> CaptureMode.NativeMode
                     "wireframe" -> CaptureMode.WireframeMode
-                    "no_rendering" -> CaptureMode.NoRenderingMode(true)
+                    "no_rendering" -> CaptureMode.NoRendering(true)
                     "icon_blueprint" -> CaptureMode.WireframeMode
                     "blueprint" -> CaptureMode.WireframeMode
                     else -> CaptureMode.NativeMode
@@ -674,7 +674,7 @@ internal abstract class SessionSettings(
     /**
      * The state mirrors the preference exactly, with no validation or storage involved.
      */
-    inner class AppTokenSetting : PreferenceHolder<String, String> {
+    inner class AppTokenSetting : PreferenceHolder<String, String?> {
         private var appToken: String? = null
         private var appTokenCache: String? = null
 

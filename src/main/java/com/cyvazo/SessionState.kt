@@ -1,8 +1,8 @@
 package com.cyvazo
 
-class SessionState(
+internal class SessionState(
     val sessionId: String,
-    currentRecord: Record,
+    currentRecord: SessionRecord,
     val startTimestamp: Long
 ) {
     /**
@@ -11,7 +11,7 @@ class SessionState(
      */
     var currentRecord = currentRecord
 
-    var currentRecordIndex: Int? = currentRecord.index
+    var currentRecordIndex: Int? = currentRecord.recordIndex
 
     /**
      * This is recomputed from the wall clock on every read, so it grows between calls.

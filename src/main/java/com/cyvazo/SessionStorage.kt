@@ -1,14 +1,14 @@
 package com.cyvazo
 
 /**
- * URL and token lookups are keyed by session id and may return null.
+ * URL and visitor lookups are keyed by session id and may return null.
  */
 interface SessionStorage {
-    fun setSessionId(appKey: String)
+    fun setSessionId(sessionId: String)
 
     fun getSessionUrl(sessionId: String): String?
 
-    fun getSessionToken(sessionId: String): String?
+    fun getVisitorId(sessionId: String): String?
 
     fun clear()
 }

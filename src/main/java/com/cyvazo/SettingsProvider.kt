@@ -18,8 +18,8 @@ internal class SettingsProvider(
      * Both exclusion sets are read once at construction; later configuration changes are not seen
      * here.
      */
-    private val excludedActivities: Set<Class<out Activity>> = configurationHandler.ignoredActivities.get()
-    private val excludedFragments: Set<Class<out Fragment>> = configurationHandler.ignoredFragments.get()
+    private val excludedActivities: Set<Class<out Activity>> = configurationHandler.ignoredActivities.getExcludedView()
+    private val excludedFragments: Set<Class<out Fragment>> = configurationHandler.ignoredFragments.getExcludedView()
 
     override val activityClasses: Set<Class<out Activity>>
         get() = excludedActivities
@@ -33,19 +33,19 @@ internal class SettingsProvider(
     override val renderingMode: RenderingMode
         get() {
             metricsHandler.log(ApiCallMetric.GetRenderingModeState)
-            return configurationHandler.renderingConfig.get().toRenderingMode()
+            return configurationHandler.renderingConfig.getState().toRenderingMode()
         }
 
     override val frameRate: Int
         get() {
             metricsHandler.log(ApiCallMetric.GetFrameRateState)
-            return configurationHandler.videoDimensions.get()
+            return configurationHandler.videoDimensions.getState()
         }
 
-    override val projectKey: String
+    override val projectKey: String?
         get() {
             metricsHandler.log(ApiCallMetric.GetProjectKeyState)
-            return configurationHandler.keyValueTags.get()
+            return configurationHandler.keyValueTags.getState()
         }
 
     /**
@@ -59,6 +59,6 @@ internal class SettingsProvider(
      */
     override fun hasFlag(flags: Long): Boolean {
         metricsHandler.log(ApiCallMetric.IsTrackingEnabledState)
-        return configurationHandler.limits.get().areFlagsEnabled(flags)
+        return configurationHandler.limits.getState().areFlagsEnabled(flags)
     }
 }

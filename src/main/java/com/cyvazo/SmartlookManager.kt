@@ -21,14 +21,14 @@ object SmartlookManager {
 
     private val fallbackSmartlook by lazy {
         Smartlook(
-            SessionTracker.NoOp(),
+            NoOpTracker(),
             SessionStateProvider.Stub(),
-            Session.Impl(),
-            RelayProxy.Settings(),
+            SessionConfigImpl(),
+            RelayProxySettings(),
             LogConfig.Stub(),
             EventBuffer.Stub(),
-            LogSettings.Impl(),
-            SensitiveViewHandler.Empty()
+            LogSettingsImpl(),
+            EmptySensitivityHandler()
         )
     }
 
@@ -96,10 +96,10 @@ object SmartlookManager {
             // Stops at the first class with an explicit value, or when no superclass is left. With
             // no value anywhere, the result is false.
             var currentJavaClass: Class<out View>? = klass.java
-            var isSensitive: Boolean? = currentJavaClass?.isSensitive()
+            var isSensitive: Boolean? = currentJavaClass?.isSensitive
             while (currentJavaClass != null && isSensitive == null) {
                 currentJavaClass = currentJavaClass.superclass as? Class<out View>
-                isSensitive = currentJavaClass?.isSensitive()
+                isSensitive = currentJavaClass?.isSensitive
             }
             return isSensitive ?: false
         }
@@ -108,7 +108,7 @@ object SmartlookManager {
          * A setting on the view itself wins. The class hierarchy is consulted only when the view
          * gives null, so an explicit false on a view overrides a sensitive class.
          */
-        override fun isViewSensitive(view: View): Boolean = view.isSensitive()
+        override fun isViewSensitive(view: View): Boolean = view.isSensitive
             ?: isSensitiveInHierarchy(view::class)
     }
 

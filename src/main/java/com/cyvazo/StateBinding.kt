@@ -6,6 +6,6 @@ package com.cyvazo
  * @param InnerType type of the holder state
  * @param StateType outer container type exposed to the user of the binding
  */
-internal interface StateBinding<PreferenceType, InnerType, StateType>
+internal interface StateBinding<PreferenceType, InnerType : Any, StateType>
     : PreferenceHolder<PreferenceType, StateType>,
     StateContainer<InnerType, StateType>

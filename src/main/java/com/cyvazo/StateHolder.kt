@@ -5,6 +5,9 @@ package com.cyvazo
  */
 internal abstract class StateHolder<StateType>(protected val defaultState: StateType) :
     StateProvider<StateType> {
-    override var state: StateType = defaultState
-        protected set
+    @get:JvmName("currentState")
+    @set:JvmName("currentState")
+    protected var state: StateType = defaultState
+
+    override fun getState(): StateType = state
 }

@@ -7,5 +7,5 @@ package com.cyvazo
 internal interface Storage2 {
 
     var isEnabled: Boolean
-    val value: String
+    val value: String?
 }

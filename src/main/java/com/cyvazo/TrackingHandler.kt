@@ -32,13 +32,13 @@ internal class TrackingHandler(private val configurationHandler: ConfigurationHa
         }
     }
 
-    fun isFlagEnabled(flag: Long): Boolean = configurationHandler.limits.get().areFlagsEnabled(flag)
+    fun isFlagEnabled(flag: Long): Boolean = configurationHandler.limits.getState().areFlagsEnabled(flag)
 
     fun isActivityTracked(activity: Activity): Boolean =
-            !configurationHandler.ignoredActivities.get().contains(activity.javaClass)
+            !configurationHandler.ignoredActivities.getExcluded().contains(activity.javaClass)
 
     fun isFragmentTracked(fragment: Fragment): Boolean =
-            !configurationHandler.ignoredFragments.get().contains(fragment.javaClass)
+            !configurationHandler.ignoredFragments.getExcluded().contains(fragment.javaClass)
 
     fun mergeGlobalProperties(event: EventBase) {
         // Always replaces event.properties with INTERNAL_EVENT scope, even when the event had no
@@ -56,6 +56,6 @@ internal class TrackingHandler(private val configurationHandler: ConfigurationHa
 
     private class TrackEventMessage(private val eventName: String, private val eventProperties: Properties?) : () -> String {
 
-        override fun invoke() = "trackCustomEvent() called with: eventName = $eventName, eventProperties = ${eventProperties?.describe()}"
+        override fun invoke() = "trackCustomEvent() called with: eventName = $eventName, eventProperties = ${eventProperties?.describeProperties()}"
     }
 }

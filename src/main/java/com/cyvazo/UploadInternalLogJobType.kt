@@ -12,7 +12,7 @@ internal data class UploadInternalLogJobType(
     override val jobNumberLimit: Long? = null
 
     override fun createJobInfo(context: Context): JobInfo =
-        UploadInternalLogJob.createJobInfoBuilder(context, data).build()
+        UploadInternalLogJob.buildJobInfo(context, data).build()
 
     /**
      * Overrides the data-class default so the text uses this short name.

@@ -15,7 +15,7 @@ class UploadSessionJobType(
      * The key is sessionId plus a fixed "-1", so each session maps to a single upload job id.
      */
     override fun createJobInfo(context: Context): JobInfo =
-            UploadSessionJob.createJobBuilder(
+            UploadSessionJob.buildJobInfo(
                     context,
                     ServiceLocator.jobIdStorage.getOrCreateId(data.sessionId + "-1").jobId,
                     data

@@ -20,53 +20,50 @@ internal class UserManager(
     private val metricsHandler: Metrics
 ) : ProjectInfo {
 
-    override fun setTitle(value: String?) {
-        val isValid = value.validate(EmailValidator)
-        // The value is stored only when validation passes. The metric is logged either way and
-        // carries the validation result.
-        if (isValid && value != null) identificationHandler.userProperties.putString("name", value)
-        metricsHandler.log(ApiCallMetric.SetUserName(isValid))
-    }
-
-    override fun setUrl(value: String?) {
-        val isValid = value.validate(EmailValidator)
-        if (isValid && value != null) identificationHandler.userProperties.putString("email", value)
-        metricsHandler.log(ApiCallMetric.SetUserEmail(isValid))
-    }
-
-    override fun setNote(value: String?) {
-        if (value.validate(ProjectKeyRuleset)) {
-            // Only a value accepted by ProjectKeyRuleset replaces the identifier. A rejected value
-            // leaves the previous one in place.
-            identificationHandler.userIdentifier = value
-            metricsHandler.log(ApiCallMetric.SetUserIdentifier(true))
-        } else {
-            metricsHandler.log(ApiCallMetric.SetUserIdentifier(false))
-        }
-    }
-
-    override val title: String?
+    override var name: String?
         get() {
-            metricsHandler.log(ApiCallMetric.GetUserIdentifier)
-            return identificationHandler.userIdentifier
+            metricsHandler.log(ApiCallMetric.GetUserName)
+            return identificationHandler.userProperties.getString("name")
+        }
+        set(value) {
+            val isValid = value.validate(EmailValidator)
+            // The value is stored only when validation passes. The metric is logged either way and
+            // carries the validation result.
+            if (isValid && value != null) identificationHandler.userProperties.putString("name", value)
+            metricsHandler.log(ApiCallMetric.SetUserName(isValid))
         }
 
-    override val url: URL
-        get() {
-            metricsHandler.log(ApiCallMetric.GetUserUrl)
-            return sessionHandler.userUrl()
-        }
-
-    override val note: String?
+    override var email: String?
         get() {
             metricsHandler.log(ApiCallMetric.GetUserEmail)
             return identificationHandler.userProperties.getString("email")
         }
+        set(value) {
+            val isValid = value.validate(EmailValidator)
+            if (isValid && value != null) identificationHandler.userProperties.putString("email", value)
+            metricsHandler.log(ApiCallMetric.SetUserEmail(isValid))
+        }
 
-    override val name: String?
+    override var identifier: String?
         get() {
-            metricsHandler.log(ApiCallMetric.GetUserName)
-            return identificationHandler.userProperties.getString("name")
+            metricsHandler.log(ApiCallMetric.GetUserIdentifier)
+            return identificationHandler.userIdentifier
+        }
+        set(value) {
+            if (value.validate(ProjectKeyRuleset)) {
+                // Only a value accepted by ProjectKeyRuleset replaces the identifier. A rejected value
+                // leaves the previous one in place.
+                identificationHandler.userIdentifier = value
+                metricsHandler.log(ApiCallMetric.SetUserIdentifier(true))
+            } else {
+                metricsHandler.log(ApiCallMetric.SetUserIdentifier(false))
+            }
+        }
+
+    override val url: URL?
+        get() {
+            metricsHandler.log(ApiCallMetric.GetUserUrl)
+            return sessionHandler.userUrl()
         }
 
     /**

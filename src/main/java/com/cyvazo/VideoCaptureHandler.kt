@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 internal class VideoCaptureHandler(
     private val storage: ISessionRecordingStorage,
-    private val screenshotHandler: ScreenshotHandler,
+    private val screenshotHandler: ScreenshotCapturer,
     private val configurationHandler: ConfigurationHandler,
     private val automaticEventDetectionHandler: AutomaticEventDetectionHandler
 ) {
@@ -33,7 +33,7 @@ internal class VideoCaptureHandler(
     }
 
     private val sessionProvider: RecordingSessionProvider by lazy {
-        ServiceLocator.instance.getSessionRecorder()
+        ServiceLocator.sessionRecorder
     }
     /**
      * This is a var because cancelVideoCapture shuts the pool down with shutdownNow, and a
@@ -60,12 +60,12 @@ internal class VideoCaptureHandler(
      */
     private val lastRecordTimestamp = AtomicLong(0)
 
-    private var frames = mutableListOf<VideoFrame>()
+    private var frames = mutableListOf<FrameInfo>()
     /**
      * Keyed by session id plus record index, so repeated config writes for one record accumulate
      * frames.
      */
-    private var cachedFrames = hashMapOf<String, List<VideoFrame>>()
+    private var cachedFrames = hashMapOf<String, List<FrameInfo>>()
 
     private val captureFutures = ArrayList<Future<*>>()
     private val scheduledCaptureCount = AtomicInteger(0)
@@ -95,7 +95,7 @@ internal class VideoCaptureHandler(
      */
     private fun isUploadTimeLimitExceeded(): Boolean {
         val currentTimeMillis = System.currentTimeMillis()
-        return currentTimeMillis - lastRecordTimestamp.get() > configurationHandler.getScreenSize().width.toInt()
+        return currentTimeMillis - lastRecordTimestamp.get() > configurationHandler.screenSize.getState()
     }
 
     fun scheduleVideoSave() {
@@ -141,12 +141,12 @@ internal class VideoCaptureHandler(
 
         val orientation = sessionProvider.getOrientation()
         val screenshotObservable =
-            screenshotHandler.captureScreenshot(configurationHandler.getFullScreenshotSettings().width)
+            screenshotHandler.captureScreenshot(configurationHandler.renderingConfig.getState())
         val screenshot = screenshotObservable ?: return
 
         val bitmap = screenshot.bitmap.copy(Bitmap.Config.ARGB_8888, false)
         val screenshotWithBitmapCopy = screenshot.copy(bitmap = bitmap)
-        // The index is read before the add, so the file name matches the VideoFrame. It is
+        // The index is read before the add, so the file name matches the FrameInfo. It is
         // advanced only when a frame is actually added.
         val frameIndex = frameIndex.get()
 
@@ -158,8 +158,8 @@ internal class VideoCaptureHandler(
             storage.writeVideoFrame(
                 sessionId = sessionId,
                 recordIndex = recordIndex,
-                fileName = frameIndex,
-                image = screenshotWithBitmapCopy.bitmap
+                frameIndex = frameIndex,
+                frame = screenshotWithBitmapCopy.bitmap
             )
         }
 
@@ -173,8 +173,8 @@ internal class VideoCaptureHandler(
      */
     private val frameIntervalMillis: Long
         get() {
-            val videoDimensions = configurationHandler.getVideoDimensions()
-            return 1000L / videoDimensions.width.toLong()
+            val videoDimensions = configurationHandler.videoDimensions.getState()
+            return 1000L / videoDimensions.toLong()
         }
 
     /**
@@ -205,7 +205,7 @@ internal class VideoCaptureHandler(
 
                         automaticEventDetectionHandler.detectEvents()
 
-                        if (!screenshotHandler.isCapturing()) {
+                        if (!screenshotHandler.isCapturing) {
                             Logger.d(8L, TAG) { "captureScreenRunnable(): scanning for new frame." }
                             captureFrame()
                             finishBatchIfAboveUpperTimeLimit()
@@ -260,7 +260,7 @@ internal class VideoCaptureHandler(
 
         if (frames.isEmpty()) {
             frames.add(
-                VideoFrame(
+                FrameInfo(
                     frameIndex,
                     screenshotTimestamp - recordStartTimestamp,
                     screenshotTimestamp,
@@ -272,7 +272,7 @@ internal class VideoCaptureHandler(
             if (lastFrame.generalTime != screenshotTimestamp) {
                 val delayToLastFrame = screenshotTimestamp - lastFrame.generalTime
                 frames.add(
-                    VideoFrame(
+                    FrameInfo(
                         frameIndex,
                         delayToLastFrame,
                         screenshotTimestamp,
@@ -345,7 +345,7 @@ internal class VideoCaptureHandler(
     }
 
     fun stopVideoCaptureAndCreateVideo(
-        session: RecordingSession,
+        session: SessionState,
         closingSession: Boolean,
         lastRecord: Boolean,
         finishBatch: Boolean,
@@ -390,7 +390,7 @@ internal class VideoCaptureHandler(
             appendClosingFrame(it, stopCaptureTimestamp)
         }
         frames.clear()
-        val frameArray = uploadedBatchFrames.toJSONArray { array: JSONArray, frame: VideoFrame ->
+        val frameArray = uploadedBatchFrames.toJSONArray { array: JSONArray, frame: FrameInfo ->
             array.put(frame.toJson())
         }
         storage.writeVideoConfig(sessionId, recordIndex, frameArray.toString())
@@ -402,16 +402,16 @@ internal class VideoCaptureHandler(
      * replaces the cache entry.
      */
     private fun mergeWithCachedFrames(
-        framesToBeSaved: List<VideoFrame>,
+        framesToBeSaved: List<FrameInfo>,
         sessionComposedKey: String
-    ): List<VideoFrame> {
+    ): List<FrameInfo> {
         return cachedFrames[sessionComposedKey]?.let { cachedFrames ->
-            val mergedFrames = mutableListOf<VideoFrame>()
+            val mergedFrames = mutableListOf<FrameInfo>()
             // add all frames from cache
             mergedFrames.addAll(cachedFrames)
 
             // add frames that differ from at least one cached frame
-            val cachedNeeded = mutableListOf<VideoFrame>().apply {
+            val cachedNeeded = mutableListOf<FrameInfo>().apply {
                 addAll(framesToBeSaved.filter { newFrame -> cachedFrames.any { it != newFrame } })
             }
 
@@ -431,14 +431,14 @@ internal class VideoCaptureHandler(
      * empty list is returned empty.
      */
     private fun appendClosingFrame(
-        framesToBeSaved: List<VideoFrame>,
+        framesToBeSaved: List<FrameInfo>,
         stopCaptureTimestamp: Long
-    ): List<VideoFrame> {
+    ): List<FrameInfo> {
         return framesToBeSaved.toMutableList().also {
             it.takeIf { it.isNotEmpty() }?.last()?.let { lastFrame ->
                 val lastFrameDelay = stopCaptureTimestamp - lastFrame.generalTime
                 it.add(
-                    VideoFrame(
+                    FrameInfo(
                         lastFrame.fileName,
                         lastFrameDelay,
                         stopCaptureTimestamp,

@@ -12,8 +12,8 @@ interface VideoRecordingOptions {
     val fragmentClasses: Set<Class<out Fragment>>
     val activityClasses: Set<Class<out Activity>>
 
-    var renderingMode: RenderingMode
-    var outputPath: String
+    var renderingMode: RenderingMode?
+    var projectKey: String?
     /**
      * Nullable, so implementations can leave the frame rate unset.
      */

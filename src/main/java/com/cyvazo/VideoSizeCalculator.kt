@@ -22,7 +22,7 @@ internal object VideoSizeCalculator {
         val videoSize = VideoSize((maxVideoDimension * aspectRatio).toInt(), getMaxVideoDimension(maxVideoHeight))
 
         Logger.privateI(8L, TAG_FRAME_PROCESSING, {
-            "maxVideoSize() max video size calculated: videoSize = ${videoSize.describe}"
+            "maxVideoSize() max video size calculated: videoSize = ${videoSize.describeVideoSize()}"
         })
 
         return videoSize

@@ -3,7 +3,7 @@ package com.cyvazo.android.di
 import com.cyvazo.RestHandler
 import com.cyvazo.android.common.http.HttpClient
 
-object DIRest {
+internal object DIRest {
 
     /**
      * Built on first access and then shared; Kotlin's lazy is synchronized by default.

@@ -2,7 +2,6 @@ package com.cyvazo.sdk.storage
 
 import com.cyvazo.sdk.common.logger.Logger
 import com.cyvazo.sdk.common.utils.extensions.safeSubmit
-import fk.h_2
 import java.io.File
 import java.util.HashMap
 import java.util.concurrent.Future
@@ -41,14 +40,14 @@ internal object DirectorySizeCache {
 
         // Missing or stale entry: sum file lengths on the calling thread.
         var size = 0L
-        h_2.m(dir).forEach { size += it.length() }
+        dir.walk().forEach { size += it.length() }
         sizeCache[dir.path] = SizeCacheEntry(size)
         return size
     }
 
     private fun calculateSize(dir: File): Long {
         var size = 0L
-        h_2.m(dir).forEach { size += it.length() }
+        dir.walk().forEach { size += it.length() }
         return size
     }
 

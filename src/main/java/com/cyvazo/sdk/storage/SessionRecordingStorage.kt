@@ -7,7 +7,7 @@ import com.cyvazo.sdk.common.storage.Storage
 import com.cyvazo.sdk.common.storage.cache.FilePermanentCache
 import com.cyvazo.sdk.common.storage.cache.FileSimplePermanentCache
 import com.cyvazo.sdk.common.storage.extensions.createNewFileOnPath
-import com.cyvazo.sdk.common.storage.extensions.getNoBackupFilesDirCompat
+import com.cyvazo.sdk.common.storage.extensions.noBackupFilesDirCompat
 import com.cyvazo.sdk.common.storage.filemanager.EncryptedFileManager
 import com.cyvazo.sdk.common.storage.filemanager.FileManagerFactory
 import com.cyvazo.sdk.common.storage.preferences.Preferences
@@ -96,7 +96,7 @@ internal class SessionRecordingStorage(
             )
         )
 
-        rootDir = File(context.getNoBackupFilesDirCompat(), "smartlook")
+        rootDir = File(context.noBackupFilesDirCompat, "smartlook")
         sessionRecordingDir = File(rootDir, "session_recording")
         // The directory name is "3", with an "e" suffix only when the preferences file manager is
         // an EncryptedFileManager. Encrypted and plain data therefore never share a directory, and
@@ -563,7 +563,7 @@ internal class SessionRecordingStorage(
 
     // SESSION IDS
 
-    override fun findOldestSessionId(): String? = sessionsDir.findOldestSubdirectory()?.name
+    override fun findOldestSessionId(): String? = findOldestSubdirectory(sessionsDir)?.name
 
     /**
      * listFiles returns null when sessionsDir is missing or unreadable, which yields an empty
@@ -888,10 +888,9 @@ internal class SessionRecordingStorage(
         val sessionIdFileEmpty = sessionIdFile.listFiles().isNullOrEmpty()
         val recordsFileEmpty = recordsFile.listFiles().isNullOrEmpty()
 
-        // The result is true only when the session directory and its records directory are both
-        // empty or missing. listFiles returning null counts as empty. The log line labels this
-        // value hasData.
-        return (sessionIdFileEmpty && recordsFileEmpty).also {
+        // The result is false only when the session directory and its records directory are both
+        // empty or missing. listFiles returning null counts as empty.
+        return (!(sessionIdFileEmpty && recordsFileEmpty)).also {
             Logger.privateD(
                 32768L,
                 "SessionRecordingStorage",

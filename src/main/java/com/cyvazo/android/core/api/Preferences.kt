@@ -126,9 +126,9 @@ class Preferences internal constructor(private val api: VideoRecordingOptions) {
         }
 
     var projectKey: String?
-        get() = api.outputPath
+        get() = api.projectKey
         set(value) {
-            api.outputPath = value
+            api.projectKey = value
         }
 
     val eventTracking = EventTracking()

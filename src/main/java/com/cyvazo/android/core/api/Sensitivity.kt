@@ -10,18 +10,18 @@ class Sensitivity internal constructor(private val api: SensitivityHandler) {
      * settings go through separate calls.
      */
     fun <T : View> getViewClassSensitivity(clazz: Class<T>): Boolean? {
-        return api.getViewClassSensitivity(clazz)
+        return api.getClassSensitivity(clazz)
     }
 
     fun <T : View> getViewInstanceSensitivity(view: T): Boolean? {
-        return api.getViewInstanceSensitivity(view)
+        return api.getViewSensitivity(view)
     }
 
     fun <T : View> setViewClassSensitivity(clazz: Class<T>, isSensitive: Boolean?) {
-        api.setViewClassSensitivity(clazz, isSensitive)
+        api.setClassSensitivity(clazz, isSensitive)
     }
 
     fun <T : View> setViewInstanceSensitivity(view: T, isSensitive: Boolean?) {
-        api.setViewInstanceSensitivity(view, isSensitive)
+        api.setViewSensitivity(view, isSensitive)
     }
 }

@@ -5,10 +5,10 @@ import java.net.URL
 
 @Suppress("unused")
 class Session internal constructor(private val api: SessionConfig) {
-    val url: URL
+    val url: URL?
         get() = api.baseUrl
 
-    val urlWithTimestamp: URL
+    val urlWithTimestamp: URL?
         get() = api.cdnUrl
 
     /**

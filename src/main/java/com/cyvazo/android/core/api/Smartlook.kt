@@ -31,7 +31,7 @@ class Smartlook internal constructor(
          */
         @JvmStatic
         val instance: Smartlook
-            get() = SmartlookManager.getActiveSmartlook()
+            get() = SmartlookManager.activeSmartlook
     }
 
     val eventProperties: Properties
@@ -66,7 +66,7 @@ class Smartlook internal constructor(
         state = State(stateApi)
         log = Log(logApi)
         sensitivity = Sensitivity(sensitivityApi)
-        eventProperties = coreApi.getProperties()
+        eventProperties = coreApi.properties
     }
 
     fun reset() = coreApi.startRecording()

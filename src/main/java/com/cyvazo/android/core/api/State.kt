@@ -47,7 +47,7 @@ class State internal constructor(private val api: SdkConfig) {
     val frameRate: Int
         get() = api.frameRate
 
-    val projectKey: String
+    val projectKey: String?
         get() = api.projectKey
 
     val eventTracking = EventTracking()

@@ -33,7 +33,7 @@ class User internal constructor(private val userApi: ProjectInfo, sessionApi: Se
      */
     val session: Session = Session(sessionApi)
 
-    val url: URL
+    val url: URL?
         get() = userApi.url
 
     val listeners = userApi.listeners

@@ -20,7 +20,7 @@ class TimeChangeBroadcastReceiver : BroadcastReceiver() {
     }
 
     private fun getSessionController(): SessionHandler {
-        return ServiceLocator.instance.getSessionRecorder()
+        return ServiceLocator.sessionRecorder
     }
 
 }

@@ -42,12 +42,12 @@ class Properties internal constructor(
 
     fun getString(
         name: String
-    ): String {
+    ): String? {
         Metrics.log(ApiCallMetric.GetProperty("String", type.metricString, true))
 
         @Suppress("UNCHECKED_CAST", "REDUNDANT_ELSE_IN_WHEN")
         return when (val result = map.getString(name)) {
-            is TypedMap.Result.Success<*> -> result.value as String
+            is TypedMap.Result.Success<*> -> result.value as String?
         }
     }
 

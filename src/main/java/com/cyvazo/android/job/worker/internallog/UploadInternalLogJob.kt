@@ -7,7 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import com.cyvazo.HttpResult
+import com.cyvazo.TaskResult
 import com.cyvazo.ProjectConfig
 import com.cyvazo.ServiceLocator
 import com.cyvazo.describeFailure
@@ -44,8 +44,8 @@ class UploadInternalLogJob : JobService() {
     /**
      * Resolved only when first read, once the job is actually running.
      */
-    private val uploaderProvider = lazy { ServiceLocator.instance.getApiService() }
-    private val logStorageProvider = lazy { ServiceLocator.instance.getFrameCollector() }
+    private val uploaderProvider = lazy { ServiceLocator.apiService }
+    private val logStorageProvider = lazy { ServiceLocator.frameCollector }
 
     private val uploader
         get() = uploaderProvider.value
@@ -81,9 +81,9 @@ class UploadInternalLogJob : JobService() {
             if (dataExtras != null) {
                 val dataJson = dataExtras.getString("DATA")
                 if (dataJson != null) {
-                    val jobData = ProjectConfig.factory.fromJson(dataJson.toJSONObject())
+                    val jobData = ProjectConfig.fromJson(dataJson.toJSONObject())
 
-                    val logsJson = logStorage.getInternalLog()
+                    val logsJson = logStorage.internalLog
                     if (logsJson != null) {
                         Logger.d(8388608L, "UploadInternalLogJob") { "startUpload(): called with: logsJson = $logsJson" }
 
@@ -95,7 +95,7 @@ class UploadInternalLogJob : JobService() {
                             jobFinished(
                                 params,
                                 when (result) {
-                                    is HttpResult.Failure -> !result.isPermanent
+                                    is TaskResult.Failure -> !result.isPermanent()
                                     else -> false
                                 }
                             )
@@ -120,21 +120,21 @@ class UploadInternalLogJob : JobService() {
         }
     }
 
-    private fun upload(url: String, logsJson: String, projectKey: String, callback: (HttpResult<Unit>) -> Unit) {
+    private fun upload(url: String, logsJson: String, projectKey: String, callback: (TaskResult<Unit>) -> Unit) {
         uploader.uploadInternalLogs(url, logsJson, projectKey) { result ->
             when (result) {
-                is HttpResult.Success -> {
+                is TaskResult.Success -> {
                     Logger.d(8388608L, "UploadInternalLogJob") { "upload(): successful" }
                     logStorage.deleteLogs()
 
                     callback.invoke(result)
                 }
-                is HttpResult.Failure -> {
+                is TaskResult.Failure -> {
                     Logger.d(8388608L, "UploadInternalLogJob") { "upload(): failed: response = ${result.describeFailure()}" }
 
                     // Logs that can never be accepted are dropped, so they are not resent every
                     // day.
-                    if (result.isPermanent) {
+                    if (result.isPermanent()) {
                         Logger.d(8388608L, "UploadInternalLogJob") { "upload(): failed and cannot be recovered -> deleting internal logs" }
 
                         logStorage.deleteLogs()

@@ -8,7 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
 import com.cyvazo.DeviceInfo
-import com.cyvazo.Record
+import com.cyvazo.SessionRecord
 import com.cyvazo.RecordData
 import com.cyvazo.RecordRenderingData
 import com.cyvazo.ServiceLocator
@@ -49,11 +49,11 @@ internal class ProcessVideoDataJob : JobService() {
         }
     }
 
-    private val videoRenderer by lazy { ServiceLocator.instance.deviceInfo }
-    private val recordRepository by lazy { ServiceLocator.instance.recordingTracker }
-    private val recordingStorage: ISessionRecordingStorage by lazy { ServiceLocator.instance.recordingStorage }
-    private val setupConfig by lazy { ServiceLocator.instance.configManager }
-    private val jobManager by lazy { ServiceLocator.instance.jobManager }
+    private val videoRenderer by lazy { ServiceLocator.deviceInfo }
+    private val recordRepository by lazy { ServiceLocator.recordingTracker }
+    private val recordingStorage: ISessionRecordingStorage by lazy { ServiceLocator.recordingStorage }
+    private val setupConfig by lazy { ServiceLocator.configManager }
+    private val jobManager by lazy { ServiceLocator.jobManager }
     private val executors: ExecutorService = Executors.newCachedThreadPool()
     private var jobParameters: JobParameters? = null
 
@@ -81,7 +81,7 @@ internal class ProcessVideoDataJob : JobService() {
         Logger.privateD(
             4194304L,
             "ProcessVideoDataJob",
-            { "renderVideo(): called with: data = ${describeRecordRenderingData(data)}" }
+            { "renderVideo(): called with: data = ${data.describeRecordRenderingData()}" }
         )
         // The listener is added before render so a result delivered from within render is still
         // seen.
@@ -92,7 +92,7 @@ internal class ProcessVideoDataJob : JobService() {
     private fun processRecord(parameters: JobParameters?) {
         // This is null when the extras lack "DATA" or it does not parse, and then the job is
         // finished at once.
-        val recordJobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.PARSER.parse(it) }
+        val recordJobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.parse(it) }
 
         // The job is finished here only when no stored record could be handled.
         recordJobData?.run {
@@ -101,27 +101,30 @@ internal class ProcessVideoDataJob : JobService() {
             val record = recordingStorage.readRecord(
                 sessionId,
                 recordIndex
-            )?.takeIf { !it.isBlank() }?.let { runCatching { Record.PARSER.parse(it.toJSONObject()) }.getOrNull() }
+            )?.takeIf { !it.isBlank() }?.let { runCatching { SessionRecord.fromJson(it.toJSONObject()) }.getOrNull() }
 
             record?.let {
                 when {
                     // Native rendering wins when the modes contain both native and wireframe.
-                    it.rendererModes.containsNative() -> {
+                    it.rendererModes.containsNative -> {
                         val renderingData = RecordRenderingData(
                             sessionId = sessionId,
                             recordIndex = recordIndex,
-                            embedded = false,
+                            sessionIsClosed = false,
                             visitorId = visitorId
                         )
                         renderVideo(renderingData)
                     }
-                    it.rendererModes.containsWireframe() -> {
-                        RecordRenderingData(
-                            sessionId = sessionId,
-                            recordIndex = recordIndex,
-                            embedded = false,
-                            visitorId = visitorId
-                        ).withProjectKey(projectKey)
+                    it.rendererModes.containsWireframe -> {
+                        scheduleRecord(
+                            RecordRenderingData(
+                                sessionId = sessionId,
+                                recordIndex = recordIndex,
+                                sessionIsClosed = false,
+                                visitorId = visitorId
+                            ).withProjectKey(projectKey)
+                        )
+                        jobFinished(parameters, false)
                     }
                     else -> Unit
                 }
@@ -141,7 +144,7 @@ internal class ProcessVideoDataJob : JobService() {
 
     private fun handleVideoRendered(success: Boolean, data: RecordRenderingData) {
         val parameters = jobParameters
-        val jobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.PARSER.parse(it) }
+        val jobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.parse(it) }
         // The listener receives results for any render, so only a result for this job's session
         // and record index is acted on.
         val shouldRenderListen = jobData != null && jobData.sessionId == data.sessionId &&
@@ -164,8 +167,8 @@ internal class ProcessVideoDataJob : JobService() {
     }
 
     private fun prepareRecordForUpload(recordData: RecordData) {
-        val mobileData = setupConfig.mobileDataAllowed().value
-        val setupConfiguration = setupConfig.configFor(recordData.sessionId, recordData.visitorId).value
+        val mobileData = setupConfig.serverMobileData.getState()
+        val setupConfiguration = setupConfig.setupConfigurationFor(recordData.sessionId, recordData.visitorId)
 
         // Without a configuration for this session and visitor, no upload is scheduled.
         setupConfiguration?.let {
@@ -181,7 +184,7 @@ internal class ProcessVideoDataJob : JobService() {
         Logger.privateD(
             4194304L,
             "ProcessVideoDataJob",
-            { "scheduleRecordForUpload() called with: data = ${describeRecordData(recordData)}, setupConfiguration = ${describeSetupConfiguration(setupConfiguration)}, mobileData = $mobileData" }
+            { "scheduleRecordForUpload() called with: data = ${recordData.describeRecordData()}, setupConfiguration = ${setupConfiguration.describeSetupConfiguration()}, mobileData = $mobileData" }
         )
         jobManager.scheduleJob(
             UploadRecordJobType(

@@ -7,7 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import com.cyvazo.HttpResult
+import com.cyvazo.TaskResult
 import com.cyvazo.RecordJobData
 import com.cyvazo.SessionJobData
 import com.cyvazo.SessionProcessor
@@ -54,10 +54,10 @@ internal class UploadSessionJob : JobService(), UploadEnvironment {
     private var uploadThread: Thread? = null
 
     private val sessionStorage: SessionRecordingStorage
-        get() = ServiceLocator.instance.recordingStorage
+        get() = ServiceLocator.recordingStorage
 
     override val jobConfig: SessionRecordStore
-        get() = ServiceLocator.instance.recordingTracker
+        get() = ServiceLocator.recordingTracker
 
     override fun onStartJob(params: JobParameters?): Boolean {
         startUpload(params)
@@ -85,22 +85,22 @@ internal class UploadSessionJob : JobService(), UploadEnvironment {
     }
 
     override val uploadEnvironment: SessionProcessor
-        get() = ServiceLocator.instance.writerApiHandler
+        get() = ServiceLocator.writerApiHandler
 
     private fun startUpload(params: JobParameters?) {
         params?.extras?.getString(JOB_PARAMS_DATA_EXTRA_KEY)?.let { JSONObject(it) }?.let(
             SessionJobData::fromJson
         )?.let { sessionJobData ->
-            Logger.d(16777216L, "UploadSessionJob") { "startUpload(): called with: sessionJobData = ${describeSessionJobData(sessionJobData)}" }
+            Logger.d(16777216L, "UploadSessionJob") { "startUpload(): called with: sessionJobData = ${sessionJobData.describeSessionJobData()}" }
 
             uploadThread = runOnBackgroundThread {
                 val shouldRetry = try {
                     val results = uploadAllRecords(sessionJobData)
 
                     // Reschedule when any record failed with a non-permanent error
-                    results.any { record -> record is HttpResult.Failure && !record.isPermanent }
+                    results.any { record -> record is TaskResult.Failure && !record.isPermanent() }
                 } catch (e: Exception) {
-                    Logger.privateE(16777216L, "UploadSessionJob", { "startUpload(): failed with exception: $e, recordJobData = ${describeSessionJobData(sessionJobData)}" })
+                    Logger.privateE(16777216L, "UploadSessionJob", { "startUpload(): failed with exception: $e, recordJobData = ${sessionJobData.describeSessionJobData()}" })
                     false
                 }
 
@@ -109,7 +109,7 @@ internal class UploadSessionJob : JobService(), UploadEnvironment {
         } ?: jobFinished(params, false)
     }
 
-    private fun uploadAllRecords(sessionJobData: SessionJobData): List<HttpResult<Unit>> {
+    private fun uploadAllRecords(sessionJobData: SessionJobData): List<TaskResult<Unit>> {
         // Records that cannot be read, are blank or fail to parse are dropped and produce no
         // result, so they never cause a retry.
         return sessionStorage.getRecordIndexes(sessionJobData.sessionId)
@@ -127,9 +127,9 @@ internal class UploadSessionJob : JobService(), UploadEnvironment {
                          * A record whose required files are missing is skipped rather than failed.
                          */
                         val hasRequiredVideoFile =
-                            if (containsWireframe) hasVideoFile(sessionJobData.sessionId, record.recordIndex) else true
+                            if (containsNative) hasVideoFile(sessionJobData.sessionId, record.recordIndex) else true
                         val hasRequiredWireframeFile =
-                            if (containsNative) hasWireframeFile(sessionJobData.sessionId, record.recordIndex) else true
+                            if (containsWireframe) hasWireframeFile(sessionJobData.sessionId, record.recordIndex) else true
                         hasRequiredVideoFile && hasRequiredWireframeFile
                     }
                 }?.recordIndex
@@ -139,8 +139,8 @@ internal class UploadSessionJob : JobService(), UploadEnvironment {
             .runOnBackgroundThreadInParallel(5)
     }
 
-    private fun uploadRecordAt(sessionJobData: SessionJobData, recordIndex: Int): HttpResult<Unit> {
-        var result: HttpResult<Unit>? = null
+    private fun uploadRecordAt(sessionJobData: SessionJobData, recordIndex: Int): TaskResult<Unit> {
+        var result: TaskResult<Unit>? = null
 
         // The count is raised before the upload starts, so a callback that fires at once cannot
         // finish the wait early.

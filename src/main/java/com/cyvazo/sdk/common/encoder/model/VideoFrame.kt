@@ -1,5 +1,7 @@
 package com.cyvazo.sdk.common.encoder.model
 
+import com.cyvazo.Orientation
+
 /**
  * Encoder input for one frame: source file path, duration and orientation.
  */

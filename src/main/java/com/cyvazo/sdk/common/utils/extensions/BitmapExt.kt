@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Keeps the source config and makes a mutable copy by default. Out of memory yields null instead.
  */
 internal inline fun Bitmap.copyOrNull(
-    config: Bitmap.Config = getConfig(),
+    config: Bitmap.Config = getConfig() ?: Bitmap.Config.ARGB_8888,
     isMutable: Boolean = true
 ): Bitmap? = try {
     copy(config, isMutable)

@@ -15,6 +15,7 @@ internal object ValidationUtil {
         rules.sortedWith(RuleOrderComparator<T>())
             .forEach {
                 when (val ruleResult = it.validate(item)) {
+                    Rule.Result.Valid -> {}
                     is Rule.Result.NotValid -> {
                         causes.add(ruleResult.cause)
                         if (it.minimalEvaluation) {
@@ -42,6 +43,7 @@ internal object ValidationUtil {
             .sortedWith(RulePriorityComparator<T>())
             .forEach {
                 when (val ruleResult = it.validate(item)) {
+                    Rule.Result.Valid -> {}
                     is Rule.Result.NotValid -> {
                         ruleset.onRuleFailure(ruleResult.cause)
                         valid = false

@@ -19,10 +19,9 @@ internal inline fun <T : Any?> runIfValid(
     }
 }
 
-internal fun <T : Any?> validate(
-    item: T,
+internal fun <T : Any?> T.validate(
     ruleset: Ruleset<T>
-) = ValidationUtil.validate(item, ruleset)
+) = ValidationUtil.validate(this, ruleset)
 
 internal inline fun <T : Any?> runIfValid(
     vararg itemAndRulesetPairs: Pair<T, Ruleset<T>>,

@@ -1,0 +1,8 @@
+package com.cyvazo
+
+/**
+ * Provides a state.
+ */
+interface StateProvider<StateType> {
+    fun getState(): StateType
+}

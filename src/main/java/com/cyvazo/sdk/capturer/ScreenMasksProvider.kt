@@ -1,0 +1,10 @@
+package com.cyvazo.sdk.capturer
+
+import android.graphics.Rect
+
+/**
+ * The areas of the screen to mask in captured frames.
+ */
+interface ScreenMasksProvider {
+    fun onScreenMasksRequested(): List<Rect>
+}
