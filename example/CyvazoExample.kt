@@ -7,8 +7,10 @@ import android.content.Context
 import com.cyvazo.SmartlookManager
 import com.cyvazo.android.core.api.Smartlook
 import com.cyvazo.android.core.api.model.Properties
+import com.cyvazo.android.core.api.model.SmartlookNetworkRequest
 import com.cyvazo.android.core.video.annotation.RenderingMode
 import java.io.File
+import java.net.URL
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +59,12 @@ class CyvazoExample {
         smartlook.trackEvent("checkout_finished")
         smartlook.trackNavigationEnter("Cart")
         smartlook.trackNavigationExit("Cart")
+        smartlook.trackNetworkRequest(
+            SmartlookNetworkRequest(
+                120, URL("https://shop.example/api/cart"), "GET", "h2", "okhttp",
+                SmartlookNetworkRequest.Status.OK, 200, false, null, "{\"items\":2}"
+            )
+        )
         smartlook.user.identifier = "user-42"
         smartlook.user.name = "Ada"
         smartlook.user.properties.putString("tier", "gold")
