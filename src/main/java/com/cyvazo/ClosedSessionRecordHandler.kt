@@ -103,24 +103,25 @@ internal class ClosedSessionRecordHandler(
                 deleteLocalSession(sessionId)
                 return
             }
-            // When no record is Valid, the session is queued for upload at once, without deleting
-            // Invalid records or rendering missing videos.
-            if (hasNoValidRecords(sessionId)) {
+            val recordIndexesWaitingForRender = mutableListOf<Int>()
+
+            val recordIndexes = storage.getRecordIndexes(sessionId)
+            for (recordIndex in recordIndexes) {
+                when (getRecordStatus(sessionId, recordIndex)) {
+                    RecordStatus.MissingVideo -> recordIndexesWaitingForRender.add(recordIndex)
+                    // A record with a wireframe but no wireframe file gets this status, even
+                    // if its video is missing too.
+                    RecordStatus.Invalid -> sessionStorage.deleteRecord(sessionId, recordIndex)
+                    RecordStatus.Valid -> {}
+                }
+            }
+
+            // With nothing to render the session is queued for upload at once; otherwise it is
+            // queued when its last video is rendered (markRecordRendered).
+            if (recordIndexesWaitingForRender.isEmpty()) {
                 queueSessionUpload(SessionData(sessionId, "", visitorId))
             } else {
-                val recordIndexesWaitingForRender = mutableListOf<Int>()
-
-                val recordIndexes = storage.getRecordIndexes(sessionId)
-                for (recordIndex in recordIndexes) {
-                    when (getRecordStatus(sessionId, recordIndex)) {
-                        RecordStatus.MissingVideo -> recordIndexesWaitingForRender.add(recordIndex)
-                        // A record with a wireframe but no wireframe file gets this status, even
-                        // if its video is missing too.
-                        RecordStatus.Invalid -> sessionStorage.deleteRecord(sessionId, recordIndex)
-                        RecordStatus.Valid -> {}
-                    }
-                }
-
+                recordLock.withLock { renderingRecords[sessionId] = ArrayList(recordIndexesWaitingForRender) }
                 for (renderingRecord in recordIndexesWaitingForRender) {
                     renderVideo(RecordRenderingData(sessionId, renderingRecord, true, visitorId))
                 }
@@ -267,11 +268,6 @@ internal class ClosedSessionRecordHandler(
 
         val jobType = UploadSessionJobType(UploadParams.create(sessionData, setupConfiguration, mobileData))
         jobManager.scheduleJob(jobType)
-    }
-
-    private fun hasNoValidRecords(sessionId: String): Boolean {
-        val allRecords = storage.getRecordIndexes(sessionId)
-        return allRecords.none { getRecordStatus(sessionId, it) is RecordStatus.Valid }
     }
 
     private fun getRecordStatus(sessionId: String, recordIndex: Int): RecordStatus {
