@@ -120,12 +120,12 @@ class HttpClient {
                             }
                 }
 
-                // Status codes outside 0..400 are read from the error stream
+                // Status codes from 400 up are read from the error stream
                 val data = this.responseCode.let {
                     when {
                         // A 204 has no body, so no stream is opened.
                         it == HttpURLConnection.HTTP_NO_CONTENT -> ByteArray(0)
-                        it in 0..HttpURLConnection.HTTP_BAD_REQUEST -> inputStream.buffered().readBytes()
+                        it in 0 until HttpURLConnection.HTTP_BAD_REQUEST -> inputStream.buffered().readBytes()
                         else -> errorStream.buffered().readBytes()
                     }
                 }

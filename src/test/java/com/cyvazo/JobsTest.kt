@@ -1,0 +1,126 @@
+package com.cyvazo
+
+import android.content.Intent
+import com.cyvazo.android.core.video.annotation.RenderingMode
+import com.cyvazo.android.job.worker.internallog.UploadInternalLogJob
+import com.cyvazo.android.job.worker.record.ProcessVideoDataJob
+import com.cyvazo.android.job.worker.record.UploadRecordJob
+import com.cyvazo.android.job.worker.session.UploadSessionJob
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class JobsTest {
+
+    private val server get() = CyvazoTestSupport.server
+    private val storage get() = ServiceLocator.recordingStorage
+
+    /** Records one session in [mode] and returns its id; its processing job is left pending. */
+    private fun recordSession(mode: RenderingMode): String {
+        val smartlook = CyvazoTestSupport.fresh(mode)
+        smartlook.start()
+        val sessionId = ServiceLocator.sessionRecorder.getSessionId()!!
+        smartlook.trackEvent("job_test")
+        smartlook.stop()
+        return sessionId
+    }
+
+    /** A session left from an earlier run: its jobs were never run. At the next start it is handled. */
+    private fun leftoverSession(): String {
+        val sessionId = recordSession(RenderingMode.WIREFRAME)
+        storage.writeWireframe(sessionId, 0, "wireframe".toByteArray())
+        CyvazoTestSupport.scheduler().cancelAll()
+        ClosedSessionRecordHandler(
+            ServiceLocator.jobManager, ServiceLocator.configManager,
+            TaskScheduler(ServiceLocator.eventBuffer, storage), storage,
+            ServiceLocator.recordingTracker, ServiceLocator.deviceInfo, ServiceLocator.jobIdStorage
+        ).processClosedSessions("another-session")
+        CyvazoTestSupport.waitFor("session upload job") { sessionJobs(sessionId).isNotEmpty() }
+        return sessionId
+    }
+
+    private fun sessionJobs(sessionId: String) = CyvazoTestSupport.pendingJobs(UploadSessionJob::class.java)
+        .filter { JSONObject(it.extras.getString("DATA")!!).getString("SESSION_ID") == sessionId }
+
+    @Test
+    fun internalLogIsUploadedByItsJob() {
+        val smartlook = CyvazoTestSupport.fresh()
+        val job = CyvazoTestSupport.scheduler().getPendingJob(2147483646)
+        assertNotNull(job)
+        repeat(5) { smartlook.trackEvent("not_started") }
+        assertTrue(storage.isInternalLogFileAvailable())
+
+        assertFalse(CyvazoTestSupport.runJob(job!!))
+        val log = JSONObject(String(server.received("/rec/log").last().body))
+        assertTrue(log.getJSONArray("logs").length() >= 5)
+        assertEquals(CyvazoTestSupport.PROJECT_KEY, server.received("/rec/log").last().query["key"])
+        assertFalse(storage.isInternalLogFileAvailable())
+    }
+
+    @Test
+    fun closedSessionIsUploadedByTheSessionJob() {
+        val sessionId = leftoverSession()
+        assertFalse(CyvazoTestSupport.runJob(sessionJobs(sessionId).single()))
+
+        val upload = server.received("/rec/record").last { it.query["sessionId"] == sessionId }
+        assertEquals("wireframe", upload.part("wireframe"))
+        assertEquals("job_test", JSONObject(upload.part("record")).getJSONArray("customEvents").getJSONObject(0).getString("name"))
+        assertFalse(storage.hasSessionData(sessionId))
+    }
+
+    @Test
+    fun uploadIsRetriedOnlyAfterANonPermanentFailure() {
+        val sessionId = leftoverSession()
+        server.failUploadsWith(503)
+        assertTrue(CyvazoTestSupport.runJob(sessionJobs(sessionId).single()))
+        assertNotNull(storage.readRecord(sessionId, 0))
+
+        val again = leftoverSession()
+        server.failUploadsWith(400)
+        assertFalse(CyvazoTestSupport.runJob(sessionJobs(again).single()))
+        assertNull(storage.readRecord(again, 0))
+    }
+
+    @Test
+    fun processingJobHandsAWireframeRecordToItsUpload() {
+        val sessionId = recordSession(RenderingMode.WIREFRAME)
+        val processing = CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single()
+        CyvazoTestSupport.runJob(processing)
+
+        val upload = CyvazoTestSupport.pendingJobs(UploadRecordJob::class.java).single()
+        assertFalse(CyvazoTestSupport.runJob(upload))
+        assertTrue(server.received("/rec/record").any { it.query["sessionId"] == sessionId && it.query["recordIndex"] == "0" })
+        assertNull(storage.readRecord(sessionId, 0))
+    }
+
+    @Test
+    fun nativeRecordWithoutFramesIsDroppedByProcessing() {
+        val sessionId = recordSession(RenderingMode.NATIVE)
+        CyvazoTestSupport.runJob(CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single())
+        assertNull(storage.readRecord(sessionId, 0))
+        assertTrue(CyvazoTestSupport.pendingJobs(UploadRecordJob::class.java).isEmpty())
+    }
+
+    @Test
+    fun timeChangeClosesTheSessionAndStartsANewOne() {
+        val smartlook = CyvazoTestSupport.fresh()
+        smartlook.start()
+        val first = ServiceLocator.sessionRecorder.getSessionId()!!
+        SmartlookManager.application.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        CyvazoTestSupport.waitFor("new session") { ServiceLocator.sessionRecorder.getSessionId().let { it != null && it != first } }
+
+        assertNotNull(storage.readRecord(first, 0))
+        assertNotEquals(first, ServiceLocator.sessionRecorder.getSessionId())
+        smartlook.stop()
+    }
+}
