@@ -6,6 +6,7 @@ import android.app.job.JobService
 import android.content.Context
 import com.cyvazo.SmartlookManager
 import com.cyvazo.android.core.api.Smartlook
+import com.cyvazo.android.core.api.enumeration.Status
 import com.cyvazo.android.core.api.model.Properties
 import com.cyvazo.android.core.api.model.SmartlookNetworkRequest
 import com.cyvazo.android.core.video.annotation.RenderingMode
@@ -43,7 +44,7 @@ class CyvazoExample {
 
         SmartlookManager.initialize(app)
         val smartlook = Smartlook.instance
-        println("initialized; status = ${smartlook.state.status}")
+        println("initialized; status = ${smartlook.state.status.text()}")
 
         smartlook.setupConfiguration.relayProxyHost = server.url()
         smartlook.preferences.renderingMode = RenderingMode.WIREFRAME
@@ -53,7 +54,7 @@ class CyvazoExample {
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         smartlook.start()
-        println("started on ${activity::class.java.simpleName}; status = ${smartlook.state.status}")
+        println("started on ${activity::class.java.simpleName}; status = ${smartlook.state.status.text()}")
 
         smartlook.trackEvent("checkout_started", Properties().putString("plan", "pro"))
         smartlook.trackEvent("checkout_finished")
@@ -72,7 +73,7 @@ class CyvazoExample {
         println("session url = ${smartlook.user.session.url}")
 
         smartlook.stop()
-        println("stopped; status = ${smartlook.state.status}")
+        println("stopped; status = ${smartlook.state.status.text()}")
 
         val sdkDir = File(app.noBackupFilesDir, "smartlook")
         println("files under ${sdkDir.name}/:")
@@ -82,9 +83,14 @@ class CyvazoExample {
 
         println("the server received:")
         server.received().forEach { println("  $it") }
-        server.received("/rec/record").forEach { println("  record: " + it.part("record")) }
+        server.received("/rec/record").forEach {
+            println("  identification: " + it.part("identification"))
+            println("  record: " + it.part("record"))
+        }
         server.stop()
     }
+
+    private fun Status.text() = if (this is Status.NotRecording) "not recording ($cause)" else "recording"
 
     /**
      * Runs the jobs pending in the JobScheduler as the system would, until none is left.
