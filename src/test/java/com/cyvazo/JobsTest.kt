@@ -1,11 +1,15 @@
 package com.cyvazo
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaFormat
 import com.cyvazo.android.core.video.annotation.RenderingMode
 import com.cyvazo.android.job.worker.internallog.UploadInternalLogJob
 import com.cyvazo.android.job.worker.record.ProcessVideoDataJob
 import com.cyvazo.android.job.worker.record.UploadRecordJob
 import com.cyvazo.android.job.worker.session.UploadSessionJob
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -101,6 +106,33 @@ class JobsTest {
         assertFalse(CyvazoTestSupport.runJob(upload))
         assertTrue(server.received("/rec/record").any { it.query["sessionId"] == sessionId && it.query["recordIndex"] == "0" })
         assertNull(storage.readRecord(sessionId, 0))
+    }
+
+    @Test
+    fun processingJobRendersANativeRecordsFramesIntoItsVideo() {
+        // An encoder for the renderer to use: it passes the frame bytes through.
+        ShadowMediaCodec.addEncoder(
+            MediaFormat.MIMETYPE_VIDEO_AVC,
+            ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+                while (input.hasRemaining() && output.hasRemaining()) output.put(input.get())
+            }
+        )
+        val sessionId = recordSession(RenderingMode.NATIVE)
+        // The frames as the capture writes them: JPEGs and their config.
+        val frames = JSONArray()
+        repeat(3) { index ->
+            val bitmap = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40 * index, 90, 200)) }
+            storage.writeVideoFrame(sessionId, 0, index, bitmap)
+            frames.put(FrameInfo(index, 500L, 1000L + 500 * index, Orientation.PORTRAIT).toJson())
+        }
+        storage.writeVideoConfig(sessionId, 0, frames.toString())
+
+        CyvazoTestSupport.runJob(CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single())
+        assertTrue(storage.isVideoFileAvailable(sessionId, 0))
+        assertTrue(storage.getVideoImageDir(sessionId, 0).listFiles()!!.none { it.name.endsWith(".jpg") })
+
+        CyvazoTestSupport.runJob(CyvazoTestSupport.pendingJobs(UploadRecordJob::class.java).single())
+        assertTrue(server.received("/rec/record").last { it.query["sessionId"] == sessionId }.parts.containsKey("video"))
     }
 
     @Test
