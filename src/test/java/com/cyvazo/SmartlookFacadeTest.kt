@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -26,8 +27,15 @@ class SmartlookFacadeTest {
     }
 
     @Test
-    fun recordingNotAllowedByTheServerShowsAsProjectLimit() {
+    fun recordingNotAllowedShowsItsCause() {
         val smartlook = CyvazoTestSupport.fresh()
+        // A device with 40 MB free keeps less than the 50 MB a recording needs.
+        ShadowStatFs.registerStats(SmartlookManager.application.noBackupFilesDir, 10_000, 10_000, 10_000)
+        smartlook.start()
+        assertEquals(Status.NotRecording(Status.NotRecording.Cause.STORAGE_LIMIT_REACHED), smartlook.state.status)
+        smartlook.stop()
+
+        CyvazoTestSupport.fresh()
         CyvazoTestSupport.server.setRecordingAllowed(false)
         ServiceLocator.configManager.checkRecordingConfig(CyvazoTestSupport.PROJECT_KEY)
         CyvazoTestSupport.waitFor("configuration") { !ServiceLocator.configManager.serverAllowedRecording.getState() }
