@@ -8,7 +8,7 @@ import com.cyvazo.sdk.interactions.model.LegacyData
  * Only the activity name and timestamp carry over; view fields in legacyData are not used for rage
  * taps.
  */
-fun Interaction.Touch.Gesture.RageTap.toRageTapEvent(legacyData: LegacyData): RageTapEvent {
+internal fun Interaction.Touch.Gesture.RageTap.toRageTapEvent(legacyData: LegacyData): RageTapEvent {
 
     return RageTapEvent(
         activityName = legacyData.activityName,
@@ -16,7 +16,7 @@ fun Interaction.Touch.Gesture.RageTap.toRageTapEvent(legacyData: LegacyData): Ra
     )
 }
 
-fun Interaction.Focus.toFocusEvent(legacyData: LegacyData): LegacyEvent? {
+internal fun Interaction.Focus.toFocusEvent(legacyData: LegacyData): LegacyEvent? {
 
     // Focus on anything but an edit text yields no legacy event, so callers must handle null.
     if (targetType != Interaction.Focus.TargetType.EDIT_TEXT) {
@@ -33,7 +33,7 @@ fun Interaction.Focus.toFocusEvent(legacyData: LegacyData): LegacyEvent? {
     return legacyData.toLegacyEvent(timestamp, eventType)
 }
 
-fun Interaction.Touch.Gesture.Tap.toTapEvent(legacyData: LegacyData): LegacyEvent {
+internal fun Interaction.Touch.Gesture.Tap.toTapEvent(legacyData: LegacyData): LegacyEvent {
 
     return legacyData.toLegacyEvent(timestamp, "click")
 }
@@ -41,7 +41,7 @@ fun Interaction.Touch.Gesture.Tap.toTapEvent(legacyData: LegacyData): LegacyEven
 /**
  * Converts right/bottom edges to sizes, e.g. Rect(10, 20, 110, 70) gives Frame(10, 20, 100, 50).
  */
-private fun Rect.toFrame() = Frame(
+private fun Rect.toFrame() = Bounds(
     left,
     top,
     width(),

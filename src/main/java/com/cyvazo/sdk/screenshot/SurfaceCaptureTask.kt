@@ -16,7 +16,7 @@ internal class SurfaceCaptureTask(
         val startTime = System.nanoTime()
         // The elapsed time is added to copyTime even when captureSurface throws.
         try {
-            screenshotConstructor.bitmapCapturer.captureSurface(
+            screenshotConstructor.bitmapCapturer.onSurfaceCaptured(
                 surfaceView,
                 surface.bitmap
             )

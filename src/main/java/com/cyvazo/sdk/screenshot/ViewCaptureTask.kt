@@ -16,7 +16,7 @@ internal class ViewCaptureTask(
         val startTime = System.nanoTime()
         // The elapsed time is added to drawTime even when captureView throws.
         try {
-            screenshotConstructor.bitmapCapturer.captureView(
+            screenshotConstructor.bitmapCapturer.onViewCaptured(
                 view,
                 root.windowDescription,
                 root.viewDescription,

@@ -8,5 +8,5 @@ import kotlin.reflect.KClass
  */
 internal open class CheckBoxDescriptor : CompoundButtonMapper() {
 
-    override val intendedClass: KClass<CheckBox> = CheckBox::class
+    override val intendedClass: KClass<*> = CheckBox::class
 }

@@ -8,5 +8,5 @@ import kotlin.reflect.KClass
  */
 internal open class EditTextDescriptor : NumericTextBaseDescriptor() {
 
-    override val intendedClass: KClass<EditText> = EditText::class
+    override val intendedClass: KClass<*> = EditText::class
 }

@@ -6,6 +6,7 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
+import kotlin.reflect.KClass
 import com.cyvazo.sdk.wireframe.descriptor.ViewDescriptor
 import com.cyvazo.sdk.wireframe.model.Wireframe
 import com.cyvazo.sdk.wireframe.model.Wireframe.Frame.Scene.Window.View.Skeleton
@@ -24,7 +25,7 @@ internal open class ImageViewDescriptor : ViewDescriptor() {
     private val drawRect = Rect()
     private val drawableRect = Rect()
 
-    override val intendedClass = ImageView::class
+    override val intendedClass: KClass<*> = ImageView::class
 
     final override fun getExtractionMode(view: View) = ViewDescriptor.ExtractionMode.TRAVERSE
 

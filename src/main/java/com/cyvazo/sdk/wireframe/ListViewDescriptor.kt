@@ -9,5 +9,5 @@ import kotlin.reflect.KClass
  */
 internal open class ListViewDescriptor : ViewGroupDescriptor() {
 
-    override val intendedClass: KClass<ListView> = ListView::class
+    override val intendedClass: KClass<*> = ListView::class
 }

@@ -86,6 +86,7 @@ internal object PaintUtils {
         return colorFilter != null || maskFilter != null || pathEffect != null || shader != null
     }
 
+    @JvmStatic
     fun Paint.describePaint(): String {
         // blendMode exists only from API 29 and is reported as null below it.
         val blendMode = if (Build.VERSION.SDK_INT >= 29) {

@@ -9,5 +9,5 @@ import kotlin.reflect.KClass
  */
 internal class SpaceDescriptor : ViewDescriptor() {
 
-    override val intendedClass: KClass<Space> = Space::class
+    override val intendedClass: KClass<*> = Space::class
 }

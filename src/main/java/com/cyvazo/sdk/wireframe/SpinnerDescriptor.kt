@@ -9,5 +9,5 @@ import kotlin.reflect.KClass
  */
 internal open class SpinnerDescriptor : ViewGroupDescriptor() {
 
-    override val intendedClass: KClass<Spinner> = Spinner::class
+    override val intendedClass: KClass<*> = Spinner::class
 }

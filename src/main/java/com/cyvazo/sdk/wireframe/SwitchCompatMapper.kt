@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
 
 internal open class SwitchCompatMapper : CompoundButtonMapper() {
 
-    override val intendedClass: KClass<*> = "androidx.appcompat.widget.SwitchCompat".toKClass()
+    override val intendedClass: KClass<*>? = "androidx.appcompat.widget.SwitchCompat".toKClass()
 
     final override fun getSkeletons(
         view: View,

@@ -20,6 +20,15 @@ internal class Region {
         if (!rect.isEmpty) rects += Rect(rect)
     }
 
+    fun hasArea(): Boolean = rects.isNotEmpty()
+
+    /** Keeps only what lies inside [bounds]. */
+    fun clip(bounds: Rect) {
+        val kept = rects.filter { it.intersect(bounds) }
+        rects.clear()
+        rects += kept
+    }
+
     fun clipOut(cut: Rect) {
         val kept = ArrayList<Rect>()
         for (r in rects) {

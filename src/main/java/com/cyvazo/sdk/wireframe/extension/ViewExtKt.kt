@@ -24,7 +24,7 @@ internal val View.z: Float
 internal val View.elevation: Float
     inline get() = getElevation()
 
-@RequiresApi(Build.VERSION_CODES.M)
+@get:RequiresApi(Build.VERSION_CODES.M)
 internal val View.foregroundDrawable: Drawable?
     inline get() = foreground ?: (this as? FrameLayout)?.foreground
 

@@ -582,7 +582,7 @@ internal fun Wireframe.Frame.Scene.Window.View.replaceSubviewById(
     return false
 }
 
-private fun Wireframe.Frame.Scene.Window.View.Skeleton.toJSONObject(): JSONObject {
+internal fun Wireframe.Frame.Scene.Window.View.Skeleton.toJSONObject(): JSONObject {
     val typePayload: String? = when (type) {
         Scene.Window.View.Skeleton.Type.GENERAL -> null
         Scene.Window.View.Skeleton.Type.TEXT -> "text"
@@ -615,7 +615,7 @@ private fun Wireframe.Frame.Scene.Window.View.Skeleton.toJSONObject(): JSONObjec
         })
 }
 
-private fun Wireframe.Frame.Scene.Window.View.toJSONObject(): JSONObject {
+internal fun Wireframe.Frame.Scene.Window.View.toJSONObject(): JSONObject {
     // Serialized codes start at 1. A null type omits the key.
     val typeJsonInt: Int? = when (type) {
         Scene.Window.View.Type.TEXT -> 1

@@ -38,10 +38,10 @@ data class SmartlookDrawModifier(
         val canvas = try {
             // Follows private Compose fields down to the Android Canvas. A missing field means
             // nothing is captured.
-            canvasDrawScope = get("canvasDrawScope")
-            val drawParams = canvasDrawScope?.get("drawParams")
-            val canvas = drawParams?.get("canvas")
-            val internalAndroidCanvas = canvas?.get("internalCanvas")
+            canvasDrawScope = get<Any>("canvasDrawScope")
+            val drawParams = canvasDrawScope?.get<Any>("drawParams")
+            val canvas = drawParams?.get<Any>("canvas")
+            val internalAndroidCanvas = canvas?.get<Any>("internalCanvas")
             internalAndroidCanvas as Canvas?
         } catch (ignore: NoSuchFieldException) {
             null
@@ -55,27 +55,27 @@ data class SmartlookDrawModifier(
             // Three field layouts are tried in turn. Only NoSuchFieldException moves on to the
             // next one, and other exceptions propagate.
             try {
-                drawNode = get("drawNode")
+                drawNode = get<Any>("drawNode")
                 val nextDrawNode =
                     drawNode?.let { nextDrawNodeMethod?.invoke(null, it) }
-                val drawBlockInterface = nextDrawNode?.get("onDraw")
+                val drawBlockInterface = nextDrawNode?.get<Any>("onDraw")
                 // "this$0" is the outer instance captured by the onDraw block.
-                androidView = drawBlockInterface?.get("this\$0") as ViewGroup?
+                androidView = drawBlockInterface?.get<Any>("this\$0") as ViewGroup?
             } catch (ex1: NoSuchFieldException) {
                 try {
-                    drawNode = get("drawNode")
+                    drawNode = get<Any>("drawNode")
                     val nextDrawNode =
                         drawNode?.let { nextDrawNodeMethod?.invoke(null, it) }
-                    layoutNode = nextDrawNode?.get("element")
-                    val drawBlockInterface = layoutNode?.get("onDraw")
-                    androidView = drawBlockInterface?.get("this\$0") as ViewGroup?
+                    layoutNode = nextDrawNode?.get<Any>("element")
+                    val drawBlockInterface = layoutNode?.get<Any>("onDraw")
+                    androidView = drawBlockInterface?.get<Any>("this\$0") as ViewGroup?
                 } catch (ex2: NoSuchFieldException) {
                     try {
-                        drawNode = get("drawEntity")
-                        val next = drawNode?.get("next")
-                        val modifier = next?.get("modifier")
-                        val drawBlockInterface = modifier?.get("onDraw")
-                        androidView = drawBlockInterface?.get("this\$0") as ViewGroup?
+                        drawNode = get<Any>("drawEntity")
+                        val next = drawNode?.get<Any>("next")
+                        val modifier = next?.get<Any>("modifier")
+                        val drawBlockInterface = modifier?.get<Any>("onDraw")
+                        androidView = drawBlockInterface?.get<Any>("this\$0") as ViewGroup?
                     } catch (ignore: NoSuchFieldException) {
                     }
                 }
@@ -89,10 +89,10 @@ data class SmartlookDrawModifier(
             } else {
                 // "drawEntity" is only consulted when the "drawNode" field does not exist
                 var name = try {
-                    get("drawNode")?.toString()
+                    get<Any>("drawNode")?.toString()
                 } catch (ignore: NoSuchFieldException) {
                     try {
-                        get("drawEntity")?.toString()
+                        get<Any>("drawEntity")?.toString()
                     } catch (ignore: NoSuchFieldException) {
                         null
                     }
