@@ -39,6 +39,20 @@ internal fun Interaction.Touch.Gesture.Tap.toTapEvent(legacyData: LegacyData): L
 }
 
 /**
+ * The record's event for an interaction: taps as clicks, rage taps, focus on an edit text, and the
+ * other gestures as touches named by their kind; null for the kinds the record does not keep.
+ */
+internal fun Interaction.toRecordEvent(legacyData: LegacyData): EventBase? = when (this) {
+    is Interaction.Touch.Gesture.Tap -> toTapEvent(legacyData)
+    is Interaction.Touch.Gesture.RageTap -> toRageTapEvent(legacyData)
+    is Interaction.Focus -> toFocusEvent(legacyData)
+    is Interaction.Touch.Gesture.DoubleTap -> legacyData.toLegacyEvent(timestamp, "double_tap")
+    is Interaction.Touch.Gesture.LongPress -> legacyData.toLegacyEvent(timestamp, "long_press")
+    is Interaction.Touch.Gesture.Swipe -> legacyData.toLegacyEvent(timestamp, "swipe")
+    else -> null
+}
+
+/**
  * Converts right/bottom edges to sizes, e.g. Rect(10, 20, 110, 70) gives Frame(10, 20, 100, 50).
  */
 private fun Rect.toFrame() = Bounds(

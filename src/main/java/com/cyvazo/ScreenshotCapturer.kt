@@ -21,9 +21,10 @@ internal class ScreenshotCapturer {
 
         // Only these rendering modes reuse the last captured frame
         runOnUiThreadSync {
+            FrameCapturer.capture(renderingMode.toFrameCapturerMode())
             lastScreenshot = when {
                 renderingMode is CaptureMode.NoRendering -> FrameCapturer.frameHolder.lastScreenshot
-                renderingMode is CaptureMode.NoRendering && renderingMode.nativeIncluded ->
+                renderingMode is CaptureMode.NativeMode ->
                     FrameCapturer.frameHolder.lastScreenshot
                 else -> null
             }

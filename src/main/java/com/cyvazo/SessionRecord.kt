@@ -59,6 +59,12 @@ internal class SessionRecord(
             is NetworkRequestEvent -> networkEvents += event
             is OrientationEvent -> orientationEvents.addDistinct(event)
             is ViewEvent -> viewEvents += event
+            is RageTapEvent -> rageClickEvents += event
+            is LegacyEvent -> when (event.type) {
+                "click" -> clickEvents += event
+                "focus_start", "focus_exit" -> focusEvents += event
+                else -> touchEvents += event
+            }
             else -> touchEvents += event
         }
     }
@@ -89,7 +95,13 @@ internal class SessionRecord(
         .put("orientationEvents", JSONArray(orientationEvents.map { it.toJSONObject() }))
         .put("viewEvents", JSONArray(viewEvents.map { it.toJson() }))
 
-    private fun baseArray(events: List<EventBase>) = JSONArray(events.map { it.putBaseFields(JSONObject()) })
+    private fun baseArray(events: List<EventBase>) = JSONArray(events.map {
+        when (it) {
+            is LegacyEvent -> it.toJson()
+            is RageTapEvent -> it.toJson()
+            else -> it.putBaseFields(JSONObject())
+        }
+    })
 
     companion object {
         fun fromJson(json: JSONObject): SessionRecord {

@@ -84,6 +84,10 @@ object SmartlookManager {
         }
 
         Interactions.attach(application)
+        // Interactions become events of the record being made.
+        Interactions.listener = { interaction, legacyData ->
+            interaction.toRecordEvent(legacyData)?.let { serviceLocator.sessionRecorder.getCurrentRecord()?.addEvent(it) }
+        }
 
         WireframeExtractor.sensitivityDeterminer = SensitivityChecker()
         FrameCapturer.screenMasksProvider = ScreenMaskProvider()

@@ -1,6 +1,7 @@
 package com.cyvazo
 
 import android.graphics.Bitmap
+import com.cyvazo.sdk.capturer.FrameCapturer
 import com.cyvazo.sdk.common.logger.Logger
 import com.cyvazo.sdk.common.utils.extensions.safeScheduleWithFixedDelay
 import com.cyvazo.sdk.common.utils.extensions.safeSubmit
@@ -8,6 +9,7 @@ import com.cyvazo.sdk.common.utils.extensions.toJSONArray
 import com.cyvazo.sdk.common.utils.thread.NamedThreadFactory
 import com.cyvazo.sdk.screenshot.model.Screenshot
 import com.cyvazo.sdk.storage.ISessionRecordingStorage
+import com.cyvazo.sdk.wireframe.extension.toJSONObject
 import org.json.JSONArray
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -394,6 +396,9 @@ internal class VideoCaptureHandler(
             array.put(frame.toJson())
         }
         storage.writeVideoConfig(sessionId, recordIndex, frameArray.toString())
+        FrameCapturer.takeWireframe(getRecordStartTimestamp(), stopCaptureTimestamp)?.let {
+            storage.writeWireframe(sessionId, recordIndex, it.toJSONObject().toString().toByteArray())
+        }
     }
 
     /**
