@@ -18,6 +18,11 @@ internal class PreferencesHandler(
     private val metricsHandler: Metrics,
 ) : VideoRecordingOptions {
 
+    init {
+        // The interaction filter follows the limits from the start, not only after a change.
+        updateAllowedInteractions()
+    }
+
     /**
      * Rebuilds the allowed interaction types from the current tracking flags in limits. It runs
      * after every flag change.

@@ -19,6 +19,8 @@ internal class Settings2 : SessionCallback {
 
     override fun onStart() {
         ServiceLocator.sessionRecorder.startSession(false)
+        // The session's capture starts with a first record, also after an earlier stop.
+        ServiceLocator.screenRecorder.invalidateLastRecordStartTimestamp()
         ServiceLocator.screenRecorder.scheduleVideoSave()
     }
 
