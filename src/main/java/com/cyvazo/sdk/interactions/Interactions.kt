@@ -81,16 +81,13 @@ internal object Interactions {
 
         private val detector = GestureDetector(activity, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean {
-                val now = System.currentTimeMillis()
-                report(Interaction.Touch.Gesture.Tap(now), e)
-                recentTaps.removeAll { (time, x, y) ->
-                    now - time > RAGE_TAP_TIME || hypot((x - e.rawX).toDouble(), (y - e.rawY).toDouble()) > RAGE_TAP_DISTANCE
-                }
-                recentTaps += Triple(now, e.rawX, e.rawY)
-                if (recentTaps.size >= RAGE_TAP_COUNT) {
-                    recentTaps.clear()
-                    report(Interaction.Touch.Gesture.RageTap(now), e)
-                }
+                onTap(e)
+                return false
+            }
+
+            // The second tap of a double tap is a tap too.
+            override fun onDoubleTapEvent(e: MotionEvent): Boolean {
+                if (e.actionMasked == MotionEvent.ACTION_UP) onTap(e)
                 return false
             }
 
@@ -108,6 +105,19 @@ internal object Interactions {
                 return false
             }
         })
+
+        private fun onTap(e: MotionEvent) {
+            val now = System.currentTimeMillis()
+            report(Interaction.Touch.Gesture.Tap(now), e)
+            recentTaps.removeAll { (time, x, y) ->
+                now - time > RAGE_TAP_TIME || hypot((x - e.rawX).toDouble(), (y - e.rawY).toDouble()) > RAGE_TAP_DISTANCE
+            }
+            recentTaps += Triple(now, e.rawX, e.rawY)
+            if (recentTaps.size >= RAGE_TAP_COUNT) {
+                recentTaps.clear()
+                report(Interaction.Touch.Gesture.RageTap(now), e)
+            }
+        }
 
         init {
             activity.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus ->
