@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.media.MediaFormat
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -13,7 +14,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.cyvazo.android.core.api.Smartlook
 import com.cyvazo.android.core.api.extension.setSensitive
+import com.cyvazo.android.core.api.model.RecordingMask
 import com.cyvazo.android.core.api.extension.smartlookId
 import com.cyvazo.android.core.video.annotation.RenderingMode
 import com.cyvazo.android.job.worker.record.ProcessVideoDataJob
@@ -86,21 +89,32 @@ class CaptureTest {
 
     @Test
     fun nativeModeWritesMaskedFramesWithTheirConfig() {
-        val recorded = record(RenderingMode.NATIVE)
+        // The recording mask covers the button's left half (screen coordinates).
+        val recorded = record(RenderingMode.NATIVE) { _, pay ->
+            val location = IntArray(2).also { pay.getLocationOnScreen(it) }
+            val payLeft = Rect(location[0], location[1], location[0] + pay.width / 2, location[1] + pay.height)
+            Smartlook.instance.recordingMask = RecordingMask(listOf(RecordingMask.Element(payLeft)))
+            runFor(700)
+        }
+        Smartlook.instance.recordingMask = null
         val config = JSONArray(ServiceLocator.recordingStorage.readVideoConfig(recorded.sessionId, 0)!!)
-        assertTrue(config.length() >= 2)
+        assertTrue(config.length() >= 3)
         val dir = ServiceLocator.recordingStorage.getVideoImageDir(recorded.sessionId, 0)
-        val bytes = dir.resolve(config.getJSONObject(0).getString("fileName")).readBytes()
-        val frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        fun frame(index: Int) = dir.resolve(config.getJSONObject(index).getString("fileName")).readBytes()
+            .let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val frame = frame(0)
 
         val card = recorded.card
         val location = IntArray(2).also { card.getLocationInWindow(it) }
         val masked = frame.getPixel(location[0] + card.width / 2, location[1] + card.height / 2)
         assertEquals(0x7c, Color.red(masked), 2f)
         assertEquals(0x86, Color.green(masked), 2f)
-        // The button next to it is shown as it is.
+        // The button is shown as it is until the mask covers its left half.
         val pay = IntArray(2).also { recorded.pay.getLocationInWindow(it) }
         assertEquals(0xff, Color.green(frame.getPixel(pay[0] + 4, pay[1] + 4)), 2f)
+        val last = frame(config.length() - 1)
+        assertEquals(0x7c, Color.red(last.getPixel(pay[0] + 4, pay[1] + 4)), 2f)
+        assertEquals(0xff, Color.green(last.getPixel(pay[0] + recorded.pay.width - 4, pay[1] + 4)), 2f)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import com.cyvazo.sdk.wireframe.SortedViewBuffer
+import com.cyvazo.sdk.wireframe.TransitionVisibilityHelper
 import com.cyvazo.sdk.wireframe.WireframeExtractor
 import com.cyvazo.sdk.wireframe.isClipToPadding
 import com.cyvazo.sdk.wireframe.model.Wireframe
@@ -31,6 +32,9 @@ internal open class ViewGroupDescriptor : ViewDescriptor() {
             }
             if (!childClip.intersect(area)) return null
         }
+
+        // Children that a layout transition is taking away are still drawn until it ends.
+        if (view.layoutTransition != null) TransitionVisibilityHelper.attachTransitionListener(view.getChildAt(0))
 
         val buffer = SortedViewBuffer<View>(view.childCount)
         for (index in 0 until view.childCount) {
