@@ -22,6 +22,7 @@ import android.widget.TextView
 import com.cyvazo.ServiceLocator
 import com.cyvazo.SmartlookManager
 import com.cyvazo.android.core.api.Smartlook
+import com.cyvazo.android.core.api.enumeration.Status
 import com.cyvazo.android.core.api.extension.setSensitive
 import com.cyvazo.android.core.api.extension.smartlookId
 import com.cyvazo.android.core.video.annotation.RenderingMode
@@ -82,13 +83,13 @@ class CyvazoCaptureExample {
             var clicks = 0
             val button = screen(activity) { clicks++ }
             smartlook.start()
-            println("== recording in ${smartlook.state.renderingMode} mode; status = ${smartlook.state.status}")
+            println("== recording in ${smartlook.state.renderingMode} mode; status = ${smartlook.state.status.text()}")
 
             runFor(1200)
             tap(activity, button)
             runFor(1200)
             smartlook.stop()
-            println("tapped '${button.text}' ($clicks click); stopped; status = ${smartlook.state.status}")
+            println("tapped '${button.text}' ($clicks click); stopped; status = ${smartlook.state.status.text()}")
 
             val recordDir = sdkDir.walk().filter { it.name == "record.txt" }.maxByOrNull { it.lastModified() }!!.parentFile
             println("record ${recordDir.relativeTo(sdkDir)}: ${recordDir.walk().filter { it.isFile }.map { it.relativeTo(recordDir) }.toList()}")
@@ -129,6 +130,8 @@ class CyvazoCaptureExample {
         server.received().forEach { println("  $it") }
         server.stop()
     }
+
+    private fun Status.text() = if (this is Status.NotRecording) "not recording ($cause)" else "recording"
 
     /** The screen: a title, a pay button, a logo, a list and a card-number field marked sensitive. */
     private fun screen(activity: Activity, onPay: () -> Unit): Button {
