@@ -70,26 +70,26 @@ class CyvazoCaptureExample {
             ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
         )
         SmartlookManager.initialize(app)
-        val smartlook = Smartlook.instance
-        smartlook.setupConfiguration.relayProxyHost = server.url()
-        smartlook.preferences.renderingMode = RenderingMode.WIREFRAME
-        smartlook.preferences.projectKey = "0123456789abcdef0123456789abcdef01234567"
+        val recorder = Smartlook.instance
+        recorder.setupConfiguration.relayProxyHost = server.url()
+        recorder.preferences.renderingMode = RenderingMode.WIREFRAME
+        recorder.preferences.projectKey = "0123456789abcdef0123456789abcdef01234567"
         waitFor("recording configuration") { server.received("/rec/check").isNotEmpty() }
 
-        val sdkDir = File(app.noBackupFilesDir, "smartlook")
+        val sdkDir = app.noBackupFilesDir
         for (mode in listOf(RenderingMode.WIREFRAME, RenderingMode.NATIVE)) {
-            smartlook.preferences.renderingMode = mode
+            recorder.preferences.renderingMode = mode
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             var clicks = 0
             val button = screen(activity) { clicks++ }
-            smartlook.start()
-            println("== recording in ${smartlook.state.renderingMode} mode; status = ${smartlook.state.status.text()}")
+            recorder.start()
+            println("== recording in ${recorder.state.renderingMode} mode; status = ${recorder.state.status.text()}")
 
             runFor(1200)
             tap(activity, button)
             runFor(1200)
-            smartlook.stop()
-            println("tapped '${button.text}' ($clicks click); stopped; status = ${smartlook.state.status.text()}")
+            recorder.stop()
+            println("tapped '${button.text}' ($clicks click); stopped; status = ${recorder.state.status.text()}")
 
             val recordDir = sdkDir.walk().filter { it.name == "record.txt" }.maxByOrNull { it.lastModified() }!!.parentFile
             println("record ${recordDir.relativeTo(sdkDir)}: ${recordDir.walk().filter { it.isFile }.map { it.relativeTo(recordDir) }.toList()}")

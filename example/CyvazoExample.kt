@@ -43,40 +43,40 @@ class CyvazoExample {
         ShadowStatFs.registerStats(app.noBackupFilesDir, 1_000_000, 1_000_000, 1_000_000)
 
         SmartlookManager.initialize(app)
-        val smartlook = Smartlook.instance
-        println("initialized; status = ${smartlook.state.status.text()}")
+        val recorder = Smartlook.instance
+        println("initialized; status = ${recorder.state.status.text()}")
 
-        smartlook.setupConfiguration.relayProxyHost = server.url()
-        smartlook.preferences.renderingMode = RenderingMode.WIREFRAME
-        smartlook.preferences.projectKey = "0123456789abcdef0123456789abcdef01234567"
-        waitFor("recording configuration") { server.received("/rec/check").isNotEmpty() && smartlook.user.url != null }
-        println("project key = ${smartlook.state.projectKey}, rendering mode = ${smartlook.state.renderingMode}")
+        recorder.setupConfiguration.relayProxyHost = server.url()
+        recorder.preferences.renderingMode = RenderingMode.WIREFRAME
+        recorder.preferences.projectKey = "0123456789abcdef0123456789abcdef01234567"
+        waitFor("recording configuration") { server.received("/rec/check").isNotEmpty() && recorder.user.url != null }
+        println("project key = ${recorder.state.projectKey}, rendering mode = ${recorder.state.renderingMode}")
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        smartlook.start()
-        println("started on ${activity::class.java.simpleName}; status = ${smartlook.state.status.text()}")
+        recorder.start()
+        println("started on ${activity::class.java.simpleName}; status = ${recorder.state.status.text()}")
 
-        smartlook.trackEvent("checkout_started", Properties().putString("plan", "pro"))
-        smartlook.trackEvent("checkout_finished")
-        smartlook.trackNavigationEnter("Cart")
-        smartlook.trackNavigationExit("Cart")
-        smartlook.trackNetworkRequest(
+        recorder.trackEvent("checkout_started", Properties().putString("plan", "pro"))
+        recorder.trackEvent("checkout_finished")
+        recorder.trackNavigationEnter("Cart")
+        recorder.trackNavigationExit("Cart")
+        recorder.trackNetworkRequest(
             SmartlookNetworkRequest(
                 120, URL("https://shop.example/api/cart"), "GET", "h2", "okhttp",
                 SmartlookNetworkRequest.Status.OK, 200, false, null, "{\"items\":2}"
             )
         )
-        smartlook.user.identifier = "user-42"
-        smartlook.user.name = "Ada"
-        smartlook.user.properties.putString("tier", "gold")
-        println("user = ${smartlook.user.identifier} / ${smartlook.user.name}, url = ${smartlook.user.url}")
-        println("session url = ${smartlook.user.session.url}")
+        recorder.user.identifier = "user-42"
+        recorder.user.name = "Ada"
+        recorder.user.properties.putString("tier", "gold")
+        println("user = ${recorder.user.identifier} / ${recorder.user.name}, url = ${recorder.user.url}")
+        println("session url = ${recorder.user.session.url}")
 
-        smartlook.stop()
-        println("stopped; status = ${smartlook.state.status.text()}")
+        recorder.stop()
+        println("stopped; status = ${recorder.state.status.text()}")
 
-        val sdkDir = File(app.noBackupFilesDir, "smartlook")
-        println("files under ${sdkDir.name}/:")
+        val sdkDir = app.noBackupFilesDir
+        println("files under the app's no-backup folder:")
         sdkDir.walk().filter { it.isFile }.forEach { println("  " + it.relativeTo(sdkDir)) }
 
         runScheduledJobs(app)

@@ -55,7 +55,7 @@ class CaptureTest {
 
     /** Records a screen (a title, a sensitive card field, a pay button) for a second, doing [during]. */
     private fun record(mode: RenderingMode, during: (Activity, Button) -> Unit = { _, _ -> }): Recorded {
-        val smartlook = CyvazoTestSupport.fresh(mode)
+        val recorder = CyvazoTestSupport.fresh(mode)
         // The SDK was initialized on the first test's application; Robolectric gives each test its
         // own, whose activities the capture has to follow as it follows the app's.
         RuntimeEnvironment.getApplication().let { app ->
@@ -78,12 +78,12 @@ class CaptureTest {
         runFor(50)
         val decor = activity.window.decorView
         decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
-        smartlook.start()
+        recorder.start()
         val sessionId = ServiceLocator.sessionRecorder.getSessionId()!!
         runFor(700)
         during(activity, pay)
         runFor(500)
-        smartlook.stop()
+        recorder.stop()
         return Recorded(sessionId, card, pay)
     }
 

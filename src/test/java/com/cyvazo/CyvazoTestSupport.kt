@@ -37,14 +37,14 @@ object CyvazoTestSupport {
         ShadowStatFs.registerStats(SmartlookManager.application.noBackupFilesDir, 1_000_000, 1_000_000, 1_000_000)
         server.setRecordingAllowed(true)
         server.failUploadsWith(0)
-        val smartlook = Smartlook.instance
-        smartlook.reset()
+        val recorder = Smartlook.instance
+        recorder.reset()
         scheduler().cancelAll()
-        smartlook.setupConfiguration.relayProxyHost = server.url()
-        smartlook.preferences.renderingMode = renderingMode
-        smartlook.preferences.projectKey = PROJECT_KEY
+        recorder.setupConfiguration.relayProxyHost = server.url()
+        recorder.preferences.renderingMode = renderingMode
+        recorder.preferences.projectKey = PROJECT_KEY
         waitFor("recording configuration") { ServiceLocator.configManager.serverWriterHost.value != null }
-        return smartlook
+        return recorder
     }
 
     fun scheduler(): JobScheduler = SmartlookManager.application.getSystemService(JobScheduler::class.java)!!

@@ -16,23 +16,23 @@ import org.robolectric.annotation.Config
 class EventTrackingTest {
 
     private fun recordedSession(block: () -> Unit): JSONObject {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.start()
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.start()
         val sessionId = ServiceLocator.sessionRecorder.getSessionId()!!
         block()
-        smartlook.stop()
+        recorder.stop()
         return JSONObject(ServiceLocator.recordingStorage.readRecord(sessionId, 0)!!)
     }
 
     @Test
     fun trackedEventsAreStoredWithTheRecord() {
         val record = recordedSession {
-            val smartlook = com.cyvazo.android.core.api.Smartlook.instance
-            smartlook.eventProperties.putString("app", "shop")
-            smartlook.trackEvent("added", Properties().putString("item", "tea"))
-            smartlook.trackNavigationEnter("Cart")
-            smartlook.trackNavigationExit("Cart")
-            smartlook.trackNetworkRequest(
+            val recorder = com.cyvazo.android.core.api.Smartlook.instance
+            recorder.eventProperties.putString("app", "shop")
+            recorder.trackEvent("added", Properties().putString("item", "tea"))
+            recorder.trackNavigationEnter("Cart")
+            recorder.trackNavigationExit("Cart")
+            recorder.trackNetworkRequest(
                 SmartlookNetworkRequest(50, URL("https://shop.example/cart"), "POST", null, "okhttp",
                     SmartlookNetworkRequest.Status.ERROR, 500, false, "x".repeat(12_000), null)
             )
@@ -53,8 +53,8 @@ class EventTrackingTest {
 
     @Test
     fun eventsOutsideRecordingOrWithInvalidNamesAreDropped() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.trackEvent("before_start")
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.trackEvent("before_start")
         val record = recordedSession {
             val sl = com.cyvazo.android.core.api.Smartlook.instance
             sl.trackEvent("9starts_with_digit")

@@ -32,11 +32,11 @@ class JobsTest {
 
     /** Records one session in [mode] and returns its id; its processing job is left pending. */
     private fun recordSession(mode: RenderingMode): String {
-        val smartlook = CyvazoTestSupport.fresh(mode)
-        smartlook.start()
+        val recorder = CyvazoTestSupport.fresh(mode)
+        recorder.start()
         val sessionId = ServiceLocator.sessionRecorder.getSessionId()!!
-        smartlook.trackEvent("job_test")
-        smartlook.stop()
+        recorder.trackEvent("job_test")
+        recorder.stop()
         return sessionId
     }
 
@@ -59,10 +59,10 @@ class JobsTest {
 
     @Test
     fun internalLogIsUploadedByItsJob() {
-        val smartlook = CyvazoTestSupport.fresh()
+        val recorder = CyvazoTestSupport.fresh()
         val job = CyvazoTestSupport.scheduler().getPendingJob(2147483646)
         assertNotNull(job)
-        repeat(5) { smartlook.trackEvent("not_started") }
+        repeat(5) { recorder.trackEvent("not_started") }
         assertTrue(storage.isInternalLogFileAvailable())
 
         assertFalse(CyvazoTestSupport.runJob(job!!))
@@ -145,14 +145,14 @@ class JobsTest {
 
     @Test
     fun timeChangeClosesTheSessionAndStartsANewOne() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.start()
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.start()
         val first = ServiceLocator.sessionRecorder.getSessionId()!!
         SmartlookManager.application.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         CyvazoTestSupport.waitFor("new session") { ServiceLocator.sessionRecorder.getSessionId().let { it != null && it != first } }
 
         assertNotNull(storage.readRecord(first, 0))
         assertNotEquals(first, ServiceLocator.sessionRecorder.getSessionId())
-        smartlook.stop()
+        recorder.stop()
     }
 }

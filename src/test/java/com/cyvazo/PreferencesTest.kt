@@ -18,32 +18,32 @@ class PreferencesTest {
 
     @Test
     fun preferencesReadBackInTheState() {
-        val smartlook = CyvazoTestSupport.fresh(RenderingMode.NATIVE)
-        smartlook.preferences.frameRate = 5
-        assertEquals(5, smartlook.preferences.frameRate)
-        assertEquals(5, smartlook.state.frameRate)
-        assertEquals(RenderingMode.NATIVE, smartlook.state.renderingMode)
-        smartlook.preferences.renderingMode = RenderingMode.NO_RENDERING
-        assertEquals(RenderingMode.NO_RENDERING, smartlook.state.renderingMode)
-        assertEquals(CyvazoTestSupport.PROJECT_KEY, smartlook.state.projectKey)
+        val recorder = CyvazoTestSupport.fresh(RenderingMode.NATIVE)
+        recorder.preferences.frameRate = 5
+        assertEquals(5, recorder.preferences.frameRate)
+        assertEquals(5, recorder.state.frameRate)
+        assertEquals(RenderingMode.NATIVE, recorder.state.renderingMode)
+        recorder.preferences.renderingMode = RenderingMode.NO_RENDERING
+        assertEquals(RenderingMode.NO_RENDERING, recorder.state.renderingMode)
+        assertEquals(CyvazoTestSupport.PROJECT_KEY, recorder.state.projectKey)
     }
 
     @Test
     fun frameRateOutsideOneToTenKeepsTheLastValidOne() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.preferences.frameRate = 4
-        smartlook.preferences.frameRate = 30
-        assertEquals(4, smartlook.state.frameRate)
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.preferences.frameRate = 4
+        recorder.preferences.frameRate = 30
+        assertEquals(4, recorder.state.frameRate)
     }
 
     @Test
     fun trackingFlagsEnableTheirEventsAndInteractions() {
-        val smartlook = CyvazoTestSupport.fresh()
-        val tracking = smartlook.preferences.eventTracking
+        val recorder = CyvazoTestSupport.fresh()
+        val tracking = recorder.preferences.eventTracking
         tracking.enableAll()
         tracking.navigation.isActivityEnabled = false
-        assertFalse(smartlook.state.eventTracking.navigation.isActivityEnabled)
-        assertTrue(smartlook.state.eventTracking.navigation.isFragmentEnabled)
+        assertFalse(recorder.state.eventTracking.navigation.isActivityEnabled)
+        assertTrue(recorder.state.eventTracking.navigation.isFragmentEnabled)
 
         tracking.interaction.isSelectorEnabled = false
         assertFalse(Interactions.allowedInteractions.contains(Interaction.Touch.Gesture.Tap::class))
@@ -55,15 +55,15 @@ class PreferencesTest {
 
     @Test
     fun projectKeyMustBeValidAndCannotBeReplaced() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.reset()
-        smartlook.preferences.projectKey = "short"
-        assertNull(smartlook.state.projectKey)
-        smartlook.preferences.projectKey = "0123456789abcdef0123456789abcdef0123456!"
-        assertNull(smartlook.state.projectKey)
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.reset()
+        recorder.preferences.projectKey = "short"
+        assertNull(recorder.state.projectKey)
+        recorder.preferences.projectKey = "0123456789abcdef0123456789abcdef0123456!"
+        assertNull(recorder.state.projectKey)
 
-        smartlook.preferences.projectKey = CyvazoTestSupport.PROJECT_KEY
-        smartlook.preferences.projectKey = "ffffffffffffffffffffffffffffffffffffffff"
-        assertEquals(CyvazoTestSupport.PROJECT_KEY, smartlook.state.projectKey)
+        recorder.preferences.projectKey = CyvazoTestSupport.PROJECT_KEY
+        recorder.preferences.projectKey = "ffffffffffffffffffffffffffffffffffffffff"
+        assertEquals(CyvazoTestSupport.PROJECT_KEY, recorder.state.projectKey)
     }
 }

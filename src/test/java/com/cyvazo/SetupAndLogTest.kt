@@ -17,39 +17,39 @@ class SetupAndLogTest {
 
     @Test
     fun setupConfigurationPointsTheClientAtTheRelayHost() {
-        val smartlook = CyvazoTestSupport.fresh()
-        assertEquals(CyvazoTestSupport.server.url(), smartlook.setupConfiguration.relayProxyHost)
-        assertEquals(Region.EU, smartlook.setupConfiguration.region)
-        smartlook.setupConfiguration.region = Region.US
-        assertEquals(Region.US, smartlook.setupConfiguration.region)
+        val recorder = CyvazoTestSupport.fresh()
+        assertEquals(CyvazoTestSupport.server.url(), recorder.setupConfiguration.relayProxyHost)
+        assertEquals(Region.EU, recorder.setupConfiguration.region)
+        recorder.setupConfiguration.region = Region.US
+        assertEquals(Region.US, recorder.setupConfiguration.region)
         assertTrue(CyvazoTestSupport.server.received("/rec/check").any { it.query["key"] == CyvazoTestSupport.PROJECT_KEY })
 
-        smartlook.reset()
-        assertNull(smartlook.setupConfiguration.relayProxyHost)
-        assertEquals(Region.EU, smartlook.setupConfiguration.region)
+        recorder.reset()
+        assertNull(recorder.setupConfiguration.relayProxyHost)
+        assertEquals(Region.EU, recorder.setupConfiguration.region)
     }
 
     @Test
     fun logListenersGetOnlyAllowedAspects() {
-        val smartlook = CyvazoTestSupport.fresh()
+        val recorder = CyvazoTestSupport.fresh()
         val messages = mutableListOf<String>()
         val listener = object : LogListener {
             override fun onLog(aspect: Long, tag: String, message: String, errorMessage: String?) {
                 messages += "$tag: $message"
             }
         }
-        smartlook.log.listeners.let { (it as MutableSet<LogListener>).add(listener) }
+        recorder.log.listeners.let { (it as MutableSet<LogListener>).add(listener) }
         try {
-            smartlook.log.allowedLogAspects = LogAspect.NONE
-            smartlook.stop()
+            recorder.log.allowedLogAspects = LogAspect.NONE
+            recorder.stop()
             assertTrue(messages.isEmpty())
 
-            smartlook.log.allowedLogAspects = LogAspect.API
-            smartlook.stop()
+            recorder.log.allowedLogAspects = LogAspect.API
+            recorder.stop()
             assertEquals(listOf("API: stopRecording(): SDK recording was already stopped."), messages)
         } finally {
-            smartlook.log.allowedLogAspects = LogAspect.NONE
-            (smartlook.log.listeners as MutableSet<LogListener>).remove(listener)
+            recorder.log.allowedLogAspects = LogAspect.NONE
+            (recorder.log.listeners as MutableSet<LogListener>).remove(listener)
         }
     }
 }

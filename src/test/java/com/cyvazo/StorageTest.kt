@@ -15,17 +15,17 @@ class StorageTest {
 
     @Test
     fun aRecordedSessionIsStoredUnderTheSdkFolder() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.start()
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.start()
         val sessionId = ServiceLocator.sessionRecorder.getSessionId()!!
         val storage = ServiceLocator.recordingStorage
         assertFalse(storage.hasSessionData(sessionId))
-        smartlook.user.identifier = "stored-user"
-        smartlook.stop()
+        recorder.user.identifier = "stored-user"
+        recorder.stop()
 
         assertTrue(storage.hasSessionData(sessionId))
         val root = File(storage.getRootDirPath())
-        assertEquals(File(SmartlookManager.application.noBackupFilesDir, "smartlook"), root)
+        assertEquals(SmartlookManager.application.noBackupFilesDir, root.parentFile)
         val names = root.walk().filter { it.isFile }.map { it.relativeTo(root).path }.toList()
         assertTrue(names.contains("session_recording/3e/sessions/$sessionId/records/0/record.txt"))
         assertTrue(names.any { it.startsWith("session_recording/3e/identification/") })

@@ -18,9 +18,9 @@ class UserSessionTest {
 
     @Test
     fun userIdentityIsKeptAndOpenNewStartsANewVisitor() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.start()
-        val user = smartlook.user
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.start()
+        val user = recorder.user
         user.identifier = "user-7"
         user.name = "Grace"
         user.email = "grace@example.com"
@@ -46,7 +46,7 @@ class UserSessionTest {
         assertNull(user.name)
         assertEquals(listOf(user.url), urls)
         assertNotEquals(visitorUrl, user.url)
-        smartlook.stop()
+        recorder.stop()
     }
 
     @Test
@@ -65,12 +65,12 @@ class UserSessionTest {
 
     @Test
     fun openNewSessionClosesTheSessionAndStartsAnother() {
-        val smartlook = CyvazoTestSupport.fresh()
-        smartlook.start()
+        val recorder = CyvazoTestSupport.fresh()
+        recorder.start()
         val firstId = ServiceLocator.sessionRecorder.getSessionId()!!
-        val firstUrl = smartlook.user.session.url!!
+        val firstUrl = recorder.user.session.url!!
         assertTrue(firstUrl.toString().endsWith("/$firstId"))
-        assertTrue(smartlook.user.session.urlWithTimestamp.toString().contains("time="))
+        assertTrue(recorder.user.session.urlWithTimestamp.toString().contains("time="))
 
         val urls = mutableListOf<URL>()
         val listener = object : Session.Listener {
@@ -78,14 +78,14 @@ class UserSessionTest {
                 urls += url
             }
         }
-        smartlook.user.session.listeners.add(listener)
-        smartlook.user.session.openNew()
-        smartlook.user.session.listeners.remove(listener)
+        recorder.user.session.listeners.add(listener)
+        recorder.user.session.openNew()
+        recorder.user.session.listeners.remove(listener)
 
         val secondId = ServiceLocator.sessionRecorder.getSessionId()!!
         assertNotEquals(firstId, secondId)
-        assertEquals(listOf(smartlook.user.session.url), urls)
+        assertEquals(listOf(recorder.user.session.url), urls)
         assertTrue(ServiceLocator.recordingStorage.readRecord(firstId, 0) != null)
-        smartlook.stop()
+        recorder.stop()
     }
 }

@@ -6,10 +6,10 @@ import java.util.WeakHashMap
 /**
  * The id that the app gives a view for recording, kept while the view lives.
  */
-private val smartlookIds = WeakHashMap<View, String>()
+private val viewIds = WeakHashMap<View, String>()
 
-internal fun View.getSmartlookId(): String? = synchronized(smartlookIds) { smartlookIds[this] }
+internal fun View.getSmartlookId(): String? = synchronized(viewIds) { viewIds[this] }
 
 internal fun View.setSmartlookId(value: String?) {
-    synchronized(smartlookIds) { if (value == null) smartlookIds.remove(this) else smartlookIds[this] = value }
+    synchronized(viewIds) { if (value == null) viewIds.remove(this) else viewIds[this] = value }
 }
