@@ -1,5 +1,6 @@
 import android.app.Activity
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
 import fentenoapi.FentenoApiServer
 import io.fenteno.ext.Fenteno
@@ -26,6 +27,8 @@ class FentenoExample {
     @Test
     fun run() {
         FentenoApiServer(File(System.getProperty("fenteno.api.data"))).use { server ->
+            // What Android does at process start: run the manifest's startup provider.
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
             Fenteno.Builder(RuntimeEnvironment.getApplication())

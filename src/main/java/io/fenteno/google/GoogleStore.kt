@@ -714,11 +714,12 @@ class GoogleStore: Store() {
     }
 
     /**
-     * Waits at most 5000 ms for the billing connection. A timeout throws
-     * TimeoutCancellationException from withTimeout rather than returning false; a listener error
-     * returns false.
+     * A ready client answers true at once, as connect(callback) does (a ready client is reused and
+     * gets no new setup callback). Otherwise waits at most 5000 ms for the billing connection. A
+     * timeout throws TimeoutCancellationException from withTimeout rather than returning false; a
+     * listener error returns false.
      */
     private suspend fun connect(): Boolean = withTimeout(5000L) {
-        waitForGoogleBillingToConnect()
+        billingRepository.isReady() || waitForGoogleBillingToConnect()
     }
 }

@@ -6,6 +6,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 sealed class Component: Styled() {
+    // "type" is the JSON class discriminator, which picks the subclass; it is not decoded again
+    // into this property.
+    @kotlinx.serialization.Transient
     var type: String = ""
     var focusable: Boolean? = null
     var action: Action? = null
