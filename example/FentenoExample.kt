@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * The subscription SDK as an app uses it: built and started against the local API replacement
@@ -96,8 +97,9 @@ class FentenoExample {
         block { result = it }
         val end = System.currentTimeMillis() + 20_000
         while (result === NONE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            // The main looper's clock only moves when told: it follows the time that passed.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
         println("$label: " + if (result === NONE) "no answer" else result.toString())
         @Suppress("UNCHECKED_CAST")
