@@ -101,6 +101,7 @@ class FentenoFacadeTest {
         val calls = support.requests("user_purchases").size
         fetch(false)
         assertEquals(calls, support.requests("user_purchases").size)
+        Thread.sleep(1100) // past the request limitation threshold of the configuration
         fetch(true)
         assertEquals(calls + 1, support.requests("user_purchases").size)
     }
@@ -175,8 +176,8 @@ class FentenoFacadeTest {
         }
         Fenteno.readyToOpenDeeplink = true
         assertFalse(Fenteno.isDeeplinkHandled(Uri.parse("https://example.com/other")))
-        assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("myapp://ply/subscriptions")))
-        assertTrue(until { views.contains(PLYUIViewType.SUBSCRIPTION_LIST) })
+        assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("myapp://ply/presentations/main_paywall")))
+        assertTrue(until { views.contains(PLYUIViewType.PRESENTATION) })
     }
 
     @Test

@@ -431,7 +431,7 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
 
     /**
      * Runs on IO, but every write to `state` is switched to Main. isSilent suppresses the error
-     * states and is passed on as isAuto for each receipt.
+     * states and is passed on with the restored receipts.
      */
     fun restore(triedToPurchaseProductId: String?, isSilent: Boolean) = launch(Dispatchers.IO) {
         PLYLogger.d("Restoring purchases")
@@ -453,7 +453,7 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
             PLYLogger.d("[GooglePlay] Products purchased found: ${products.joinToString(",") { it.products.toString() }}")
 
             withContext(Dispatchers.Main) {
-                processPurchases(products, isSilent)
+                handleRestoredPurchases(products, isSilent, triedToPurchaseProductId)
             }
         } else {
             withContext(Dispatchers.Main) {
@@ -482,7 +482,7 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
                 PLYLogger.d("[GooglePlay] Products purchased found: ${products.joinToString(",") { it.products.toString() }}")
 
                 withContext(Dispatchers.Main) {
-                    processPurchases(products, auto)
+                    synchronizePurchases(products, auto)
                 }
             }
         }
