@@ -16,7 +16,7 @@ import kotlin.concurrent.withLock
  * Moves sessions left over from earlier runs through render, upload and deletion, holding each one
  * back until a project key and a setup configuration exist.
  */
-class ClosedSessionRecordHandler(
+internal class ClosedSessionRecordHandler(
     private val jobManager: IJobManager,
     private val configurationHandler: ConfigManager,
     private val visitorHandler: SessionStorage,
@@ -50,11 +50,11 @@ class ClosedSessionRecordHandler(
     private val recordLock = ReentrantLock()
 
     init {
-        encoderQueue.listeners.add(object : DeviceInfo.Listener {
+        encoderQueue.renderListeners.add(object : DeviceInfo.VideoRenderListener {
             // Only results for closed sessions are handled here, and on this handler's executor
             // rather than the caller's thread.
-            override fun onRenderingFinished(success: Boolean, data: RecordRenderingData) {
-                if (data.isSessionClosed) {
+            override fun onVideoRendered(success: Boolean, data: RecordRenderingData) {
+                if (data.sessionIsClosed) {
                     executor.safeSubmit {
                         onVideoRendered(success, data)
                     }
@@ -95,7 +95,7 @@ class ClosedSessionRecordHandler(
         Logger.privateD(4194304L, TAG, { "processClosedSession() called with: sessionId = $sessionId" })
 
         // A session with no stored data, or whose recording state is not allowed, is deleted.
-        if (storage.hasSessionData(sessionId) && isAllowed(configurationHandler.sessionRecordingState(sessionId))) {
+        if (storage.hasSessionData(sessionId) && configurationHandler.getRecordingState(sessionId).isAllowed()) {
             Logger.privateD(4194304L, TAG, { "processClosedSession() processing session with sessionId = $sessionId" })
             val visitorId = visitorHandler.getVisitorId(sessionId)
             if (visitorId == null) {
@@ -103,24 +103,25 @@ class ClosedSessionRecordHandler(
                 deleteLocalSession(sessionId)
                 return
             }
-            // When no record is Valid, the session is queued for upload at once, without deleting
-            // Invalid records or rendering missing videos.
-            if (hasNoValidRecords(sessionId)) {
+            val recordIndexesWaitingForRender = mutableListOf<Int>()
+
+            val recordIndexes = storage.getRecordIndexes(sessionId)
+            for (recordIndex in recordIndexes) {
+                when (getRecordStatus(sessionId, recordIndex)) {
+                    RecordStatus.MissingVideo -> recordIndexesWaitingForRender.add(recordIndex)
+                    // A record with a wireframe but no wireframe file gets this status, even
+                    // if its video is missing too.
+                    RecordStatus.Invalid -> sessionStorage.deleteRecord(sessionId, recordIndex)
+                    RecordStatus.Valid -> {}
+                }
+            }
+
+            // With nothing to render the session is queued for upload at once; otherwise it is
+            // queued when its last video is rendered (markRecordRendered).
+            if (recordIndexesWaitingForRender.isEmpty()) {
                 queueSessionUpload(SessionData(sessionId, "", visitorId))
             } else {
-                val recordIndexesWaitingForRender = mutableListOf<Int>()
-
-                val recordIndexes = storage.getRecordIndexes(sessionId)
-                for (recordIndex in recordIndexes) {
-                    when (getRecordStatus(sessionId, recordIndex)) {
-                        RecordStatus.MissingVideo -> recordIndexesWaitingForRender.add(recordIndex)
-                        // A record with a wireframe but no wireframe file gets this status, even
-                        // if its video is missing too.
-                        RecordStatus.Invalid -> sessionStorage.deleteRecord(sessionId, recordIndex)
-                        RecordStatus.Valid -> {}
-                    }
-                }
-
+                recordLock.withLock { renderingRecords[sessionId] = ArrayList(recordIndexesWaitingForRender) }
                 for (renderingRecord in recordIndexesWaitingForRender) {
                     renderVideo(RecordRenderingData(sessionId, renderingRecord, true, visitorId))
                 }
@@ -165,15 +166,15 @@ class ClosedSessionRecordHandler(
     }
 
     private fun renderVideo(data: RecordRenderingData) {
-        Logger.privateD(4194304L, TAG, { "renderVideo(): called with: data = ${describeRecordRenderingData(data)}" })
-        encoderQueue.enqueue(data)
+        Logger.privateD(4194304L, TAG, { "renderVideo(): called with: data = ${data.describeRecordRenderingData()}" })
+        encoderQueue.render(data)
     }
 
     private fun onNewConfiguration() {
         Logger.d(4194304L, TAG) { "onNewConfiguration() called" }
 
         // Read once, so every session scheduled in this pass uses the same value.
-        val mobileData = configurationHandler.mobileData.get()
+        val mobileData = configurationHandler.serverMobileData.getState()
         waitingLock.withLock {
             val uploaded = mutableListOf<String>()
             for ((sessionId, sessionData) in waitingForConfig) {
@@ -211,7 +212,7 @@ class ClosedSessionRecordHandler(
      */
     private fun storeWaitingSession(sessionData: SessionData, projectKey: String) {
         val completeSessionData = sessionData.copy(projectKey = projectKey)
-        val mobileData = configurationHandler.mobileData.get()
+        val mobileData = configurationHandler.serverMobileData.getState()
         val setupConfiguration = getSetupConfiguration(
             configurationHandler,
             completeSessionData.sessionId,
@@ -242,7 +243,7 @@ class ClosedSessionRecordHandler(
     }
 
     private fun queueSessionUpload(sessionData: SessionData) {
-        val projectKey = configurationHandler.projectKey.get()
+        val projectKey = configurationHandler.projectKey
         // With no project key yet, sessions wait in pendingSessions until onKeyChanged calls
         // flushPendingSessions with the key.
         if (projectKey.isNullOrEmpty()) {
@@ -260,18 +261,13 @@ class ClosedSessionRecordHandler(
         mobileData: Boolean
     ) {
         Logger.privateD(4194304L, TAG, {
-            "scheduleSessionForUpload() called with: data = ${describeSessionData(sessionData)}, setupConfiguration = ${
-                describeSetupConfiguration(setupConfiguration)
+            "scheduleSessionForUpload() called with: data = ${sessionData.describeSessionData()}, setupConfiguration = ${
+                setupConfiguration.describeSetupConfiguration()
             }, mobileData = $mobileData"
         })
 
         val jobType = UploadSessionJobType(UploadParams.create(sessionData, setupConfiguration, mobileData))
         jobManager.scheduleJob(jobType)
-    }
-
-    private fun hasNoValidRecords(sessionId: String): Boolean {
-        val allRecords = storage.getRecordIndexes(sessionId)
-        return allRecords.none { getRecordStatus(sessionId, it) is RecordStatus.Valid }
     }
 
     private fun getRecordStatus(sessionId: String, recordIndex: Int): RecordStatus {
@@ -283,8 +279,8 @@ class ClosedSessionRecordHandler(
         }.getOrNull()
 
         if (entry == null) return RecordStatus.Invalid
-        if (containsWireframe(entry.renderingMode) && !storage.isWireframeFileAvailable(sessionId, recordIndex)) return RecordStatus.Invalid
-        if (containsNative(entry.renderingMode) && !storage.isVideoFileAvailable(sessionId, recordIndex)) return RecordStatus.MissingVideo
+        if (entry.rendererModes.containsWireframe && !storage.isWireframeFileAvailable(sessionId, recordIndex)) return RecordStatus.Invalid
+        if (entry.rendererModes.containsNative && !storage.isVideoFileAvailable(sessionId, recordIndex)) return RecordStatus.MissingVideo
 
         return RecordStatus.Valid
     }
@@ -294,7 +290,7 @@ class ClosedSessionRecordHandler(
         sessionId: String,
         visitorId: String
     ): SetupConfiguration? =
-        configurationHandler.setupConfigurationFor(sessionId, visitorId).get()
+        configurationHandler.setupConfigurationFor(sessionId, visitorId)
 
     companion object {
         private const val TAG = "ClosedSessionRecordHandler"
