@@ -8,6 +8,7 @@ import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYAPIEnvironment
 import io.fenteno.ext.PLYRunningMode
 import io.fenteno.google.GoogleStore
+import io.fenteno.models.PLYPlan
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +53,7 @@ class FentenoExample {
                 }, onError = { done("error ${it.message}") })
             }
 
-            val monthly = await("plan premium_monthly") { done ->
+            val monthly = await<PLYPlan?>("plan premium_monthly", show = { "${it?.name} (${it?.type}, level ${it?.level})" }) { done ->
                 Fenteno.plan("premium_monthly", onSuccess = { done(it) }, onError = { done(null) })
             }
             await("purchase premium_monthly") { done ->
@@ -92,7 +93,7 @@ class FentenoExample {
     }
 
     /** Runs block, lets the main looper run until block calls back (at most 20 s), prints and returns the answer. */
-    private fun <T> await(label: String, block: ((T) -> Unit) -> Unit): T? {
+    private fun <T> await(label: String, show: (T) -> String = { it.toString() }, block: ((T) -> Unit) -> Unit): T? {
         var result: Any? = NONE
         block { result = it }
         val end = System.currentTimeMillis() + 20_000
@@ -101,7 +102,8 @@ class FentenoExample {
             // The main looper's clock only moves when told: it follows the time that passed.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
-        println("$label: " + if (result === NONE) "no answer" else result.toString())
+        @Suppress("UNCHECKED_CAST")
+        println("$label: " + if (result === NONE) "no answer" else show(result as T))
         @Suppress("UNCHECKED_CAST")
         return if (result === NONE) null else result as T
     }
