@@ -26,7 +26,6 @@ internal class FentenoTestSupport(runningMode: PLYRunningMode = PLYRunningMode.F
     val activity: Activity
 
     init {
-        if (System.getenv("SDK_DEBUG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         PlayStandIn.paid = false
         PlayStandIn.purchases.clear()
         PLYStoreManager.availableStores.clear()
@@ -36,7 +35,7 @@ internal class FentenoTestSupport(runningMode: PLYRunningMode = PLYRunningMode.F
             .apiKey("example-api-key")
             .stores(listOf(GoogleStore()))
             .runningMode(runningMode)
-            .logLevel(if (System.getenv("SDK_DEBUG") != null) LogLevel.DEBUG else LogLevel.ERROR)
+            .logLevel(LogLevel.ERROR)
             .build()
         Fenteno.environment = PLYAPIEnvironment.Custom(server.apiUrl, server.trackingUrl, server.paywallUrl)
         if (start) check(await<Boolean> { done -> Fenteno.start { configured, _ -> done(configured) } } == true)

@@ -9,8 +9,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class PLYOfferType {
     @SerialName("NONE") NONE,
-    @SerialName("FREE_TRIAL") FREE_TRIAL,
-    @SerialName("INTRO_OFFER") INTRO_OFFER,
-    @SerialName("PROMOTIONAL_OFFER") PROMOTIONAL_OFFER,
-    @SerialName("PROMO_CODE") PROMO_CODE
+    @SerialName("INTRO_OFFER") INTRO_OFFER
 }

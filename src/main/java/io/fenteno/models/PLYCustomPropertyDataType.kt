@@ -7,8 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 enum class PLYCustomPropertyDataType {
-    string,
-    boolean,
-    number,
-    date
+    string
 }
