@@ -107,9 +107,18 @@ class FentenoFacadeTest {
     }
 
     @Test
-    fun purchaseHistoryAndPastSubscriberFollowThePlayHistory() = FentenoTestSupport().use { support ->
-        assertTrue(Fenteno.purchaseHistory().isEmpty())
-        assertFalse(await<Boolean> { done -> Fenteno.isPastSubscriber(done) }!!)
+    fun purchaseHistoryAndPastSubscriberFollowThePlayHistory() {
+        FentenoTestSupport().use {
+            assertTrue(Fenteno.purchaseHistory().isEmpty())
+            assertFalse(await<Boolean> { done -> Fenteno.isPastSubscriber(done) }!!)
+        }
+        // A subscription bought earlier and no longer held.
+        FentenoTestSupport(before = {
+            PlayStandIn.history.add(Purchase.of("premium_sub", "com.example.app", BillingClient.ProductType.SUBS))
+        }).use {
+            assertEquals(listOf("premium_monthly"), Fenteno.purchaseHistory().map { it.vendorId })
+            assertTrue(await<Boolean> { done -> Fenteno.isPastSubscriber(done) }!!)
+        }
     }
 
     @Test

@@ -21,13 +21,14 @@ import java.time.Duration
  * Starts the API replacement and builds and starts the SDK against it, as an app does; the Play
  * stand-in starts unpaid and empty.
  */
-internal class FentenoTestSupport(runningMode: PLYRunningMode = PLYRunningMode.Full, start: Boolean = true) : AutoCloseable {
+internal class FentenoTestSupport(runningMode: PLYRunningMode = PLYRunningMode.Full, before: () -> Unit = {}) : AutoCloseable {
     val server = FentenoApiServer(File(System.getProperty("fenteno.api.data")))
     val activity: Activity
 
     init {
         PlayStandIn.paid = false
         PlayStandIn.purchases.clear()
+        PlayStandIn.history.clear()
         PLYStoreManager.availableStores.clear()
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -38,7 +39,8 @@ internal class FentenoTestSupport(runningMode: PLYRunningMode = PLYRunningMode.F
             .logLevel(LogLevel.ERROR)
             .build()
         Fenteno.environment = PLYAPIEnvironment.Custom(server.apiUrl, server.trackingUrl, server.paywallUrl)
-        if (start) check(await<Boolean> { done -> Fenteno.start { configured, _ -> done(configured) } } == true)
+        before()
+        check(await<Boolean> { done -> Fenteno.start { configured, _ -> done(configured) } } == true)
     }
 
     fun requests(pathEnd: String) = server.requests.filter { it.path.endsWith(pathEnd) }

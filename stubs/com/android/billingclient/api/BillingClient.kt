@@ -1,7 +1,8 @@
 // Stand-in for Play Billing (not served by any registry): the members that io.fenteno.google calls.
 // The store answers unpaid: it knows the products of a catalog file (the path in system property
 // "play.catalog", JSON {"products":[...]}) but holds no purchases, and a launched purchase flow ends
-// as not completed (USER_CANCELED). Only test code may set it paid, through PlayStandIn.
+// as not completed (USER_CANCELED). Only test code may set it paid or give it purchases, through
+// PlayStandIn.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -14,6 +15,8 @@ import java.io.File
 /** The stand-in's store: its catalog and the purchases it holds (none unless a test adds them). */
 object PlayStandIn {
     val purchases: MutableList<Purchase> = mutableListOf()
+    /** Every purchase ever made, held or not (only test code adds past ones). */
+    val history: MutableList<Purchase> = mutableListOf()
     /** Only test code sets this: then a launched flow ends as completed with a new purchase. */
     var paid: Boolean = false
 
@@ -96,6 +99,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             if (PlayStandIn.paid) {
                 val purchase = Purchase.of(details.productId, activity.packageName, details.productType)
                 PlayStandIn.purchases.add(purchase)
+                PlayStandIn.history.add(purchase)
                 listener?.onPurchasesUpdated(ok(), mutableListOf(purchase))
             } else {
                 listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "Purchase flow not completed"), null)
@@ -209,7 +213,7 @@ suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams): Pur
 suspend fun BillingClient.queryPurchaseHistory(params: QueryPurchaseHistoryParams): PurchaseHistoryResult =
     PurchaseHistoryResult(
         BillingClient.ok(),
-        purchasesOf(params.productType).map { PurchaseHistoryRecord(it.originalJson, it.signature) }
+        PlayStandIn.history.filter { it.productType == params.productType }.map { PurchaseHistoryRecord(it.originalJson, it.signature) }
     )
 
 /** Play's older SKU query: the stand-in's catalog holds no SKU-style products, so none are found. */
