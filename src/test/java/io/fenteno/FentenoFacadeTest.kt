@@ -199,6 +199,13 @@ class FentenoFacadeTest {
     }
 
     @Test
+    fun flutterSubscriptionsActivityOpensTheSubscriptionsFragment() = FentenoTestSupport().use {
+        val activity = org.robolectric.Robolectric.buildActivity(io.fenteno.fenteno_flutter.PLYSubscriptionsActivity::class.java).setup().get()
+        FentenoTestSupport.idle()
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("SubscriptionsFragment"))
+    }
+
+    @Test
     fun closeDropsListenersAndDisconnectsTheStore() {
         val support = FentenoTestSupport()
         Fenteno.purchaseListener = object : PurchaseListener { override fun onPurchaseStateChanged(state: State) {} }
