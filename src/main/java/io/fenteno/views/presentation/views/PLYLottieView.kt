@@ -2,32 +2,27 @@ package io.fenteno.views.presentation.views
 
 import android.content.Context
 import android.widget.ImageView
-import androidx.appcompat.widget.AppCompatImageView
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import io.fenteno.views.presentation.interfaces.PLYLottieInterface
 
 /**
- * The built-in view of a Lottie component when the app provides none (Fenteno.lottieView). No
- * Lottie engine is bundled: the view keeps the animation settings and shows nothing.
+ * The built-in view of a Lottie component when the app provides none (Fenteno.lottieView): the
+ * animation is loaded from its URL and repeats forever when loop is set.
  */
-class PLYLottieView(context: Context) : AppCompatImageView(context), PLYLottieInterface {
-    var animation: String? = null
-        private set
-    var loop: Boolean = false
-        private set
-    var isPlaying: Boolean = false
-        private set
+class PLYLottieView(context: Context) : LottieAnimationView(context), PLYLottieInterface {
 
     override fun setup(animation: String, loop: Boolean, scaleType: ImageView.ScaleType) {
-        this.animation = animation
-        this.loop = loop
+        setAnimationFromUrl(animation)
+        repeatCount = if (loop) LottieDrawable.INFINITE else 0
         this.scaleType = scaleType
     }
 
     override fun play() {
-        isPlaying = true
+        playAnimation()
     }
 
     override fun stop() {
-        isPlaying = false
+        pauseAnimation()
     }
 }
