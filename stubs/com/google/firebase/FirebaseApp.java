@@ -1,0 +1,25 @@
+// Stand-in for Firebase core (not served by any registry): keeps the initialized apps.
+package com.google.firebase;
+
+import android.content.Context;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class FirebaseApp {
+    private static final List<FirebaseApp> apps = new ArrayList<>();
+
+    private final Context context;
+
+    private FirebaseApp(Context context) { this.context = context; }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (!apps.isEmpty()) return apps.get(0);
+        FirebaseApp app = new FirebaseApp(context.getApplicationContext());
+        apps.add(app);
+        return app;
+    }
+
+    public static synchronized List<FirebaseApp> getApps(Context context) {
+        return new ArrayList<>(apps);
+    }
+}
