@@ -806,7 +806,7 @@ class MisanoSDK(
          * This is different from handleAppLaunch as it specifically tracks push notification opens
          */
         fun trackPushNotificationOpen() {
-            instance.config.context.saveAppOpen(AppOpenSource.PUSH)
+            saveAppOpen(instance.config.context, AppOpenSource.PUSH)
         }
 
         /**
@@ -814,7 +814,7 @@ class MisanoSDK(
          * This determines where the current session originated from
          */
         fun setAppOpenSource(appOpen: AppOpenSource) {
-            instance.config.context.saveAppOpen(appOpen)
+            saveAppOpen(instance.config.context, appOpen)
         }
 
         /**
@@ -832,7 +832,7 @@ class MisanoSDK(
                     hasDeepLink -> AppOpenSource.DEEPLINK
                     else -> AppOpenSource.DEFAULT
                 }
-            instance.config.context.saveAppOpen(source)
+            saveAppOpen(instance.config.context, source)
             SdkLogger.d(TAG, "App launch handled with source: ${source.sourceName}")
         }
 
@@ -850,7 +850,7 @@ class MisanoSDK(
             // logged as a parse failure rather than thrown to the caller.
             try {
                 val experiment = Experiment(id = expId, variant = variant)
-                instance.config.context.saveExperiment(experiment)
+                saveExperiment(instance.config.context, experiment)
 
                 SdkLogger.i(TAG, "Experiment data set: $expId (variant: ${experiment.variant})")
             } catch (e: Exception) {
@@ -869,7 +869,7 @@ class MisanoSDK(
                 // propagates to the caller.
                 val json = JSONObject(experimentJson)
                 val experiment = ExperimentIdMapper.map(json)
-                instance.config.context.saveExperiment(experiment)
+                saveExperiment(instance.config.context, experiment)
 
                 SdkLogger.i(TAG, "Experiment set from JSON: ${experiment.id} (variant: ${experiment.variant})")
             } catch (e: Exception) {
@@ -881,13 +881,13 @@ class MisanoSDK(
          * Get the current experiment data
          * @return The stored experiment
          */
-        fun getCurrentExperiment(): Experiment = instance.config.context.getExperiment()
+        fun getCurrentExperiment(): Experiment = getExperiment(instance.config.context)
 
         /**
          * Clear current experiment data
          */
         fun clearExperiment() {
-            instance.config.context.clearExperiment()
+            clearExperiment(instance.config.context)
         }
 
         /**
@@ -896,14 +896,14 @@ class MisanoSDK(
         fun setDefaultExperiment() {
             // "no_exp" with an empty variant marks the default experiment.
             val experiment = Experiment(id = "no_exp", variant = "")
-            instance.config.context.saveExperiment(experiment)
+            saveExperiment(instance.config.context, experiment)
         }
 
         /**
          * Force a new session (increments session number)
          */
         fun forceNewSession() {
-            val lastSession = instance.config.context.readLastSession()
+            val lastSession = readLastSession(instance.config.context)
             // The first forced session is numbered 0 when none is stored. Otherwise the number is
             // last + 1, e.g. 4 becomes 5.
             val nextSessionNumber = lastSession?.number?.plus(1) ?: 0
@@ -913,7 +913,7 @@ class MisanoSDK(
                     timestamp = System.currentTimeMillis(),
                     number = nextSessionNumber,
                 )
-            instance.config.context.setSession(newSession)
+            setSession(instance.config.context, newSession)
 
             SdkLogger.d(TAG, "Forced new session: number $nextSessionNumber")
         }

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * handler; emissions are dispatched on the main looper, so events can be
  * emitted from any thread.
  */
-internal class PaywallEventEmitter {
+class PaywallEventEmitter {
     /**
      * Copy-on-write lets observe run while an emit is iterating.
      */

@@ -30,7 +30,7 @@ class UserPropertiesPersistingAnalytics(
     
     override fun setUserProperty(key: String, value: Any) {
         // Persist locally for Spider Web access
-        val didPersist = with(StorageExtensions) { context.saveUserProperty(key, value) }
+        val didPersist = with(StorageExtensions) { saveUserProperty(context, key, value) }
         // A failed save is only logged; the property is still forwarded, so local storage and
         // analytics can differ.
         if (!didPersist) {

@@ -8,9 +8,9 @@ import android.os.Build
 import android.provider.Settings
 import android.view.WindowManager
 import com.library.misano.analytics.AnalyticsService
-import com.library.misano.network.NetworkResult
-import com.library.misano.network.retryApiCall
-import com.library.misano.network.safeApiCall
+import com.library.revenew.network.NetworkResult
+import com.library.revenew.network.retryApiCall
+import com.library.revenew.network.safeApiCall
 import com.library.misano.storage.StorageExtensions.getAttributionCampaignId
 import com.library.misano.storage.StorageExtensions.getAttributionSource
 import com.library.misano.storage.StorageExtensions.getAttributionStatus
@@ -37,7 +37,7 @@ class AttributionRepository(
         // A stored status means attribution was settled on an earlier launch, so no request is
         // made. User properties are re-applied from storage, and the returned response is empty,
         // so callers cannot read campaign data from it.
-        val existingStatus = context.getAttributionStatus()
+        val existingStatus = getAttributionStatus(context)
         if (existingStatus != null) {
             SdkLogger.d(TAG, "Attribution already determined: $existingStatus")
 
@@ -47,8 +47,8 @@ class AttributionRepository(
                     analytics.setUserProperty("rvn_link_status", "Organic")
                 }
                 AttributionStatus.NON_ORGANIC -> {
-                    val campaignId = context.getAttributionCampaignId()
-                    val source = context.getAttributionSource()
+                    val campaignId = getAttributionCampaignId(context)
+                    val source = getAttributionSource(context)
                     SdkLogger.d(TAG, "Setting user properties: rvn_link_status = Non-organic, campaign_id = $campaignId, source = $source")
                     analytics.setUserProperty("rvn_link_status", "Non-organic")
                     // A missing stored value is sent as an empty string rather than null.
@@ -279,9 +279,9 @@ class AttributionRepository(
             SdkLogger.i(TAG, "Attribution: NON-ORGANIC (campaign_id=$utmCampaignId, source=$utmSource)")
 
             // Once a status is saved, later calls take the early return above.
-            context.saveAttributionStatus(AttributionStatus.NON_ORGANIC)
-            context.saveAttributionCampaignId(utmCampaignId)
-            context.saveAttributionSource(utmSource)
+            saveAttributionStatus(context, AttributionStatus.NON_ORGANIC)
+            saveAttributionCampaignId(context, utmCampaignId)
+            saveAttributionSource(context, utmSource)
 
             analytics.setUserProperty("rvn_link_status", "Non-organic")
             analytics.setUserProperty("rvn_link_campaign_id", utmCampaignId)
@@ -289,7 +289,7 @@ class AttributionRepository(
         } else {
             SdkLogger.i(TAG, "Attribution: ORGANIC (campaign_id=$utmCampaignId, source=$utmSource)")
 
-            context.saveAttributionStatus(AttributionStatus.ORGANIC)
+            saveAttributionStatus(context, AttributionStatus.ORGANIC)
 
             analytics.setUserProperty("rvn_link_status", "Organic")
         }

@@ -184,7 +184,7 @@ class MisanoSDKActivityManager(
                 it.registerActivityLifecycleCallbacks(callback)
                 
                 // Try to get current activity with fallback
-                val activityToUse = currentActivity ?: MisanoDeeplinkInitProvider.getFirstActivity()
+                val activityToUse = currentActivity ?: MisanoDeeplinkInitProvider.firstActivity
                 activityToUse?.let { activity ->
                     // Set currentActivity if it was null
                     if (currentActivity == null) {

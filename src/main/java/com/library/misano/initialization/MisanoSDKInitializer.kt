@@ -295,7 +295,7 @@ class MisanoSDKInitializer(
             SdkLogger.d(TAG, "Fetching attribution (userId: ${if (userId.isEmpty()) "empty" else "provided"})...")
 
             CoroutineScope(Dispatchers.IO).launch {
-                val apiService = com.library.misano.network.NetworkClient.createApiService(
+                val apiService = com.library.revenew.network.NetworkClient.createApiService(
                     com.library.misano.attribution.AttributionApiService::class.java
                 )
                 val repository = com.library.misano.attribution.AttributionRepository(
@@ -313,7 +313,7 @@ class MisanoSDKInitializer(
                 val result = repository.fetchAndStoreAttribution(analytics, userIdParam, createdAtParam)
 
             when (result) {
-                is com.library.misano.network.NetworkResult.Success -> {
+                is com.library.revenew.network.NetworkResult.Success -> {
                     SdkLogger.i(TAG, "Attribution fetched and processed successfully")
                     val response = result.data
                     // rvn_attribution_success is only logged when both UTM fields are present; a
@@ -328,14 +328,14 @@ class MisanoSDKInitializer(
                         )
                     }
                 }
-                is com.library.misano.network.NetworkResult.Error -> {
+                is com.library.revenew.network.NetworkResult.Error -> {
                     SdkLogger.w(TAG, "Attribution fetch failed: HTTP ${result.code} - ${result.message}")
                     analytics.logEvent(
                         "rvn_attribution_failure",
                         mapOf("error" to "HTTP ${result.code}: ${result.message}")
                     )
                 }
-                is com.library.misano.network.NetworkResult.Exception -> {
+                is com.library.revenew.network.NetworkResult.Exception -> {
                     // A throwable with no message is reported as "Unknown error", so the failure
                     // event always carries a non-null error string.
                     SdkLogger.e(TAG, "Attribution fetch exception: ${result.throwable.message}", result.throwable)

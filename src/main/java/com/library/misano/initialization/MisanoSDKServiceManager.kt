@@ -61,7 +61,7 @@ internal class MisanoSDKServiceManager(
                     val experiment = ExperimentIdMapper.map(jsonObject)
                     // Saved only after mapping succeeds, so a bad payload never replaces the
                     // stored experiment.
-                    context.saveExperiment(experiment)
+                    saveExperiment(context, experiment)
                     SdkLogger.d(TAG, "Experiment saved: ${experiment.id} (variant: ${experiment.variant})")
                 } catch (e: Exception) {
                     SdkLogger.e(TAG, "Failed to parse experiment data: ${e.message}")
@@ -94,14 +94,14 @@ internal class MisanoSDKServiceManager(
             try {
                 val jsonObject = org.json.JSONObject(experimentJson)
                 experiment = ExperimentIdMapper.map(jsonObject)
-                context.saveExperiment(experiment)
+                saveExperiment(context, experiment)
             } catch (e: Exception) {
                 SdkLogger.e(TAG, "Failed to parse experiment for assignment event: ${e.message}")
             }
         } else {
             // The stored experiment is used only when the remote key is empty, so the event can
             // still go out from a previously saved assignment.
-            experiment = context.getExperiment()
+            experiment = getExperiment(context)
         }
 
         // "no_exp" means no experiment is configured, so no assignment event is sent for it. A

@@ -47,7 +47,7 @@ sealed class PaywallProduct {
     }
 
     /** Currency code */
-    val currencyCode: String get() = when (this) {
+    val currencyCode: String? get() = when (this) {
         is Subscription -> product.currencyCode
         is InAppPurchase -> product.currencyCode
     }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.library.misano.analytics.AnalyticsService
 import com.library.misano.config.ConfigManager
-import com.library.misano.network.NetworkResult
+import com.library.revenew.network.NetworkResult
 import com.library.misano.storage.StorageExtensions
 import com.library.misano.utils.SdkLogger
 import com.misano.core.score.ScoreBucketAssigner

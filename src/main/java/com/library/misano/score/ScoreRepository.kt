@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import com.library.misano.attribution.AttributionStatus
-import com.library.misano.network.NetworkResult
+import com.library.revenew.network.NetworkResult
 import com.library.misano.storage.SessionManager
 import com.library.misano.storage.StorageExtensions
 import com.library.misano.utils.SdkLogger
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  *
  * Delegates score fetches to [ScoreApiService] from the KMP Core SDK.
  */
-internal class ScoreRepository(
+class ScoreRepository(
     private val apiToken: String,
     private val context: Context,
     private val sessionManager: SessionManager,

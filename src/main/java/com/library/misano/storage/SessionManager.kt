@@ -11,7 +11,7 @@ import java.util.Date
  * Manages session lifecycle and persistence for the Misano SDK
  * Handles session number incrementation based on timeout configuration
  */
-internal class SessionManager(private val context: Context) {
+class SessionManager(private val context: Context) {
 
     // Set after construction via setAnalytics
     private var analytics: AnalyticsService? = null

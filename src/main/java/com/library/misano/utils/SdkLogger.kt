@@ -6,7 +6,7 @@ import android.util.Log
  * Internal logging utility for SDK debugging and diagnostics.
  * Uses Android's native Log class for simplicity and reliability.
  */
-internal object SdkLogger {
+object SdkLogger {
     private const val TAG_PREFIX = "MISANO"
 
     /**

@@ -1,6 +1,6 @@
 package com.library.revenew.network
 
-import com.library.revenew.utils.SdkLogger
+import com.library.misano.utils.SdkLogger
 import kotlinx.coroutines.delay
 
 private const val TAG = "NetworkExtensions"

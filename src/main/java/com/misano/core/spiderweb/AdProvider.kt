@@ -5,7 +5,7 @@ package com.misano.core.spiderweb
  * Each constant maps directly to the lowercase JSON key used in the
  * SpiderWeb JSON payload.
  */
-internal enum class AdProvider(val jsonKey: String) {
+enum class AdProvider(val jsonKey: String) {
     /**
      * jsonKey, not the constant name, is the payload key.
      */

@@ -3,7 +3,7 @@ package com.library.misano.config.entities
 /**
  * No range is enforced here, so zero or negative values are accepted.
  */
-internal data class RequestLogicConfig(
+data class RequestLogicConfig(
     val delay_in_seconds: Int,
     val retry_attempts: Int
 )
