@@ -110,19 +110,19 @@ class MisanoSDK(
         // Initialize main SDK components
         val sdkComponents = MisanoSDKInitializer(
             context = config.context,
-            apiKey = config.rudderKey,
+            rudderKey = config.rudderKey,
             appsflyerKey = config.appsflyerKey,
-            dataplaneUrl = config.dataPlaneUrl,
+            dataPlaneUrl = config.dataPlaneUrl,
             paywallProvider = config.paywallProvider,
             userId = config.userId,
             createdAt = config.createdAt,
-            isFacebookAnalyticsEnabled = config.isMetaAnalyticsEnabled,
+            isMetaAnalyticsEnabled = config.isMetaAnalyticsEnabled,
             admobConfiguration = config.admobConfiguration,
             ironSourceConfiguration = config.ironSourceConfiguration,
             appLovinConfiguration = config.appLovinConfiguration,
             mixpanelConfiguration = config.mixpanelConfiguration,
             scoreApiToken = config.scoreApiToken,
-            debugEnabled = config.isLoggingEnabled,
+            isLoggingEnabled = config.isLoggingEnabled,
             oneLinkTemplateId = config.oneLinkTemplateId,
         ).initialize()
 
@@ -139,13 +139,13 @@ class MisanoSDK(
         // Initialize Service Manager
         serviceManager = MisanoSDKServiceManager(
             context = config.context,
-            analyticsService = analyticsService,
+            analytics = analyticsService,
         )
 
         // Initialize Activity Manager
         activityManager = MisanoSDKActivityManager(
-            applicationContext = config.context,
-            analyticsService = analyticsService,
+            context = config.context,
+            analytics = analyticsService,
             sessionManager = sessionManager,
             scoreManager = scoreManager,
         ).apply {
@@ -204,13 +204,13 @@ class MisanoSDK(
 
         // Initialize services
         serviceManager.initAdmob(
-            testDeviceIdentifiers = config.admobConfiguration.testDeviceIdentifiers,
+            testDeviceIds = config.admobConfiguration.testDeviceIdentifiers,
             applicationVolume = config.admobConfiguration.applicationVolume,
         )
         serviceManager.initIronSource(
             appKey = config.ironSourceConfiguration?.key,
-            debug = config.ironSourceConfiguration?.isDebug ?: false,
-            onSdkInitListener = {
+            isDebug = config.ironSourceConfiguration?.isDebug ?: false,
+            onInitSuccess = {
                 SdkLogger.d(instanceTag, "IronSource init success callback - reloading IronSource ads")
                 if (::misanoEngine.isInitialized) {
                     // IronSource ads are reloaded only after the IronSource SDK reports it is
@@ -227,13 +227,13 @@ class MisanoSDK(
         adsManager.updateActivityGetter { activityManager.getCurrentActivityOrNull() }
 
         // Set callbacks
-        misanoEngine.setOnPaywallEvent { event ->
+        misanoEngine.onPaywallEvent = { event ->
             onPaywallEvent?.invoke(event)
         }
 
         // A config update resends the variant and experiment assignment, just as the first load
         // does, and re-evaluates user types.
-        misanoEngine.setOnConfigUpdated {
+        misanoEngine.onConfigUpdated = {
             serviceManager.sendVariantId()
             serviceManager.sendExperimentAssignment()
             updateUserTypesProperty("config-updated")
@@ -302,8 +302,8 @@ class MisanoSDK(
             SdkLogger.d(instanceTag, "rvn_user_types: skipped ($trigger) — engine not initialized")
             return
         }
-        val purchasedIds = misanoEngine.getCurrentPurchasedProductIds()
-        val mapping = configManager.getUserTypesMapping()
+        val purchasedIds = misanoEngine.currentPurchasedProductIds
+        val mapping = configManager.userTypesMapping
         val matched = UserTypesMappingMapper.match(mapping, purchasedIds)
         // Example: matched ["premium", "trial"] gives "premium,trial". No matches give "". The
         // order comes from UserTypesMappingMapper.match.
@@ -596,7 +596,7 @@ class MisanoSDK(
 
         paywallProviderBridge.showPaywallDirect(
             placementId = placementId,
-            defaultMetadata = defaultMetadata,
+            context = defaultMetadata,
             onEvent = { event, data ->
                 onEvent(event, data)
                 // Map terminal paywall events to a single result
@@ -622,7 +622,7 @@ class MisanoSDK(
                     else -> {}
                 }
             },
-            onComplete = { result ->
+            completion = { result ->
                 result
                     .onSuccess {
                         // Success here only means the paywall was shown. No result is delivered at
@@ -881,7 +881,7 @@ class MisanoSDK(
          * Get the current experiment data
          * @return The stored experiment
          */
-        fun getCurrentExperiment(): Experiment = getExperiment(instance.config.context)
+        fun getCurrentExperiment(): Experiment? = getExperiment(instance.config.context)
 
         /**
          * Clear current experiment data
@@ -910,7 +910,7 @@ class MisanoSDK(
 
             val newSession =
                 SessionState(
-                    timestamp = System.currentTimeMillis(),
+                    timestampMillis = System.currentTimeMillis(),
                     number = nextSessionNumber,
                 )
             setSession(instance.config.context, newSession)
@@ -957,18 +957,18 @@ class MisanoSDK(
 
         // Purchase Events
         var onPurchaseCompletion: ((ProductPurchase) -> Unit)?
-            get() = instance.misanoEngine.getOnPurchaseCompletion()
+            get() = instance.misanoEngine.onPurchaseCompletion
             set(value) {
                 // Both getter and setter delegate to the engine and throw while no instance is
                 // set.
-                instance.misanoEngine.setOnPurchaseCompletion(value)
+                instance.misanoEngine.onPurchaseCompletion = value
             }
 
         // Link Opened
         var onLinkOpenedHandler: ((String) -> Unit)?
-            get() = instance.misanoEngine.getOnLinkOpenedHandler()
+            get() = instance.misanoEngine.onLinkOpenedHandler
             set(value) {
-                instance.misanoEngine.setOnLinkOpenedHandler(value)
+                instance.misanoEngine.onLinkOpenedHandler = value
             }
 
         // ==================== Public API (Internal Wrappers) ====================

@@ -120,9 +120,9 @@ class AdsManager(
         val adUnitId = when (provider) {
             // A unit is picked at random on each call. A null config or an empty list yields an
             // empty string.
-            SpiderWeb.Provider.ADMOB -> configManager.adUnit?.admob_interstitital?.randomOrNull().orEmpty()
-            SpiderWeb.Provider.IRON_SOURCE -> configManager.adUnit?.ironsource_interstitital?.randomOrNull().orEmpty()
-            SpiderWeb.Provider.APPLOVIN -> configManager.adUnit?.applovin_interstitital?.randomOrNull().orEmpty()
+            SpiderWeb.Provider.ADMOB -> configManager.getAdUnit()?.admob_interstitital?.randomOrNull().orEmpty()
+            SpiderWeb.Provider.IRON_SOURCE -> configManager.getAdUnit()?.ironsource_interstitital?.randomOrNull().orEmpty()
+            SpiderWeb.Provider.APPLOVIN -> configManager.getAdUnit()?.applovin_interstitital?.randomOrNull().orEmpty()
             }
 
         // Skip loading if no ad unit ID is configured
@@ -155,7 +155,7 @@ class AdsManager(
         // Also a single flag across providers. While one provider is loading, load requests for
         // any other provider are dropped.
         isLoading = true
-        val requestLogic = configManager.requestLogic
+        val requestLogic = configManager.getRequestLogic()
         val delay = requestLogic?.delay_in_seconds
         val retries = requestLogic?.retry_attempts
 

@@ -45,7 +45,7 @@ class AppsFlyerService(
         }
         
         // Listen for when user ID is set
-        analytics.setDidSetUserId {
+        analytics.didSetUserId = {
             didSetUserId = true
             mapInstallData()
         }

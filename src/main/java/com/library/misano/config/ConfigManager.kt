@@ -41,7 +41,7 @@ class ConfigManager(
      * missing or bad config.
      */
     var paywallPresentationMode: PaywallPresentationModeMapper.PaywallPresentationMode =
-        PaywallPresentationModeMapper.PaywallPresentationMode.Placement(coreOnboardingPaywallVisible = true)
+        PaywallPresentationModeMapper.PaywallPresentationMode.Placement(isFullScreen = true)
         private set
 
     var scoreBucketDistribution: Map<String, Double> = emptyMap()
@@ -364,7 +364,7 @@ class ConfigManager(
             )
             // Matches the property's initial value, so a missing or unparsable mode falls back to
             // Placement with the onboarding paywall visible.
-            return PaywallPresentationModeMapper.PaywallPresentationMode.Placement(coreOnboardingPaywallVisible = true)
+            return PaywallPresentationModeMapper.PaywallPresentationMode.Placement(isFullScreen = true)
         }
 
         return try {
@@ -374,7 +374,7 @@ class ConfigManager(
                 "rvn_remote_config_error",
                 mapOf("key" to key, "error" to (e.message ?: "parsing_failed"))
             )
-            PaywallPresentationModeMapper.PaywallPresentationMode.Placement(coreOnboardingPaywallVisible = true)
+            PaywallPresentationModeMapper.PaywallPresentationMode.Placement(isFullScreen = true)
         }
     }
 

@@ -117,9 +117,11 @@ class MisanoEngine(
         
         // These handlers are registered before tracked offers are restored and webs are updated.
         // That way anything the manager emits during those steps is already forwarded.
-        spiderWebManager.setOnLogEvent { name, properties -> analytics.logEvent(name, properties) }
-        spiderWebManager.setOnLogScreenName { screen -> analytics.logScreenName(screen) }
-        spiderWebManager.setOnInterstitialGateBlocked { flowId, coreProvider ->
+        spiderWebManager.onLogEvent = { name, properties ->
+            analytics.logEvent(name, properties.mapNotNull { (key, value) -> value?.let { key to it } }.toMap())
+        }
+        spiderWebManager.onLogScreenName = { screen -> analytics.logScreenName(screen) }
+        spiderWebManager.onInterstitialGateBlocked = { flowId, coreProvider ->
             val provider = SpiderWebAdapter.toAndroidProvider(coreProvider)
             // Find the ad unit ID for this provider
             val adUnitId = when (provider) {
@@ -160,7 +162,7 @@ class MisanoEngine(
     }
 
     private fun updateSpiderWebConfig() {
-        spiderWebManager.setScreenMapping(configManager.screenMapping())
+        spiderWebManager.screenMapping = configManager.screenMapping()
 
         val webs = configManager.getSpiderWebJsonStrings()
         val tracked = configManager.getTrackedOffersJson()

@@ -246,7 +246,7 @@ class MisanoSDKBuilder {
             context = checkNotNull(context),
             rudderKey = rudderKey,
             appsflyerKey = appsflyerKey,
-            dataPlanUrl = dataPlanUrl,
+            dataPlaneUrl = dataPlanUrl,
             paywallProvider = paywallProvider,
             userId = userId,
             createdAt = createdAt,
@@ -262,12 +262,12 @@ class MisanoSDKBuilder {
         )
 
         // Clean up previous instance if it exists
-        MisanoSDK._instance?.shutdown()
+        MisanoSDK.get_instance()?.shutdown()
 
         // The previous instance is shut down before the new one is created, so the two never run
         // side by side. Each build call replaces the shared instance.
         val sdk = MisanoSDK(config)
-        MisanoSDK._instance = sdk
+        MisanoSDK.set_instance(sdk)
 
         return sdk
     }

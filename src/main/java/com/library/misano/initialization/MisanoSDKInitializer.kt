@@ -104,7 +104,7 @@ class MisanoSDKInitializer(
         // 4. Initialize Paywall Provider Bridge.
         // Provider events are forwarded to the engine once it has been created.
         val paywallEventEmitter = PaywallEventEmitter()
-        paywallAnalyticsLogger = PaywallAnalyticsLogger(analytics, configManager.getTrackedOffers(), paywallEventEmitter)
+        paywallAnalyticsLogger = PaywallAnalyticsLogger(analytics, configManager.trackedOffers, paywallEventEmitter)
 
         // With no provider given, a NullPaywallProvider is used, so the bridge and AdsManager
         // always get a non-null provider.
@@ -113,10 +113,10 @@ class MisanoSDKInitializer(
         // Events before step 6 assigns the engine fail the isInitialized check and are dropped,
         // not queued.
         paywallProviderBridge = PaywallProviderBridge(
-            provider = resolvedPaywallProvider,
+            delegate = resolvedPaywallProvider,
             context = context,
             analytics = analytics,
-            emitter = paywallEventEmitter,
+            eventEmitter = paywallEventEmitter,
             onProviderEvent = { event, data ->
                 if (::misanoEngine.isInitialized) {
                     misanoEngine.handleProviderPaywallEvent(event, data)
@@ -132,13 +132,13 @@ class MisanoSDKInitializer(
 
         // 5. Initialize AdsManager with paywall provider and analytics
         adsManager = AdsManager(
-            config = configManager,
-            admob = Admob(context),
-            ironSource = IronSourceAdProvider(context),
-            appLovin = AppLovin(context),
-            paywallProvider = paywallProviderBridge,
-            analytics = analytics,
-            activityProvider = { null }
+            configManager = configManager,
+            admobProvider = Admob(context),
+            ironSourceProvider = IronSourceAdProvider(context),
+            appLovinProvider = AppLovin(context),
+            paywallAds = paywallProviderBridge,
+            analyticsService = analytics,
+            getActivity = { null }
         )
 
         // 6. Initialize Engine
@@ -151,11 +151,11 @@ class MisanoSDKInitializer(
             spiderWebManager = spiderWebManager,
             adsManager = adsManager,
             analytics = analytics,
-            paywallEventSink = { event ->
+            onPaywallEvent = { event ->
                 // Handle misano engine paywall events if needed
                 SdkLogger.d(TAG, "Paywall event received: ${event.name}")
             },
-            preloadPlacements = { placementIds ->
+            preloadOffers = { placementIds ->
                 SdkLogger.d(TAG, "Preloading ${placementIds.size} paywall placements")
                 paywallProviderBridge.preloadOffers(placementIds)
             },
@@ -163,17 +163,17 @@ class MisanoSDKInitializer(
                 SdkLogger.d(TAG, "Loading purchased product IDs via paywall provider")
                 paywallProviderBridge.loadPurchasedProductIds(callback)
             },
-            userProperties = {
+            getUserProperties = {
                 // Get current user properties from storage
                 com.library.misano.storage.StorageExtensions.getUserProperties(context)
             },
-            trackedOfferStates = {
+            getTrackedOffersState = {
                 // Get tracked offer states from storage
                 com.library.misano.storage.TrackedOfferStorage.retrieveTrackedOfferStates(context)
             },
-            saveTrackedOfferStates = { updateFn: (MutableMap<String, Boolean>) -> Unit ->
+            saveTrackedOffersState = { states ->
                 // Save updated tracked offer states
-                com.library.misano.storage.TrackedOfferStorage.saveTrackedOfferStates(context, updateFn)
+                com.library.misano.storage.TrackedOfferStorage.saveTrackedOfferStates(context, states)
             }
         )
 
@@ -182,9 +182,9 @@ class MisanoSDKInitializer(
             scoreApiToken,
             context = context,
             sessionManager = sessionManager,
-            rudderstackClient = rudderClient,
-            customerUserId = { if (userId.isNotEmpty()) userId else null },
-            loggingEnabled = isLoggingEnabled
+            rudderClient = rudderClient,
+            userIdProvider = { if (userId.isNotEmpty()) userId else null },
+            enableLogging = isLoggingEnabled
         )
 
         // The repository above gets rudderClient as set in step 3. Its customerUserId lambda reads
@@ -195,12 +195,12 @@ class MisanoSDKInitializer(
             scoreRepository = scoreRepository,
             configManager = configManager,
             analytics = analytics,
-            scoreApiToken = scoreApiToken
+            apiToken = scoreApiToken
         )
 
         // The engine is constructed before ScoreManager, so the two are linked by this setter
         // rather than a constructor argument.
-        misanoEngine.setScoreManager(scoreManager)
+        misanoEngine.scoreManager = scoreManager
 
         // 8. Setup observers
         observeConfigLoaded()
@@ -220,7 +220,7 @@ class MisanoSDKInitializer(
             misanoEngine = misanoEngine,
             scoreManager = scoreManager,
             paywallProviderBridge = paywallProviderBridge,
-            sdkInitializer = this
+            initializer = this
         )
     }
 
@@ -232,12 +232,12 @@ class MisanoSDKInitializer(
     private fun observeConfigLoaded() {
         // Start misanoEngine.start() after config loads — fire-once, on Main
         CoroutineScope(Dispatchers.Main).launch {
-            configManager.getConfigLoaded().first { it }
+            configManager.configLoaded.first { it }
             misanoEngine.start()
         }
         // Score update after config loads runs off Main
         CoroutineScope(Dispatchers.IO).launch {
-            configManager.getConfigLoaded().first { it }
+            configManager.configLoaded.first { it }
             scoreManager.requestScoreUpdate()
         }
     }
@@ -301,7 +301,7 @@ class MisanoSDKInitializer(
                 val repository = com.library.misano.attribution.AttributionRepository(
                     apiService = apiService,
                     context = context,
-                    rudderstackClient = rudderClient
+                    rudderClient = rudderClient
                 )
 
                 // An empty userId is sent as null
@@ -491,12 +491,12 @@ class MisanoSDKInitializer(
         setupExternalIds(rudderstackService, versionDecoratedAnalytics)
 
         // Session and analytics params providers
-        versionDecoratedAnalytics.setSessionProvider { sessionManager.getSession() }
+        versionDecoratedAnalytics.sessionProvider = { sessionManager.getSession() }
         // Experiment source order: the rvn_experiment_id JSON from Remote Config, else the stored
         // experiment. A parse failure also falls back to the stored one. With no experiment,
         // variant is "" and testId "no_exp". postId is the app-open source name, or "default" when
         // none is stored.
-        versionDecoratedAnalytics.setAnalyticsParamsProvider {
+        versionDecoratedAnalytics.analyticsParamsProvider = {
             val appOpen = com.library.misano.storage.StorageExtensions.getAppOpen(context)
             val remoteConfig = FirebaseRemoteConfig.getInstance()
             val experimentJson = remoteConfig.getString("rvn_experiment_id")
@@ -513,15 +513,15 @@ class MisanoSDKInitializer(
 
             if (experiment != null) {
                 com.library.misano.analytics.MisanoAnalyticsParams(
-                    variant = experiment.variant,
-                    testId = experiment.id ?: "no_exp",
-                    postId = appOpen?.sourceName ?: "default"
+                    variantId = experiment.variant,
+                    experimentId = experiment.id ?: "no_exp",
+                    source = appOpen?.sourceName ?: "default"
                 )
             } else {
                 com.library.misano.analytics.MisanoAnalyticsParams(
-                    variant = "",
-                    testId = "no_exp",
-                    postId = appOpen?.sourceName ?: "default"
+                    variantId = "",
+                    experimentId = "no_exp",
+                    source = appOpen?.sourceName ?: "default"
                 )
             }
         }

@@ -95,7 +95,7 @@ class ScoreManager(
      * Assigns bucket, stores it, and sets as user property.
      */
     internal fun processScore(score: Double) {
-        val distribution = configManager.getScoreBucketDistribution()
+        val distribution = configManager.scoreBucketDistribution
 
         // Assign bucket based on distribution
         val bucket = if (distribution.isEmpty()) {

@@ -89,7 +89,7 @@ class ScoreRepository(
 
         return UserScoringParameters(
             avgSessionsPerDay = avgSessionsPerDay,
-            userId = userIdProvider(),
+            appUserId = userIdProvider(),
             deviceId = getDeviceId(),
             rudderstackAnonymousId = getRudderstackAnonymousId(),
             rvnAnonymousId = getOrCreateRvnAnonymousId(),
@@ -97,7 +97,8 @@ class ScoreRepository(
             language = language,
             uaStatus = organic,
             sessionsCount = sessionsCount,
-            timezoneOffset = timezoneOffset
+            timezoneOffset = timezoneOffset,
+            uaNetwork = StorageExtensions.getAttributionSource(context)
         )
     }
 
@@ -120,10 +121,10 @@ class ScoreRepository(
         val cachedStatus = StorageExtensions.getAttributionStatus(context)
         return cachedStatus?.let {
             when (it) {
-                AttributionStatus.ORGANIC -> InstallSourceType.ORGANIC.getValue()
-                AttributionStatus.NON_ORGANIC -> InstallSourceType.NON_ORGANIC.getValue()
+                AttributionStatus.ORGANIC -> InstallSourceType.ORGANIC.value
+                AttributionStatus.NON_ORGANIC -> InstallSourceType.NON_ORGANIC.value
             }
-        } ?: InstallSourceType.ORGANIC.getValue().also {
+        } ?: InstallSourceType.ORGANIC.value.also {
             SdkLogger.w(TAG, "Attribution status not found, defaulting to organic")
         }
     }
@@ -221,7 +222,7 @@ class ScoreRepository(
      * Get or create RVN anonymous ID (ULID format).
      * If it doesn't exist, generates a new one and saves it.
      */
-    private fun getOrCreateRvnAnonymousId(): String? {
+    private fun getOrCreateRvnAnonymousId(): String {
         // Once saved, the same ID is returned on every later call, so it stays stable across
         // fetches and launches.
         val existingId = StorageExtensions.getRvnAnonymousId(context)

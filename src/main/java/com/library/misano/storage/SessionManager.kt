@@ -73,7 +73,7 @@ class SessionManager(private val context: Context) {
     fun shouldCreateNewSession(backgroundTimeMillis: Long): Boolean {
         // Without a config manager, the 1800-second default applies, which is 1,800,000 ms after
         // the multiplication below.
-        val timeoutSeconds = configManager?.getSessionDurationSeconds() ?: DEFAULT_SESSION_DURATION_SECONDS
+        val timeoutSeconds = configManager?.sessionDurationSeconds ?: DEFAULT_SESSION_DURATION_SECONDS
         val currentSession = StorageExtensions.readLastSession(context)
 
         // If no session exists, create new one

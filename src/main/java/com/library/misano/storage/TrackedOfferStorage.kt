@@ -87,7 +87,7 @@ internal object TrackedOfferStorage {
                         days = legacy.days,
                         limit = legacy.limit,
                         numberOfOffersShown = legacy.numberOfOffersShown,
-                        timestamp = legacy.timestamp?.time ?: System.currentTimeMillis()
+                        timestampMs = legacy.timestamp?.time ?: System.currentTimeMillis()
                     )
                 }
 

@@ -32,7 +32,7 @@ class ScoreApiService(private val client: HttpClient) {
      */
     private fun UserScoringParameters.toRequest() = GetUserScoreRequest(
         language = language,
-        uaStatus = uaStatus,
+        organicNonOrganic = uaStatus,
         uaNetwork = uaNetwork,
         timezoneOffset = timezoneOffset,
         sessionsCount = sessionsCount,

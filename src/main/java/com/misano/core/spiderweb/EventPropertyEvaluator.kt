@@ -19,9 +19,9 @@ object EventPropertyEvaluator {
      */
     fun evaluateEvent(
         eventName: String,
-        eventProperties: Map<String, Any>,
+        eventProperties: Map<String, Any?>,
         trigger: SpiderWebFlow.EventTrigger,
-        userProperties: Map<String, Any> = emptyMap()
+        userProperties: Map<String, Any?> = emptyMap()
     ): Boolean {
         // Event name must match
         if (eventName != trigger.eventName) {

@@ -671,7 +671,7 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
         return when (val type = offer.type) {
             is SpiderWebFlow.OfferType.Paywall ->
                 FullscreenPresentation.Paywall(
-                    offeringId = type.id,
+                    id = type.id,
                     flowId = flow.id,
                     triggerInfo = triggerInfo,
                 )

@@ -172,7 +172,7 @@ object SpiderWebParser {
             id = flowId,
             offers = offers,
             triggers = triggers,
-            freq = freq,
+            frequency = freq,
             priority = priority,
             timer = timer,
         )
@@ -237,7 +237,7 @@ object SpiderWebParser {
                 }
                 return SpiderWebFlow.OfferLimit.WithDays(
                     perSession = perSession,
-                    perDay = SpiderWebFlow.PerDay(days = days, maxViews = maxViews),
+                    perDays = SpiderWebFlow.PerDay(days = days, maxViews = maxViews),
                 )
             }
         }

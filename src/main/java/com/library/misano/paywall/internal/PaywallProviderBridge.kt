@@ -18,7 +18,7 @@ class PaywallProviderBridge(
     private val context: Context,
     private val analytics: AnalyticsService,
     private val eventEmitter: PaywallEventEmitter,
-    private val onProviderEvent: (PaywallEvent, Map<String, Any?>?) -> Unit
+    private val onProviderEvent: (PaywallEvent, Map<String, Any>?) -> Unit
 ) : PaywallProvider {
     
     /**
@@ -39,7 +39,7 @@ class PaywallProviderBridge(
      * Here context is the presentation map passed to the delegate, which shadows the Android
      * Context held by the bridge.
      */
-    override fun showPaywall(id: String, context: Map<String, Any?>) {
+    override fun showPaywall(id: String, context: Map<String, Any>) {
         SdkLogger.i("MISANO", "PaywallProviderBridge: showPaywall called - PlacementId: $id")
         // Delegate to customer's showOffer implementation
         // We wrap the callback to forward events to SDK
@@ -103,11 +103,13 @@ class PaywallProviderBridge(
      * Forward events to SDK's main event handler
      */
     private fun forwardEvent(event: PaywallEvent, params: Map<String, Any?>?) {
+        // Null values are dropped here; the SDK's handlers take non-null values.
+        val eventParams = params?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap()
         // Forward to onProviderEvent callback
-        onProviderEvent(event, params)
+        onProviderEvent(event, eventParams)
         
         // Also forward to eventEmitter
-        eventEmitter.emit(event, params)
+        eventEmitter.emit(event, eventParams)
     }
     
     // ========== Subscription Management Methods ==========
@@ -182,7 +184,7 @@ class PaywallProviderBridge(
     fun showPaywallDirect(
         placementId: String,
         context: Map<String, Any?>,
-        onEvent: (PaywallEvent, Map<String, Any?>?) -> Unit,
+        onEvent: (PaywallEvent, Map<String, Any>?) -> Unit,
         completion: (Result<Unit>) -> Unit
     ) {
         // Unlike showPaywall, this path never calls onFailureCallback or onPaywallClosedCallback.
@@ -201,7 +203,7 @@ class PaywallProviderBridge(
                 emitRestoreAnalyticsForEvent(event, params)
                 
                 // Direct callback invocation (no bridge callback chain)
-                onEvent(event, params)
+                onEvent(event, params?.mapNotNull { (key, value) -> value?.let { key to it } }?.toMap())
             },
             completion = { result ->
                 // Handle analytics
