@@ -6,7 +6,10 @@ package com.library.revenew.network
  * Contains settings for retry behavior, timeouts, base URL, and other network-related options.
  */
 data class NetworkConfig(
-    val baseUrl: String = "https://api.sdk-backend.example/",
+    /**
+     * The system property "misano.api.baseUrl", when set, points the SDK at another backend.
+     */
+    val baseUrl: String = System.getProperty("misano.api.baseUrl") ?: "https://api.sdk-backend.example/",
 
     /**
      * Connection timeout in seconds.

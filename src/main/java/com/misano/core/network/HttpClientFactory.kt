@@ -34,7 +34,9 @@ object HttpClientFactory {
             }
 
             defaultRequest {
-                url(BASE_URL)
+                // The system property "misano.score.baseUrl", when set, points scoring at another
+                // host.
+                url(System.getProperty("misano.score.baseUrl") ?: BASE_URL)
                 contentType(ContentType.Application.Json)
             }
         }
