@@ -114,7 +114,7 @@ public final class AppsFlyerLib {
         } catch (org.json.JSONException ignored) {
         }
         DeepLinkResult.Status status = clickEvent.has("deep_link_value") ? DeepLinkResult.Status.FOUND : DeepLinkResult.Status.NOT_FOUND;
-        listener.onDeepLinking(new DeepLinkResult(status, new DeepLink(clickEvent)));
+        listener.onDeepLinking(new DeepLinkResult(status, new DeepLink(clickEvent), null));
     }
 
     private static SharedPreferences prefs(Context context) {

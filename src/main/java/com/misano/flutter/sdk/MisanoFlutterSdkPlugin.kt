@@ -224,7 +224,7 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
         try {
           MisanoSDK.showPaywall(
             placementId = placementId,
-            onPaywallEvent = { event, params ->
+            onEvent = { event, params ->
               mainHandler.post {
                 // Events carry the callId so the Dart side can match them to the pending
                 // showPaywallWithResult call, since every call shares this one stream. If no
@@ -239,7 +239,7 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
                 )
               }
             },
-            onPaywallResult = { paywallResult ->
+            onResult = { paywallResult ->
               mainHandler.post {
                 // This result is answered only when the SDK reports the paywall outcome, so the
                 // Dart future stays pending while the paywall is open.
@@ -334,7 +334,7 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
         val referrerCustomerId = call.argument<String?>("referrerCustomerId")
         val baseDeepLink = call.argument<String?>("baseDeepLink")
         val brandDomain = call.argument<String?>("brandDomain")
-        val customParams = call.argument<Map<String, Any>?>("customParams")
+        val customParams = call.argument<Map<String, String>?>("customParams")
 
         // Every argument is optional and passed through as null when absent. The link or the error
         // message is delivered later on the main thread.
@@ -612,14 +612,14 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
       builder.build()
 
       // Set paywall event callback to send events to Flutter
-      MisanoSDK.setOnPaywallEvent { event ->
+      MisanoSDK.onPaywallEvent = { event ->
         mainHandler.post {
           paywallEventSink?.success(mapOf("name" to event.name))
         }
       }
 
       // Set conversion data callback to send events to Flutter
-      MisanoSDK.setOnConversionDataSuccess { data ->
+      MisanoSDK.onConversionDataSuccess = { data ->
         val convertedData = data.mapValues { (_, value) ->
           when (value) {
             is String, is Int, is Long, is Double, is Float, is Boolean -> value
@@ -645,7 +645,7 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
       }
 
       // Set deeplink callback to send events to Flutter
-      MisanoSDK.setDidResolveDeepLink { deeplink ->
+      MisanoSDK.didResolveDeepLink = { deeplink ->
         val map = mutableMapOf<String, Any?>(
           "status" to deeplink.status.toString()
         )
@@ -676,14 +676,14 @@ class MisanoFlutterSdkPlugin: FlutterPlugin, MethodCallHandler {
       }
 
       // Set purchase completion callback to send events to Flutter
-      MisanoSDK.setOnPurchaseCompletion { purchase ->
+      MisanoSDK.onPurchaseCompletion = { purchase ->
         mainHandler.post {
           purchaseCompletionEventSink?.success(mapOf("plan" to purchase.plan))
         }
       }
 
       // Set link opened callback to send events to Flutter
-      MisanoSDK.setOnLinkOpenedHandler { referrerId ->
+      MisanoSDK.onLinkOpenedHandler = { referrerId ->
         mainHandler.post {
           linkOpenedEventSink?.success(referrerId)
         }
