@@ -3,7 +3,7 @@ package io.fenteno.managers
 import android.os.Build
 import android.provider.Settings
 import io.fenteno.common.PLYCoroutineScope
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.Attribute
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
@@ -40,8 +40,8 @@ internal object PLYUserManager : PLYCoroutineScope {
 
     internal fun getUserData(): PLYUserDataRegistration {
         val vendorUserId = PLYManager.storage.vendorUserId
-        val anonymousId = Fenteno.getAnonymousUserId()
-        val deviceId = PLYManager.storage.deviceId
+        val anonymousId = Fenteno.anonymousUserId
+        val deviceId = PLYManager.storage.getDeviceId()
 
         val osVersion = Build.VERSION.RELEASE + " (${Build.VERSION.SDK_INT})"
         val language = Locale.getDefault().language
@@ -58,7 +58,7 @@ internal object PLYUserManager : PLYCoroutineScope {
 
         var model: String = Build.MODEL + " (" + Build.DEVICE + ")"
         var brand: String = Build.MANUFACTURER
-        var deviceType: String  = getDeviceType(PLYManager.context)
+        var deviceType: String  = PLYManager.context.deviceType
 
         userDevice = UserDevice(
             id = deviceId,

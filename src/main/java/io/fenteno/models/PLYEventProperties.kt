@@ -1,6 +1,6 @@
 package io.fenteno.models
 
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.PLYPresentationType
 import io.fenteno.ext.Fenteno
 import io.fenteno.managers.PLYManager
@@ -30,7 +30,7 @@ data class PLYEventProperties(
     @SerialName("placement_id") val placementId : String? = null,
     @SerialName("audience_id") val audienceId : String? = null,
     @SerialName("user_id") val userId : String? = PLYManager.storage.vendorUserId,
-    @SerialName("anonymous_user_id") val anonymousUserId : String = Fenteno.getAnonymousUserId(),
+    @SerialName("anonymous_user_id") val anonymousUserId : String = Fenteno.anonymousUserId,
     @SerialName("purchasable_plans") val purchasablePlans : List<PLYEventPropertyPlan>? = null,
     @SerialName("deeplink_identifier") val deeplinkIdentifier : String? = null,
     @SerialName("source_identifier") val sourceIdentifier : String? = null,
@@ -43,7 +43,7 @@ data class PLYEventProperties(
     @SerialName("language") val language : String? = null,
     @SerialName("device") val device : String? = String.format("%s %s", PLYManager.storage.deviceManufacturer, PLYManager.storage.deviceModel),
     @SerialName("os_version") val osVersion : String = PLYManager.storage.deviceVersion,
-    @SerialName("type") val type : String? = getDeviceType(PLYManager.context),
+    @SerialName("type") val type : String? = PLYManager.context.deviceType,
     @SerialName("error_message") val errorMessage : String? = null,
     @SerialName("cancellation_reason_id") val cancellationReasonId : String? = null,
     @SerialName("cancellation_reason") val cancellationReason : String? = null,
@@ -76,7 +76,7 @@ data class PLYEventProperties(
     
     // Converts by encoding to a JSON string and parsing it back, so keys follow the @SerialName
     // names rather than the Kotlin property names.
-    fun toMap(): Map<String, Any>? {
+    fun toMap(): Map<String, Any?>? {
         // A failure in either the encoding or the parsing step returns null.
         return runCatching {
             val jsonString = PLYJsonProvider.json.encodeToString(this)

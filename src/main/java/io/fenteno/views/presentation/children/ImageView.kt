@@ -14,7 +14,7 @@ import io.fenteno.views.presentation.models.ImageSize
 
 class ImageView(override val context: Context, override val component: Image) : ChildView<Image>(context, component) {
 
-    override val view: android.widget.ImageView = if (isTV(context)) android.widget.ImageView(context) else AppCompatImageView(context)
+    override val view: android.widget.ImageView = if (context.isTV) android.widget.ImageView(context) else AppCompatImageView(context)
 
     private fun getImageUrl(width: Int, height: Int): String? {
 
@@ -57,7 +57,7 @@ class ImageView(override val context: Context, override val component: Image) : 
             val height = if (view.measuredHeight > 0) view.measuredHeight else view.computeHeight(component.style().height, ViewGroup.LayoutParams.MATCH_PARENT)
 
             val imageUrl = getImageUrl(width, height)
-                PLYManager.getCoilImageLoader().enqueue(ImageRequest.Builder(view.context)
+                PLYManager.coilImageLoader.enqueue(ImageRequest.Builder(view.context)
                 .data(imageUrl)
                 .target(view)
                 .build())

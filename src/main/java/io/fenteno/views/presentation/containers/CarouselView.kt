@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import io.fenteno.common.getDeviceType
+import io.fenteno.common.deviceType
 import io.fenteno.ext.ActionType
 import io.fenteno.ext.ComponentState
 import io.fenteno.ext.PLYEvent
@@ -113,7 +113,7 @@ class CarouselView(
     private fun displayPagerIndicator(constraintSet: ConstraintSet) {
         val isOutside = component.pageControlPosition == "outside"
         if (isOutside) {
-            constraintSet.connect(pagerIndicator.id, ConstraintSet.TOP, viewPager.id, ConstraintSet.BOTTOM, px(10))
+            constraintSet.connect(pagerIndicator.id, ConstraintSet.TOP, viewPager.id, ConstraintSet.BOTTOM, 10.px())
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, pagerIndicator.id, ConstraintSet.TOP)
         } else {
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -125,7 +125,7 @@ class CarouselView(
             ConstraintSet.BOTTOM,
             ConstraintSet.PARENT_ID,
             ConstraintSet.BOTTOM,
-            px(10)
+            10.px()
         )
         constraintSet.constrainWidth(pagerIndicator.id, ViewGroup.LayoutParams.MATCH_PARENT)
         constraintSet.constrainHeight(pagerIndicator.id, ConstraintSet.WRAP_CONTENT)
@@ -151,8 +151,8 @@ class CarouselView(
         pagerIndicator.snapHelper = snapHelper
 
         component.pageControl?.let { pageControl ->
-            pagerIndicator.selectedColor = parseColor(pageControl.style().selectedColor(), Color.WHITE)
-            pagerIndicator.unselectedColor = parseColor(pageControl.style().unSelectedColor(), Color.LTGRAY)
+            pagerIndicator.selectedColor = (pageControl.style().selectedColor()).parseColor(Color.WHITE)
+            pagerIndicator.unselectedColor = (pageControl.style().unSelectedColor()).parseColor(Color.LTGRAY)
             displayPagerIndicator(constraintSet)
         } ?: kotlin.run {
             constraintSet.connect(viewPager.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
@@ -191,10 +191,9 @@ class CarouselView(
         PLYEvent.carousels.clear()
         PLYEvent.carousels.add(
             PLYEventPropertyCarousel(
-                index = index + 1,
-                count = component.components().size,
-                autoplay = component.autoplay == true,
-                rotationCount = 1
+                selectedSlide = index + 1,
+                numberOfSlides = component.components().size,
+                isCarouselAutoPlaying = component.autoplay == true
             )
         )
     }
@@ -270,7 +269,7 @@ class CarouselView(
      */
     fun selectedPlan(planVendorId: String?) {
         if (planVendorId == null) return
-        if (getDeviceType(context) == "TV") return
+        if (context.deviceType == "TV") return
         val found = selectedChild?.actions()?.any { it.planVendorId == planVendorId } ?: false
         if (found) { return }
         this@CarouselView.component.components().forEachIndexed { index, component ->
@@ -286,7 +285,7 @@ class CarouselView(
      */
     fun selectedPresentation(presentationVendorId: String?) {
         if (presentationVendorId == null) return
-        if (getDeviceType(context) == "TV") return
+        if (context.deviceType == "TV") return
         val found = selectedChild?.actions()?.any { it.presentationVendorId == presentationVendorId } ?: false
         if (found) { return }
         this@CarouselView.component.components().forEachIndexed { index, component ->
@@ -324,7 +323,7 @@ class CarouselView(
         // Posting defers the work until the container is laid out, so view.width is known before
         // it becomes the tiles' containerWidth.
         view.post {
-            if (isRightToLeft()) {
+            if (isRightToLeft) {
                 view.layoutDirection = View.LAYOUT_DIRECTION_RTL
             }
 
@@ -465,8 +464,8 @@ class CarouselView(
         ) {
             val context = frameLayout.context
             // A component with no view type still binds, as an empty label.
-            val componentView = getComponentView(frameLayout, component) ?: LabelView(context, Label())
-            val view = componentView.getComponentView()
+            val componentView = frameLayout.getComponentView(component) ?: LabelView(context, Label())
+            val view = componentView.componentView
             // A tileWidth that computes to zero or less is taken relative to the container. For
             // example, a container of 1080 and a computed -80 gives 1000.
             val width = carousel.tileWidth?.let { width ->
@@ -485,8 +484,8 @@ class CarouselView(
             )
             // Every tile gets a start margin but only the last gets an end margin, so adjacent
             // tiles are one space apart and both ends are padded.
-            params.marginStart = px(space)
-            params.marginEnd = if (islast) px(space) else 0
+            params.marginStart = space.px()
+            params.marginEnd = if (islast) space.px() else 0
             frameLayout.layoutParams = params
             frameLayout.removeAllViews()
             frameLayout.addView(view)
@@ -504,14 +503,14 @@ class CarouselView(
 
             // On TV, tiles with actions become focusable unless focusable is explicitly false.
             // Invisible (alpha 0) tiles get no focus scaling or elevation.
-            if (getDeviceType(context) == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
+            if (context.deviceType == "TV" && component.actions().isNotEmpty() && component.focusable != false) {
                 view.isFocusable = true
                 view.isFocusableInTouchMode = true
                 (view.parent as? ViewGroup)?.clipToPadding = false
                 view.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().alpha != 0f) {
                         view.animate().scaleX(1.05f).scaleY(1.05f).start()
-                        view.setElevation(px(8).toFloat())
+                        view.setElevation(8.px().toFloat())
                     } else {
                         view.animate().scaleX(1f).scaleY(1f).start()
                         view.setElevation(0f)
