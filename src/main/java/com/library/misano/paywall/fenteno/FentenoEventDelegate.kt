@@ -96,8 +96,7 @@ internal class FentenoEventDelegate(
         is PLYEvent.PresentationClosed -> PaywallEvent.PRESENTATION_CLOSED
         is PLYEvent.RestoreSucceeded -> PaywallEvent.RESTORED
         is PLYEvent.PresentationViewed -> PaywallEvent.PRESENTATION_VIEWED
-        is PLYEvent.OptionsSelected -> PaywallEvent.OPTIONS_SELECTED
-        is PLYEvent.OptionsValidated -> PaywallEvent.OPTIONS_VALIDATED
+        is PLYEvent.PlanSelected -> PaywallEvent.OPTIONS_SELECTED
         is PLYEvent.CarouselSlideSwiped -> PaywallEvent.CAROUSEL_SLIDE_SWIPED
         is PLYEvent.LinkOpened -> PaywallEvent.LINK_OPENED
         is PLYEvent.DeepLinkOpened -> PaywallEvent.DEEPLINK_OPENED
