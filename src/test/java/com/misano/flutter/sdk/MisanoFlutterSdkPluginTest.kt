@@ -263,6 +263,38 @@ class MisanoFlutterSdkPluginTest {
     }
 
     @Test
+    fun withAFentenoKeyThePaywallRunsOnTheSubscriptionSdk() {
+        val paywallEvents = listen("paywall_events")
+        val showEvents = listen("show_paywall_events")
+        val purchases = listen("purchase_completion_events")
+        val links = listen("link_opened_events")
+        initialize(mapOf("fentenoKey" to "fenteno-api-key", "fentenoRunningMode" to "FULL"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var result: Any? = null
+        engine.dartMessenger.send("misano_flutter_sdk", codec.encodeMethodCall(
+            MethodCall("showPaywallWithResult", mapOf("placementId" to "plac_premium", "callId" to "c7")))) {
+            result = codec.decodeEnvelope(it!!)
+        }
+        ShadowLooper.idleMainLooper()
+        val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals("io.fenteno.views.PLYActivity", started.component?.className)
+        assertEquals("plac_premium", started.getStringExtra("placementId"))
+        // The subscription SDK reports what happens on its paywall screen.
+        val listener = io.fenteno.ext.Fenteno.eventListener!!
+        listener.onEvent(io.fenteno.ext.PLYEvent.PresentationViewed(120L))
+        listener.onEvent(io.fenteno.ext.PLYEvent.LinkOpened("https://example.app/terms"))
+        listener.onEvent(io.fenteno.ext.PLYEvent.ReceiptValidated("premium_monthly", null))
+        waitUntil("paywall result") { result != null }
+        assertEquals("purchased", (result as Map<*, *>)["type"])
+        assertEquals(listOf("PRESENTATION_VIEWED", "LINK_OPENED", "PURCHASED"), showEvents.map { (it as Map<*, *>)["event"] })
+        assertTrue(showEvents.all { (it as Map<*, *>)["callId"] == "c7" })
+        assertEquals(listOf(mapOf("name" to "PURCHASED")), paywallEvents)
+        assertEquals(listOf(mapOf("plan" to "premium_monthly")), purchases)
+        assertEquals(listOf("https://example.app/terms"), links)
+        assertTrue(firebase.any { it.startsWith("logEvent rvn_paywall_view") })
+    }
+
+    @Test
     fun conversionDataIsStreamed() {
         val conversions = listen("conversion_data_events")
         initialize()
