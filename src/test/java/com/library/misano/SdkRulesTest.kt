@@ -9,6 +9,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class SdkRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private val configFile = System.getProperty("remoteconfig.file")
+
+    @After
+    fun restoreConfigFile() {
+        System.setProperty("remoteconfig.file", configFile)
+    }
 
     private fun loadConfig(values: Map<String, String>): ConfigManager {
         val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit() }

@@ -39,7 +39,6 @@ class MisanoFlutterSdkPluginTest {
 
     @Before
     fun setUp() {
-        System.setProperty("remoteconfig.file", "../src/test/resources/misano/remote_config.json")
         server = BackendServer.start()
         engine = a_2(app)
         engine.q().g(MisanoFlutterSdkPlugin())
@@ -292,6 +291,24 @@ class MisanoFlutterSdkPluginTest {
         assertEquals(listOf(mapOf("plan" to "premium_monthly")), purchases)
         assertEquals(listOf("https://example.app/terms"), links)
         assertTrue(firebase.any { it.startsWith("logEvent rvn_paywall_view") })
+    }
+
+    @Test
+    fun withAFentenoKeyProductsAndPurchasesGoThroughTheSubscriptionSdk() {
+        fentenoapi.FentenoApiServer(java.io.File(System.getProperty("fenteno.api.data"))).use { api ->
+            io.fenteno.ext.Fenteno.environment = io.fenteno.ext.PLYAPIEnvironment.Custom(api.apiUrl, api.trackingUrl, api.paywallUrl)
+            initialize(mapOf("fentenoKey" to "example-api-key"))
+            Robolectric.buildActivity(Activity::class.java).setup()
+            @Suppress("UNCHECKED_CAST")
+            val products = call("getProducts") as List<Map<String, Any?>>
+            val monthly = products.single { (it["product"] as Map<*, *>)["id"] == "premium_monthly" }
+            assertEquals("subscription", monthly["type"])
+            // The billing stand-in answers unpaid: the purchase flow ends without completing.
+            assertEquals("PURCHASE_FAILED", (call("purchase", mapOf("product" to monthly)) as StandardMethodCodec.FlutterException).code)
+            assertEquals(mapOf("type" to "success", "purchases" to emptyList<Any>()), call("restorePurchases"))
+            assertEquals(emptyList<Any>(), call("getPurchases"))
+            assertTrue(api.requests.any { it.path.contains("product") })
+        }
     }
 
     @Test
