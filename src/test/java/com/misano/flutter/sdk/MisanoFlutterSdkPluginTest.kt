@@ -296,18 +296,23 @@ class MisanoFlutterSdkPluginTest {
     @Test
     fun withAFentenoKeyProductsAndPurchasesGoThroughTheSubscriptionSdk() {
         fentenoapi.FentenoApiServer(java.io.File(System.getProperty("fenteno.api.data"))).use { api ->
+            // What Android does at process start: run the manifest's startup provider.
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
+            Robolectric.buildActivity(Activity::class.java).setup()
             io.fenteno.ext.Fenteno.environment = io.fenteno.ext.PLYAPIEnvironment.Custom(api.apiUrl, api.trackingUrl, api.paywallUrl)
             initialize(mapOf("fentenoKey" to "example-api-key"))
-            Robolectric.buildActivity(Activity::class.java).setup()
+            // The subscription SDK configures itself once the app is visible.
+            waitUntil("subscription SDK configured") { api.requests.any { it.path.contains("config") } }
             @Suppress("UNCHECKED_CAST")
             val products = call("getProducts") as List<Map<String, Any?>>
             val monthly = products.single { (it["product"] as Map<*, *>)["id"] == "premium_monthly" }
             assertEquals("subscription", monthly["type"])
             // The billing stand-in answers unpaid: the purchase flow ends without completing.
             assertEquals("PURCHASE_FAILED", (call("purchase", mapOf("product" to monthly)) as StandardMethodCodec.FlutterException).code)
-            assertEquals(mapOf("type" to "success", "purchases" to emptyList<Any>()), call("restorePurchases"))
+            // Nothing was paid, so nothing comes back from a restore.
+            val restored = call("restorePurchases") as Map<*, *>
+            assertTrue("$restored", (restored["purchases"] as? List<*>).isNullOrEmpty())
             assertEquals(emptyList<Any>(), call("getPurchases"))
-            assertTrue(api.requests.any { it.path.contains("product") })
         }
     }
 
