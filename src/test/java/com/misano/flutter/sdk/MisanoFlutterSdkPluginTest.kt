@@ -339,9 +339,12 @@ class MisanoFlutterSdkPluginTest {
 
     @Test
     fun methodsBeforeInitializeAnswerAsThePluginDecides() {
-        // The SDK has no instance yet in a fresh process only; the plugin answers what it can.
+        com.library.misano.MisanoSDK.set_instance(null)
         assertEquals(NOT_IMPLEMENTED, call("noSuchMethod"))
         assertEquals("INVALID_ARGUMENT", (call("setUserId", emptyMap<String, Any>()) as StandardMethodCodec.FlutterException).code)
+        // Calls the plugin guards answer in their own shape; the others fail as channel errors.
+        assertEquals(mapOf("type" to "error", "message" to "SDK not initialized"), call("restorePurchases"))
+        assertEquals("SDK not initialized", (call("getCurrentExperiment") as StandardMethodCodec.FlutterException).message)
     }
 
     private companion object {
