@@ -64,32 +64,29 @@ public final class AppsFlyerLib {
 
     public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
         conversionListener = listener;
-        // A listener registered after start() still gets the conversion data, as the SDK caches it.
-        if (started) reportConversion(context);
     }
-
-    private boolean started;
 
     public void start(Context context) {
         if (devKey == null || devKey.isEmpty()) {
             recorded.add("start refused: no dev key");
             return;
         }
-        started = true;
         recorded.add("start");
         reportConversion(context);
     }
 
+    /** The data arrives after start() returns, for the listener registered by then. */
     private void reportConversion(Context context) {
-        AppsFlyerConversionListener listener = conversionListener;
-        if (listener == null) return;
         SharedPreferences prefs = prefs(context);
         boolean firstLaunch = !prefs.getBoolean("launched", false);
         prefs.edit().putBoolean("launched", true).apply();
         Map<String, Object> data = new HashMap<>();
         data.put("af_status", "Organic");
         data.put("is_first_launch", firstLaunch);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onConversionDataSuccess(data));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AppsFlyerConversionListener listener = conversionListener;
+            if (listener != null) listener.onConversionDataSuccess(data);
+        });
     }
 
     public String getAppsFlyerUID(Context context) {

@@ -1,20 +1,25 @@
-// Stand-in for Google Mobile Ads (not served by any registry): an ad error.
+// Stand-in for Google Mobile Ads (not served by any registry): an error with its code and message.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-    private final String domain;
+  private final int code;
+  private final String message;
 
-    public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
+  public AdError(int code, String message) {
+    this.code = code;
+    this.message = message;
+  }
 
-    public int getCode() { return code; }
+  public int getCode() {
+    return code;
+  }
 
-    public String getMessage() { return message; }
+  public String getMessage() {
+    return message;
+  }
 
-    public String getDomain() { return domain; }
+  /** The stand-in's errors all come from the ads service itself. */
+  public String getDomain() {
+    return "com.google.android.gms.ads";
+  }
 }

@@ -1,10 +1,13 @@
-// Stand-in for Google Mobile Ads (not served by any registry): full-screen ad callbacks.
+// Stand-in for Google Mobile Ads (not served by any registry): what a full-screen ad reports.
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {
-    public void onAdClicked() {}
-    public void onAdDismissedFullScreenContent() {}
-    public void onAdFailedToShowFullScreenContent(AdError adError) {}
-    public void onAdImpression() {}
-    public void onAdShowedFullScreenContent() {}
+  public void onAdShowedFullScreenContent() {}
+
+  public void onAdClicked() {}
+  public void onAdImpression() {}
+
+  public void onAdDismissedFullScreenContent() {}
+
+  public void onAdFailedToShowFullScreenContent(AdError adError) {}
 }

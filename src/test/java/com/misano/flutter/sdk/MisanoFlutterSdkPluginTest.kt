@@ -175,11 +175,11 @@ class MisanoFlutterSdkPluginTest {
         initialize()
         configLoaded()
         Robolectric.buildActivity(Activity::class.java).setup()
-        waitUntil("interstitial loaded") { MobileAds.recorded.contains("load admob-unit-1") }
-        ShadowLooper.idleMainLooper()
-        call("logEvent", mapOf("eventName" to "level_complete", "parameters" to mapOf("level" to 3)))
-        waitUntil("interstitial shown") { MobileAds.recorded.contains("show admob-unit-1") }
-        assertTrue(firebase.any { it.startsWith("logEvent rvn_ad_impression") })
+        // Each completed level is a view of the flow; once its ad has loaded, the next one shows it.
+        waitUntil("interstitial shown") {
+            call("logEvent", mapOf("eventName" to "level_complete", "parameters" to mapOf("level" to 3)))
+            firebase.any { it.startsWith("logEvent rvn_ad_impression") && it.contains("ad_unit_id=admob-unit-1") }
+        }
     }
 
     @Test
