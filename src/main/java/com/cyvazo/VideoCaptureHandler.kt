@@ -69,7 +69,7 @@ internal class VideoCaptureHandler(
      */
     private var cachedFrames = hashMapOf<String, List<FrameInfo>>()
 
-    private val captureFutures = ArrayList<Future<*>>()
+    private val captureFutures = java.util.concurrent.CopyOnWriteArrayList<Future<*>>()
     private val scheduledCaptureCount = AtomicInteger(0)
     private val lastRecordStartTimestamp = AtomicLong(0L)
     private val lock = Any()

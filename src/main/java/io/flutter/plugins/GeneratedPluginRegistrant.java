@@ -341,6 +341,14 @@ public final class GeneratedPluginRegistrant {
           e);
     }
     try {
+      flutterEngine.q().g(new com.misano.flutter.sdk.MisanoFlutterSdkPlugin());
+    } catch (Exception e) {
+      b_2.c(
+          TAG,
+          "Error registering plugin misano_flutter_sdk, com.misano.flutter.sdk.MisanoFlutterSdkPlugin",
+          e);
+    }
+    try {
       flutterEngine.q().g(new w_2());
     } catch (Exception e) {
       b_2.c(

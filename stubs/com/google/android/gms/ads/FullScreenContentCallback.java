@@ -5,6 +5,7 @@ public abstract class FullScreenContentCallback {
   public void onAdShowedFullScreenContent() {}
 
   public void onAdClicked() {}
+  public void onAdImpression() {}
 
   public void onAdDismissedFullScreenContent() {}
 

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.library.misano.analytics.AnalyticsService
 import com.library.misano.config.ConfigManager
-import com.library.misano.network.NetworkResult
+import com.library.revenew.network.NetworkResult
 import com.library.misano.storage.StorageExtensions
 import com.library.misano.utils.SdkLogger
 import com.misano.core.score.ScoreBucketAssigner
@@ -95,7 +95,7 @@ class ScoreManager(
      * Assigns bucket, stores it, and sets as user property.
      */
     internal fun processScore(score: Double) {
-        val distribution = configManager.getScoreBucketDistribution()
+        val distribution = configManager.scoreBucketDistribution
 
         // Assign bucket based on distribution
         val bucket = if (distribution.isEmpty()) {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import com.library.misano.attribution.AttributionStatus
-import com.library.misano.network.NetworkResult
+import com.library.revenew.network.NetworkResult
 import com.library.misano.storage.SessionManager
 import com.library.misano.storage.StorageExtensions
 import com.library.misano.utils.SdkLogger
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  *
  * Delegates score fetches to [ScoreApiService] from the KMP Core SDK.
  */
-internal class ScoreRepository(
+class ScoreRepository(
     private val apiToken: String,
     private val context: Context,
     private val sessionManager: SessionManager,
@@ -89,7 +89,7 @@ internal class ScoreRepository(
 
         return UserScoringParameters(
             avgSessionsPerDay = avgSessionsPerDay,
-            userId = userIdProvider(),
+            appUserId = userIdProvider(),
             deviceId = getDeviceId(),
             rudderstackAnonymousId = getRudderstackAnonymousId(),
             rvnAnonymousId = getOrCreateRvnAnonymousId(),
@@ -97,7 +97,8 @@ internal class ScoreRepository(
             language = language,
             uaStatus = organic,
             sessionsCount = sessionsCount,
-            timezoneOffset = timezoneOffset
+            timezoneOffset = timezoneOffset,
+            uaNetwork = StorageExtensions.getAttributionSource(context)
         )
     }
 
@@ -120,10 +121,10 @@ internal class ScoreRepository(
         val cachedStatus = StorageExtensions.getAttributionStatus(context)
         return cachedStatus?.let {
             when (it) {
-                AttributionStatus.ORGANIC -> InstallSourceType.ORGANIC.getValue()
-                AttributionStatus.NON_ORGANIC -> InstallSourceType.NON_ORGANIC.getValue()
+                AttributionStatus.ORGANIC -> InstallSourceType.ORGANIC.value
+                AttributionStatus.NON_ORGANIC -> InstallSourceType.NON_ORGANIC.value
             }
-        } ?: InstallSourceType.ORGANIC.getValue().also {
+        } ?: InstallSourceType.ORGANIC.value.also {
             SdkLogger.w(TAG, "Attribution status not found, defaulting to organic")
         }
     }
@@ -221,7 +222,7 @@ internal class ScoreRepository(
      * Get or create RVN anonymous ID (ULID format).
      * If it doesn't exist, generates a new one and saves it.
      */
-    private fun getOrCreateRvnAnonymousId(): String? {
+    private fun getOrCreateRvnAnonymousId(): String {
         // Once saved, the same ID is returned on every later call, so it stays stable across
         // fetches and launches.
         val existingId = StorageExtensions.getRvnAnonymousId(context)

@@ -11,7 +11,7 @@ import java.util.Date
  * Manages session lifecycle and persistence for the Misano SDK
  * Handles session number incrementation based on timeout configuration
  */
-internal class SessionManager(private val context: Context) {
+class SessionManager(private val context: Context) {
 
     // Set after construction via setAnalytics
     private var analytics: AnalyticsService? = null
@@ -73,7 +73,7 @@ internal class SessionManager(private val context: Context) {
     fun shouldCreateNewSession(backgroundTimeMillis: Long): Boolean {
         // Without a config manager, the 1800-second default applies, which is 1,800,000 ms after
         // the multiplication below.
-        val timeoutSeconds = configManager?.getSessionDurationSeconds() ?: DEFAULT_SESSION_DURATION_SECONDS
+        val timeoutSeconds = configManager?.sessionDurationSeconds ?: DEFAULT_SESSION_DURATION_SECONDS
         val currentSession = StorageExtensions.readLastSession(context)
 
         // If no session exists, create new one

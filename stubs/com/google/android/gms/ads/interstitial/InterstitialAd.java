@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (not served by any registry; no ad server is reached). Loading an
 // interstitial for an ad unit succeeds on the main thread (an empty ad unit id fails); showing it
-// reports it shown and then dismissed, or failed to show when there is no live activity.
+// reports it shown, its impression, and then dismissed, or failed to show when there is no live activity.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -52,6 +52,7 @@ public class InterstitialAd {
         return;
       }
       callback.onAdShowedFullScreenContent();
+      callback.onAdImpression();
       callback.onAdDismissedFullScreenContent();
     });
   }
