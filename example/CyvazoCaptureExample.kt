@@ -131,8 +131,6 @@ class CyvazoCaptureExample {
         server.stop()
     }
 
-    private fun Status.text() = if (this is Status.NotRecording) "not recording ($cause)" else "recording"
-
     /** The screen: a title, a pay button, a logo, a list and a card-number field marked sensitive. */
     private fun screen(activity: Activity, onPay: () -> Unit): Button {
         val title = TextView(activity).apply { text = "Checkout"; textSize = 24f; setTextColor(Color.BLACK); smartlookId = "title" }
@@ -182,36 +180,6 @@ class CyvazoCaptureExample {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-    }
-
-    private fun runScheduledJobs(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)!!
-        repeat(10) {
-            val jobs = scheduler.allPendingJobs.filter { !it.isPeriodic }
-            if (jobs.isEmpty()) return
-            jobs.forEach { job ->
-                scheduler.cancel(job.id)
-                println("running job ${job.service.shortClassName}")
-                runJob(job)
-            }
-        }
-    }
-
-    private fun runJob(job: JobInfo) {
-        @Suppress("UNCHECKED_CAST")
-        val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
-        val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
-        service.onStartJob(params)
-        waitFor("job ${job.service.shortClassName}") { shadowOf(service).isJobFinished }
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
     }

@@ -89,39 +89,39 @@ class CyvazoExample {
         }
         server.stop()
     }
+}
 
-    private fun Status.text() = if (this is Status.NotRecording) "not recording ($cause)" else "recording"
+internal fun Status.text() = if (this is Status.NotRecording) "not recording ($cause)" else "recording"
 
-    /**
-     * Runs the jobs pending in the JobScheduler as the system would, until none is left.
-     */
-    private fun runScheduledJobs(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)!!
-        repeat(10) {
-            val jobs = scheduler.allPendingJobs.filter { !it.isPeriodic }
-            if (jobs.isEmpty()) return
-            jobs.forEach { job ->
-                scheduler.cancel(job.id)
-                println("running job ${job.service.shortClassName}")
-                runJob(job)
-            }
+/**
+ * Runs the jobs pending in the JobScheduler as the system would, until none is left.
+ */
+internal fun runScheduledJobs(context: Context) {
+    val scheduler = context.getSystemService(JobScheduler::class.java)!!
+    repeat(10) {
+        val jobs = scheduler.allPendingJobs.filter { !it.isPeriodic }
+        if (jobs.isEmpty()) return
+        jobs.forEach { job ->
+            scheduler.cancel(job.id)
+            println("running job ${job.service.shortClassName}")
+            runJob(job)
         }
     }
+}
 
-    private fun runJob(job: JobInfo) {
-        @Suppress("UNCHECKED_CAST")
-        val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
-        val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
-        service.onStartJob(params)
-        waitFor("job ${job.service.shortClassName}") { shadowOf(service).isJobFinished }
-    }
+internal fun runJob(job: JobInfo) {
+    @Suppress("UNCHECKED_CAST")
+    val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+    val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
+    service.onStartJob(params)
+    waitFor("job ${job.service.shortClassName}") { shadowOf(service).isJobFinished }
+}
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+internal fun waitFor(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
     }
 }
