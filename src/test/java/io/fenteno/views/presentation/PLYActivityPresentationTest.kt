@@ -29,7 +29,8 @@ class PLYActivityPresentationTest {
     @Test
     fun showsThePlacementsPresentationAndAnUnpaidPurchaseEndsNotCompleted() = FentenoTestSupport().use { support ->
         val intent = PLYActivity.newIntent(RuntimeEnvironment.getApplication(), PLYActivity.Properties(placementId = "onboarding"))
-        val activity = Robolectric.buildActivity(PLYActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PLYActivity::class.java, intent).setup()
+        val activity = controller.get()
 
         assertTrue("the presentation's content is shown in place of the spinner",
             until { activity.findViewById<View>(R.id.content).visibility == View.VISIBLE })
@@ -48,5 +49,7 @@ class PLYActivityPresentationTest {
         assertTrue(support.requests("/playstore/purchases").isEmpty())
         assertEquals(null, PLYPresentationViewController.purchaseResult)
         assertFalse(activity.isFinishing)
+        controller.pause().stop().destroy()
+        Unit
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The user bought premium_monthly (the billing stand-in set paid for it), so the API replacement
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 class PLYSubscriptionsScreensTest {
 
     private lateinit var support: FentenoTestSupport
+    private lateinit var controller: ActivityController<PLYSubscriptionsActivity>
     private lateinit var activity: FragmentActivity
 
     @Before
@@ -42,12 +44,16 @@ class PLYSubscriptionsScreensTest {
         PlayStandIn.paid = true
         await<PLYPlan?> { done -> Fenteno.purchase(support.activity, plan, resultHandler = done, errorHandler = { done(null) }) }
         PlayStandIn.paid = false
-        activity = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java).setup()
+        activity = controller.get()
         until { list().childCount == 2 }
     }
 
     @After
-    fun tearDown() = support.close()
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        support.close()
+    }
 
     private fun list() = activity.findViewById<RecyclerView>(R.id.recyclerView)
 
