@@ -252,10 +252,10 @@ class PLYPresentationView @JvmOverloads constructor(
     }
 
     /**
-     * Runs off the main thread once the root container is in the layout: sizes every container
-     * to its constraints.
+     * Runs off the main thread once the root container is in the layout: the presentation is
+     * loaded, and onLoaded shows it.
      */
-    private suspend fun notifyComponentDisplayed() = PLYPresentationViewController.applyDimensionsConstraints()
+    private suspend fun notifyComponentDisplayed() = model.emitLoadedState()
 
     /**
      * Runs on Default before the content is shown: selects the presentation's default plan and

@@ -41,9 +41,9 @@ class PLYSubscriptionsScreensTest {
     fun setUp() {
         support = FentenoTestSupport()
         val plan = await<PLYPlan?> { done -> Fenteno.plan("premium_monthly", onSuccess = done, onError = { done(null) }) }!!
-        PlayStandIn.paid = true
+        FentenoTestSupport.pay()
         await<PLYPlan?> { done -> Fenteno.purchase(support.activity, plan, resultHandler = done, errorHandler = { done(null) }) }
-        PlayStandIn.paid = false
+        PlayStandIn.payment = null
         controller = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java).setup()
         activity = controller.get()
         until { list().childCount == 2 }

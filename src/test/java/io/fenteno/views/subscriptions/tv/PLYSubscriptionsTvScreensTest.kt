@@ -32,9 +32,9 @@ class PLYSubscriptionsTvScreensTest {
         val uiModeManager = RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)
         shadowOf(uiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val plan = await<PLYPlan?> { done -> Fenteno.plan("premium_monthly", onSuccess = done, onError = { done(null) }) }!!
-        PlayStandIn.paid = true
+        FentenoTestSupport.pay()
         await<PLYPlan?> { done -> Fenteno.purchase(support.activity, plan, resultHandler = done, errorHandler = { done(null) }) }
-        PlayStandIn.paid = false
+        PlayStandIn.payment = null
 
         val list = Robolectric.buildActivity(io.fenteno.fenteno_flutter.PLYSubscriptionsActivity::class.java).setup().get()
         val grid = list.findViewById<VerticalGridView>(R.id.recyclerView)
