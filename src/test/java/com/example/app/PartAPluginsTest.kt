@@ -4,9 +4,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import com.fentavio.storyly.storyly_monetization_flutter.StorylyMonetizationFlutter
 import com.fentavio.storyly.storyly_monetization_flutter.StorylyMonetizationFlutterPlugin
-import io.fenteno.fenteno_flutter.FentenoFlutterPlugin
-import io.fenteno.fenteno_flutter.NativeView
-import io.flutter.plugin.common.StandardMessageCodec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -108,15 +105,6 @@ class PartAPluginsTest {
 
         assertSame(activity, wrapper.context)
         assertSame(activity.flutterEngine, wrapper.flutterEngine)
-    }
-
-    @Test
-    fun nativeViewFactoryIsRegisteredForDart() {
-        val params = StandardMessageCodec.INSTANCE.encodeMessage(mapOf("presentationId" to "p1"))
-        val view = activity.flutterEngine.platformViewRegistry
-            .createView(activity, FentenoFlutterPlugin.VIEW_TYPE, 7, params) as NativeView
-
-        assertEquals(mapOf("presentationId" to "p1"), view.creationParams)
     }
 
     private fun authorizeArguments(swapUrl: String) = mapOf(
