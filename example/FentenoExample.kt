@@ -2,7 +2,6 @@ import android.app.Activity
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import org.robolectric.RuntimeEnvironment
-import fentenoapi.FentenoApiServer
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYAPIEnvironment
@@ -14,12 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import replacement.fenteno.FentenoApiServer
 import java.io.File
 import java.time.Duration
 
 /**
  * The subscription SDK as an app uses it: built and started against the local API replacement
- * (stubs/fentenoapi) and the Play Billing stand-in (which answers unpaid), then products, a
+ * (stubs/replacement/fenteno) and the Play Billing stand-in (which answers unpaid), then products, a
  * purchase, restore, login, user attributes, subscriptions and a presentation fetch.
  * Run: mvn -q test -Dtest=FentenoExample -Dsurefire.failIfNoSpecifiedTests=false
  */

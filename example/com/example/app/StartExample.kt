@@ -6,7 +6,6 @@ import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.library.misano.initialization.MisanoDeeplinkInitProvider
-import fentenoapi.FentenoApiServer
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYAPIEnvironment
 import java.io.File
@@ -14,8 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import servers.TokenSwapServer
-import standin.backend.BackendServer
+import replacement.fenteno.FentenoApiServer
+import replacement.misano.BackendServer
+import replacement.tokenswap.TokenSwapServer
 
 /**
  * The start (README): launches MainActivity, whose engine the registrant fills with every plugin,
@@ -38,9 +38,10 @@ class StartExample {
                 Robolectric.setupContentProvider(InitializationProvider::class.java)
                 Robolectric.setupContentProvider(MisanoDeeplinkInitProvider::class.java)
 
-                val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+                val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+                val activity = app.get()
                 val lines = calls.readLines().map { it.replace("\$TOKEN_SWAP_URL", tokenSwap.url()) }
-                DartSide(activity, activity.flutterEngine, ::println).run(lines)
+                DartSide(app, activity.flutterEngine, ::println).run(lines)
 
                 report("the app SDK's backend received", backend.requests)
                 report("the analytics stand-in recorded", FirebaseAnalytics.getInstance(activity as Context).recorded)

@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.android.billingclient.api.PlayStandIn
 import com.android.billingclient.api.Purchase
-import fentenoapi.FentenoApiServer
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYAPIEnvironment
@@ -15,6 +14,7 @@ import io.fenteno.managers.PLYStoreManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import replacement.fenteno.FentenoApiServer
 import java.io.File
 import java.time.Duration
 

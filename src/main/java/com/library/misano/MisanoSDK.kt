@@ -528,9 +528,10 @@ class MisanoSDK(
      * Call this when the SDK is no longer needed (e.g., app shutdown).
      */
     internal fun shutdown() {
-        // After cancel, sdkScope cannot start new coroutines. The companion instance is not
-        // cleared here.
+        // After cancel, sdkScope cannot start new coroutines, and the activity callbacks stop. The
+        // companion instance is not cleared here.
         sdkScope.cancel()
+        if (::activityManager.isInitialized) activityManager.unregisterActivityCallback()
     }
 
     // MARK: - Paywall & Purchases API

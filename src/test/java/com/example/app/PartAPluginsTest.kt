@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import servers.TokenSwapServer
+import replacement.tokenswap.TokenSwapServer
 
 /** The small plugins, each reached as Dart reaches it: through MainActivity and the registrant. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,8 +24,9 @@ class PartAPluginsTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        dart = DartSide(activity, activity.flutterEngine) {}
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = app.get()
+        dart = DartSide(app, activity.flutterEngine) {}
     }
 
     @Test

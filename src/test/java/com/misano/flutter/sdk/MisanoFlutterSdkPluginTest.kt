@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
-import standin.backend.BackendServer
+import replacement.misano.BackendServer
 
 /**
  * Each job of the plugin, sent as Dart would over the engine's messenger, with the plugin
@@ -295,7 +295,7 @@ class MisanoFlutterSdkPluginTest {
 
     @Test
     fun withAFentenoKeyProductsAndPurchasesGoThroughTheSubscriptionSdk() {
-        fentenoapi.FentenoApiServer(java.io.File(System.getProperty("fenteno.api.data"))).use { api ->
+        replacement.fenteno.FentenoApiServer(java.io.File(System.getProperty("fenteno.api.data"))).use { api ->
             // What Android does at process start: run the manifest's startup provider.
             Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java)
             Robolectric.buildActivity(Activity::class.java).setup()
@@ -335,6 +335,17 @@ class MisanoFlutterSdkPluginTest {
         assertEquals("FOUND", event["status"])
         assertEquals("offer42", event["deeplinkValue"])
         assertTrue(firebase.any { it.startsWith("setUserProperty rvn_ua_latest_campaign_id=cmp7") })
+    }
+
+    @Test
+    fun aSecondInitializeLeavesOneSdkHandlingLinks() {
+        val deeplinks = listen("deeplink_events")
+        initialize()
+        initialize()
+        Robolectric.buildActivity(Activity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://example.app/open?deep_link_value=offer42"))).setup()
+        waitUntil("deeplink") { deeplinks.isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, deeplinks.size)
     }
 
     @Test

@@ -2,7 +2,7 @@
 // HTTP server on this machine's loopback. A POST of a form with an authorization code gets a fresh
 // access token and its lifetime, {"access_token": ..., "token_type": "Bearer", "expires_in": 3600};
 // a code is good once, and a missing or reused code gets 400 {"error": "invalid_grant"}.
-package servers;
+package replacement.tokenswap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

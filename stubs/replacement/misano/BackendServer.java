@@ -10,7 +10,7 @@
 // {"score": s}, s in [0, 1) from the engagement the request reports: sessions per day (half),
 // session count (a third) and a paid (non-organic) install (the rest).
 // Every request is kept (method, path, token, body) for a run or a test to read.
-package standin.backend;
+package replacement.misano;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

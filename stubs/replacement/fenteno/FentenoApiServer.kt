@@ -3,7 +3,7 @@
 // configuration, products, presentations and placements, and from what it was sent (receipts,
 // purchases per user, transfers, events). Point the SDK at it with
 // Fenteno.environment = PLYAPIEnvironment.Custom(server.apiUrl, server.trackingUrl, server.paywallUrl).
-package fentenoapi
+package replacement.fenteno
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
