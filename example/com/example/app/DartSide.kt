@@ -69,11 +69,7 @@ class DartSide(app: ActivityController<out Activity>, private val engine: a_2, p
             if (!waiting) out("<- $channel $method: $reply")
         }
         val screensBefore = screens.size
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (reply == null && screens.size == screensBefore && System.currentTimeMillis() < deadline) {
-            pump()
-            Thread.sleep(5)
-        }
+        pumpWhile(timeoutMs) { reply == null && screens.size == screensBefore }
         pump()
         waiting = false
         if (reply != null || screens.size == screensBefore) out("<- $channel $method: ${reply ?: "no reply"}")
@@ -99,7 +95,7 @@ class DartSide(app: ActivityController<out Activity>, private val engine: a_2, p
     fun back() {
         out("-> back")
         screens.last().controller.get().onBackPressed()
-        settle()
+        pumpWhile(1_000) { true }
     }
 
     /**
@@ -111,12 +107,13 @@ class DartSide(app: ActivityController<out Activity>, private val engine: a_2, p
         val context = screens.first().controller.get()
         val launcher = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.component
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setComponent(launcher))
-        settle()
+        pumpWhile(1_000) { true }
     }
 
-    private fun settle(ms: Long = 1_000) {
-        val until = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < until) {
+    /** Pumps while [condition] holds, for [ms] at most. */
+    private fun pumpWhile(ms: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + ms
+        while (condition() && System.currentTimeMillis() < deadline) {
             pump()
             Thread.sleep(5)
         }
