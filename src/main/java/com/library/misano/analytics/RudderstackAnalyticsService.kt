@@ -30,6 +30,7 @@ class RudderstackAnalyticsService(private val rudderClient: RudderClient) : Anal
         rudderClient.track(name, RudderProperty().putValue(parameters), externalIds)
     }
     
+    @Synchronized
     override fun setUserID(uid: String, createdAt: Long?) {
         userId = uid
         val traits = RudderTraits()
@@ -53,6 +54,7 @@ class RudderstackAnalyticsService(private val rudderClient: RudderClient) : Anal
         rudderClient.identify(uid, traits, externalIds)
     }
     
+    @Synchronized
     override fun setUserProperty(key: String, value: Any) {
         // Store in local state
         userProperties[key] = value
@@ -74,6 +76,7 @@ class RudderstackAnalyticsService(private val rudderClient: RudderClient) : Anal
     /**
      * Store external IDs for tracking with RudderStack
      */
+    @Synchronized
     fun setExternalIds(externalIds: RudderOption) {
         SdkLogger.d("RudderstackAnalyticsService", "Storing external IDs for RudderStack...")
         
