@@ -89,12 +89,17 @@ class CaptureTest {
 
     @Test
     fun nativeModeWritesMaskedFramesWithTheirConfig() {
-        // The recording mask covers the button's left half (screen coordinates).
+        // The recording mask covers the button's left half (screen coordinates), set once the
+        // first frame is taken; two more frames follow it (one may have been taken before it).
         val recorded = record(RenderingMode.NATIVE) { _, pay ->
+            val frames = ServiceLocator.recordingStorage.getVideoImageDir(ServiceLocator.sessionRecorder.getSessionId()!!, 0)
+            fun taken() = frames.listFiles()?.size ?: 0
+            CyvazoTestSupport.waitFor("the first frame") { taken() > 0 }
             val location = IntArray(2).also { pay.getLocationOnScreen(it) }
             val payLeft = Rect(location[0], location[1], location[0] + pay.width / 2, location[1] + pay.height)
             Smartlook.instance.recordingMask = RecordingMask(listOf(RecordingMask.Element(payLeft)))
-            runFor(700)
+            val before = taken()
+            CyvazoTestSupport.waitFor("frames with the mask") { taken() >= before + 2 }
         }
         Smartlook.instance.recordingMask = null
         val config = JSONArray(ServiceLocator.recordingStorage.readVideoConfig(recorded.sessionId, 0)!!)
