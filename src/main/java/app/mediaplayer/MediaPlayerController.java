@@ -499,7 +499,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
 	@Override
 	public void enableRepeat()
 	{
-		playbackHandler.obtainMessage(MSG_AUDIO_SESSION, 1, 0).sendToTarget();
+		playbackHandler.obtainMessage(MSG_REPEAT_MODE, 1, 0).sendToTarget();
 	}
 
 	@Override
@@ -707,7 +707,7 @@ final class MediaPlayerController implements AudioManager.OnAudioFocusChangeList
 	@Override
 	public void disableRepeat()
 	{
-		playbackHandler.obtainMessage(MSG_AUDIO_SESSION, -1, 0).sendToTarget();
+		playbackHandler.obtainMessage(MSG_REPEAT_MODE, -1, 0).sendToTarget();
 	}
 
 	@Override
