@@ -86,7 +86,7 @@ public final class MediaPlayerException extends Exception implements Externaliza
                 this.initCause(cause);
             }
         } catch (final IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -100,7 +100,7 @@ public final class MediaPlayerException extends Exception implements Externaliza
             out.writeObject(this.info);
 
         } catch (final IOException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 }
