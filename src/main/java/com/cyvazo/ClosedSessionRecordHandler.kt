@@ -56,7 +56,7 @@ internal class ClosedSessionRecordHandler(
             override fun onVideoRendered(success: Boolean, data: RecordRenderingData) {
                 if (data.sessionIsClosed) {
                     executor.safeSubmit {
-                        onVideoRendered(success, data)
+                        this@ClosedSessionRecordHandler.onVideoRendered(success, data)
                     }
                 }
             }
