@@ -72,12 +72,14 @@ internal class InternalLogHandler(
 
     fun addInternalLog(internalLog: InternalLog) {
         Logger.v(8388608L, Tag, AddLogMessage(internalLog))
-        logs += internalLog
-        // The fifth buffered entry triggers a write. The list is cleared only on this path; close
-        // and crash writes leave it as it is.
-        if (logs.size >= 5) {
-            writeInternalLogs(cause = WriteCause.LOG_LIMIT)
-            logs.clear()
+        synchronized(logs) {
+            logs += internalLog
+            // The fifth buffered entry triggers a write. The list is cleared only on this path; close
+            // and crash writes leave it as it is.
+            if (logs.size >= 5) {
+                writeInternalLogs(cause = WriteCause.LOG_LIMIT)
+                logs.clear()
+            }
         }
     }
 
