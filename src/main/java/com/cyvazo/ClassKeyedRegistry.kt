@@ -37,4 +37,8 @@ internal class ClassKeyedRegistry<out H : Any> {
         }
         return null
     }
+
+    fun remove(clazz: Class<*>) {
+        entries.removeAll { it.first == clazz }
+    }
 }

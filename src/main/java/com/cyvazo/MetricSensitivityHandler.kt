@@ -33,10 +33,11 @@ internal class MetricSensitivityHandler(
     }
 
     /**
-     * A null isSensitive is passed straight to the registry unchanged.
+     * A null isSensitive removes the class from the registry.
      */
     override fun <T : View> setClassSensitivity(clazz: Class<T>, isSensitive: Boolean?) {
-        isSensitive?.let { sensitivityHandler.sensitiveTypes.put(clazz, it) }
+        if (isSensitive == null) sensitivityHandler.sensitiveTypes.remove(clazz)
+        else sensitivityHandler.sensitiveTypes.put(clazz, isSensitive)
 
         metricsHandler.log(ApiCallMetric.SetClassSensitivity)
     }
