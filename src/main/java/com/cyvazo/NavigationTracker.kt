@@ -43,7 +43,7 @@ internal class NavigationTracker(
                 -1 // visit length is known only on exit
             }
             NavigationEvent.State.EXIT -> {
-                val enterTime = enterTimes[name]
+                val enterTime = enterTimes.remove(name)
                 if (enterTime != null) {
                     // Entering at 1000 ms and exiting at 4500 ms gives 3500.
                     now - enterTime
