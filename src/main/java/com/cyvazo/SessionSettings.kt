@@ -148,6 +148,7 @@ internal abstract class SessionSettings(
             // replace removes every occurrence of the prefix, not only the leading one, so
             // "alfa_x_alfa_y" becomes "x_y". A null key writes nothing and leaves sessionMode as
             // it was.
+            val previousKey = storage.readSdkSettingKey()
             val resolvedKey = when {
                 newKey == null -> null
                 newKey.startsWith("alfa_") -> {
@@ -171,7 +172,7 @@ internal abstract class SessionSettings(
             }
 
             // A null or empty key never clears server settings.
-            if (newKey?.isNotEmpty() == true && newKey != storage.readSdkSettingKey()) {
+            if (newKey?.isNotEmpty() == true && resolvedKey != previousKey) {
                 resetServerSettings()
             }
 
