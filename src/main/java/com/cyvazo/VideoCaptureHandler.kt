@@ -118,6 +118,7 @@ internal class VideoCaptureHandler(
             } else if (!isUploadTimeLimitExceeded() && !forceSave.get()) {
                 return
             }
+            forceSave.set(false)
             setupNewRecord(isFirstRecord)
             captureVideoSequenceIfPossible()
         }
@@ -152,7 +153,7 @@ internal class VideoCaptureHandler(
         // advanced only when a frame is actually added.
         val frameIndex = frameIndex.get()
 
-        if (addFrameIfChanged(orientation, screenshotWithBitmapCopy, frameIndex)) {
+        if (synchronized(frames) { addFrameIfChanged(orientation, screenshotWithBitmapCopy, frameIndex) }) {
             Logger.d(8L, TAG) { "captureScreenRunnable(): new frame" }
 
             this.frameIndex.incrementAndGet()
@@ -314,7 +315,7 @@ internal class VideoCaptureHandler(
         }
         // Frames are cleared after the previous record is written, since writeVideoConfiguration
         // reads them.
-        frames.clear()
+        synchronized(frames) { frames.clear() }
     }
 
     fun invalidateLastRecordStartTimestamp() {
@@ -386,12 +387,12 @@ internal class VideoCaptureHandler(
 
         // A copy is passed because the list may be stored in cachedFrames, and frames is cleared
         // right after.
-        val uploadedBatchFrames = ArrayList(frames).let {
+        val uploadedBatchFrames = synchronized(frames) { ArrayList(frames).also { frames.clear() } }.let {
             mergeWithCachedFrames(it, sessionComposedKey)
         }.let {
             appendClosingFrame(it, stopCaptureTimestamp)
         }
-        frames.clear()
+        synchronized(frames) { frames.clear() }
         val frameArray = uploadedBatchFrames.toJSONArray { array: JSONArray, frame: FrameInfo ->
             array.put(frame.toJson())
         }
@@ -415,9 +416,9 @@ internal class VideoCaptureHandler(
             // add all frames from cache
             mergedFrames.addAll(cachedFrames)
 
-            // add frames that differ from at least one cached frame
+            // add frames that are not already cached
             val cachedNeeded = mutableListOf<FrameInfo>().apply {
-                addAll(framesToBeSaved.filter { newFrame -> cachedFrames.any { it != newFrame } })
+                addAll(framesToBeSaved.filter { newFrame -> cachedFrames.none { it == newFrame } })
             }
 
             mergedFrames.addAll(cachedNeeded)
