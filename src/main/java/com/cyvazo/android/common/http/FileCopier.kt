@@ -9,9 +9,9 @@ internal class FileCopier(private val file: File) : (OutputStream) -> Unit {
     override fun invoke(output: OutputStream) {
         FileInputStream(file)
                 .buffered()
-                .run {
+                .use {
                     // Copies in chunks, so the file is never fully held in memory.
-                    copyTo(output)
+                    it.copyTo(output)
                 }
     }
 }
