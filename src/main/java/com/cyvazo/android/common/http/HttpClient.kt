@@ -126,7 +126,7 @@ class HttpClient {
                         // A 204 has no body, so no stream is opened.
                         it == HttpURLConnection.HTTP_NO_CONTENT -> ByteArray(0)
                         it in 0 until HttpURLConnection.HTTP_BAD_REQUEST -> inputStream.buffered().readBytes()
-                        else -> errorStream.buffered().readBytes()
+                        else -> errorStream?.buffered()?.readBytes() ?: ByteArray(0)
                     }
                 }
 
