@@ -14,6 +14,6 @@ data class StringContent(
         get() = null
 
     override val length: Long
-        get() = string.length.toLong()
+        get() = string.toByteArray(Charsets.UTF_8).size.toLong()
 
 }
