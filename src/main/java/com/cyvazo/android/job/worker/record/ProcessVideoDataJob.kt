@@ -126,7 +126,7 @@ internal class ProcessVideoDataJob : JobService() {
                         )
                         jobFinished(parameters, false)
                     }
-                    else -> Unit
+                    else -> jobFinished(parameters, false)
                 }
             }
         } ?: jobFinished(parameters, false)
@@ -161,9 +161,9 @@ internal class ProcessVideoDataJob : JobService() {
                 // attempt.
                 recordRepository.deleteRecord(data.sessionId, data.recordIndex)
             }
+            // False means the system does not reschedule this job.
+            jobFinished(jobParameters, false)
         }
-        // False means the system does not reschedule this job.
-        jobFinished(jobParameters, false)
     }
 
     private fun prepareRecordForUpload(recordData: RecordData) {
