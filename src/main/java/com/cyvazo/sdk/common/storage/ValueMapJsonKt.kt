@@ -36,7 +36,7 @@ internal fun toJson(map: HashMap<String, StorageValue>): String {
             }
             is StringMapValue -> {
                 valueJson.put("type", "StringMap")
-                valueJson.put("value", value.value)
+                valueJson.put("value", JSONObject(value.value))
             }
         }
         // Entries keep the map key, so "a" -> IntValue(3) becomes {"a":{"type":"Int","value":3}}.
@@ -74,8 +74,11 @@ internal fun fromJson(jsonString: String, map: HashMap<String, StorageValue>) {
             }
             "StringMap" -> {
                 val value = mutableMapOf<String, String>()
-                valueJson.keys().forEach { valueKey ->
-                    (valueJson.opt(valueKey) as? String)?.also { value[valueKey] = it }
+                // A map saved as its toString() text, not an object, loads empty.
+                valueJson.optJSONObject("value")?.let { entriesJson ->
+                    entriesJson.keys().forEach { valueKey ->
+                        (entriesJson.opt(valueKey) as? String)?.also { value[valueKey] = it }
+                    }
                 }
                 map[key] = StringMapValue(value)
             }
