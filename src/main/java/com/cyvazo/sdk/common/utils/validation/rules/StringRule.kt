@@ -43,7 +43,7 @@ abstract class StringRule(
 
             val byteSize =
                 if (charset == Charsets.UTF_8 || charset == Charsets.UTF_16) {
-                    item?.length ?: 0
+                    item?.toByteArray(charset = charset)?.size ?: 0
                 } else {
                     item?.toByteArray(charset = charset)?.size ?: 0
                 }
