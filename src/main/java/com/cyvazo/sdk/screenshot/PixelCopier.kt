@@ -9,6 +9,9 @@ import com.cyvazo.sdk.common.utils.Lock
 internal class PixelCopier : BitmapCopier() {
     private val copyLock = Lock()
 
+    @Volatile
+    private var copyResult = PixelCopy.SUCCESS
+
     override fun requestCopy(surface: Surface, srcRect: Rect, bitmap: Bitmap): Boolean {
         var success = false
 
@@ -16,18 +19,22 @@ internal class PixelCopier : BitmapCopier() {
         // PixelCopy calls on handler.
         copyLock.lock()
         try {
-            // The result code given to the listener is never read, so success only means the
-            // request was accepted.
+            // The result code given to the listener is checked once the copy finishes.
             PixelCopy.request(surface, srcRect, bitmap, onCopyFinishedListener, handler)
             success = true
         } catch (e: IllegalArgumentException) {
             // Request rejected, copy is reported as failed
+            copyLock.unlock()
         }
 
         copyLock.waitToUnlock()
+        success = success && copyResult == PixelCopy.SUCCESS
 
         return success
     }
 
-    private val onCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener { copyLock.unlock() }
+    private val onCopyFinishedListener = PixelCopy.OnPixelCopyFinishedListener {
+        copyResult = it
+        copyLock.unlock()
+    }
 }
