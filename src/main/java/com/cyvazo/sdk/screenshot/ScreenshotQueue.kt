@@ -28,28 +28,35 @@ internal class ScreenshotQueue {
 
         override fun run() {
             while (true) {
-                synchronized(monitor) {
-                    try {
-                        // The loop sleeps here until submit calls notifyAll.
-                        monitor.wait()
-                    } catch (throwable: Throwable) {
+                val task = synchronized(monitor) {
+                    while (pendingTask == null) {
+                        try {
+                            // The loop sleeps here until submit calls notifyAll.
+                            monitor.wait()
+                        } catch (throwable: Throwable) {
+                        }
                     }
 
                     // Set under the monitor so submit and schedule see the worker as busy from
                     // this point.
                     running.set(true)
+                    pendingTask.also { pendingTask = null }
                 }
 
                 // Runs outside the monitor, so submit and schedule are not blocked while work is
                 // in progress.
-                pendingTask?.process?.invoke()
-                pendingTask = null
+                task?.process?.invoke()
 
                 // A process deferred by schedule runs after the pending task, on this thread.
-                pendingProcess?.process?.invoke()
-                pendingProcess = null
-
-                running.set(false)
+                while (true) {
+                    val deferred = synchronized(monitor) {
+                        pendingProcess.also {
+                            pendingProcess = null
+                            if (it == null) running.set(false)
+                        }
+                    } ?: break
+                    deferred.process.invoke()
+                }
             }
         }
 
@@ -61,6 +68,7 @@ internal class ScreenshotQueue {
             // preprocess runs on the calling thread while the monitor is held.
             return if (task.preprocess.invoke()) {
                 pendingTask = task
+                running.set(true)
                 monitor.notifyAll()
                 true
             } else {
