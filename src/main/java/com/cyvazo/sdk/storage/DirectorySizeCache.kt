@@ -19,7 +19,7 @@ internal object DirectorySizeCache {
             return 0
         }
 
-        val cacheEntry = sizeCache[dir.path]
+        val cacheEntry = synchronized(sizeCache) { sizeCache[dir.path] }
 
         // Entry at most 30 s old: return it now and refresh in the background, with one refresh
         // pending at most.
@@ -29,7 +29,8 @@ internal object DirectorySizeCache {
                     .safeSubmit {
                         try {
                             // On failure the old entry stays and keeps ageing until it expires.
-                            sizeCache[dir.path] = SizeCacheEntry(calculateSize(dir))
+                            val newEntry = SizeCacheEntry(calculateSize(dir))
+                            synchronized(sizeCache) { sizeCache[dir.path] = newEntry }
                         } catch (e: Throwable) {
                             Logger.e(32768L, "SizeCache", FailedSizeCalculationMessage)
                         }
@@ -41,7 +42,7 @@ internal object DirectorySizeCache {
         // Missing or stale entry: sum file lengths on the calling thread.
         var size = 0L
         dir.walk().forEach { size += it.length() }
-        sizeCache[dir.path] = SizeCacheEntry(size)
+        synchronized(sizeCache) { sizeCache[dir.path] = SizeCacheEntry(size) }
         return size
     }
 
