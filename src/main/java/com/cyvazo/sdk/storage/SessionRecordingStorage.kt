@@ -203,7 +203,7 @@ internal class SessionRecordingStorage(
         // Both the cap and the space to keep free are 50 MB here. true means the checker reported
         // too little space for the value returned by getFreeSpace.
         val rootMaxCapacity = 50.MB
-        return StorageSpaceChecker(sessionsDir, rootMaxCapacity, 50.MB).isEnoughSpace(getFreeSpace())
+        return StorageSpaceChecker(internalLogDir, rootMaxCapacity, 50.MB).isEnoughSpace(getFreeSpace())
             .not().also {
                 Logger.privateV(
                     32768L,
