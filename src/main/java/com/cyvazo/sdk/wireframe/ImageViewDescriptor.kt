@@ -160,12 +160,12 @@ internal open class ImageViewDescriptor : ViewDescriptor() {
                 val drawable = view.drawable
                 val vw = view.width - view.paddingLeft - view.paddingRight
                 val vh = view.height - view.paddingTop - view.paddingBottom
-                val scaleX = vw.toFloat() / drawable.intrinsicWidth
-                val scaleY = vh.toFloat() / drawable.intrinsicHeight
-                val sw = Math.min(vw, (drawable.intrinsicWidth * scaleY).toInt())
-                val sh = Math.min(vh, (drawable.intrinsicHeight * scaleX).toInt())
+                val scaleX = vw.toFloat() / drawable.contentWidth
+                val scaleY = vh.toFloat() / drawable.contentHeight
+                val sw = Math.min(vw, (drawable.contentWidth * scaleY).toInt())
+                val sh = Math.min(vh, (drawable.contentHeight * scaleX).toInt())
                 drawRect.set(view.paddingLeft, view.paddingTop, view.paddingLeft + sw, view.paddingTop + sh)
-                drawableRect.set(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+                drawableRect.set(0, 0, drawable.contentWidth, drawable.contentHeight)
             }
 
             // Stretched to fill the padded area, so the whole drawable is visible.
@@ -177,7 +177,7 @@ internal open class ImageViewDescriptor : ViewDescriptor() {
                     view.width - view.paddingRight,
                     view.height - view.paddingBottom
                 )
-                drawableRect.set(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
+                drawableRect.set(0, 0, drawable.contentWidth, drawable.contentHeight)
             }
 
             ImageView.ScaleType.MATRIX -> {
