@@ -32,7 +32,7 @@ internal object TransitionVisibilityHelper {
             transitionType: Int
         ) {
             // Clears the tag set in startTransition once the disappearing animation has finished.
-            if (view.visibility != View.VISIBLE && transitionType == LayoutTransition.DISAPPEARING) {
+            if (transitionType == LayoutTransition.DISAPPEARING) {
                 VisibilityAnimationTags.setVisibilityAnimating(view, false)
             }
         }
