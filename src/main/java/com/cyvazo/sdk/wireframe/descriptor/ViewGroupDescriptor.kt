@@ -36,7 +36,7 @@ internal open class ViewGroupDescriptor : ViewDescriptor() {
         // Children that a layout transition is taking away are still drawn until it ends.
         if (view.layoutTransition != null) TransitionVisibilityHelper.attachTransitionListener(view.getChildAt(0))
 
-        val buffer = SortedViewBuffer<View>(view.childCount)
+        val buffer = SortedViewBuffer<Wireframe.Frame.Scene.Window.View>(view.childCount)
         for (index in 0 until view.childCount) {
             val child = view.getChildAt(index)
             WireframeExtractor.describe(child, childClip)?.let { buffer.insert(child.z, it) }
