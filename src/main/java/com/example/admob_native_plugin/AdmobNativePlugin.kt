@@ -69,6 +69,8 @@ class AdmobNativePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
               result.success(null)
             }
           })
+      } else {
+        result.error("INVALID_ARGUMENT", "adUnitId is required", null)
       }
 
     }
@@ -124,7 +126,9 @@ class AdmobNativePlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   override fun onDetachedFromActivityForConfigChanges() {}
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    this.activity = binding.activity
+  }
 
   override fun onDetachedFromActivity() {}
 }
