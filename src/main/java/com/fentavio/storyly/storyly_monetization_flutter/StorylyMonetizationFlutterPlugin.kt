@@ -22,13 +22,15 @@ class StorylyMonetizationFlutterPlugin : FlutterPlugin, ActivityAware {
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    // The context is set only here; the other activity callbacks leave it untouched.
+    // The context is set here and again when the activity is recreated after a configuration change.
     storylyMonetizationFlutter.context = binding.activity
   }
 
   override fun onDetachedFromActivityForConfigChanges() {}
 
-  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+  override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+    storylyMonetizationFlutter.context = binding.activity
+  }
 
   override fun onDetachedFromActivity() {}
 }
