@@ -53,9 +53,9 @@ class Admob(private val context: Context) : AdsProvider {
 
                 override fun onAdDismissedFullScreenContent() {
                     SdkLogger.d("MISANO", "Ad dismissed fullscreen content.")
-                    // The caller is notified before the field is cleared.
+                    // The caller is notified before the field is cleared, if it still holds this ad.
                     callback.onAdDismissed()
-                    mInterstitialAd = null
+                    if (mInterstitialAd === this@run) mInterstitialAd = null
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
