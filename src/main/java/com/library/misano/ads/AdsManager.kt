@@ -1,6 +1,8 @@
 package com.library.misano.ads
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.library.misano.analytics.AnalyticsService
 import com.library.misano.config.ConfigManager
 import com.library.misano.config.models.SpiderWeb
@@ -208,12 +210,14 @@ class AdsManager(
                 ))
 
                 // The first request is not counted. With retry_attempts = 2 there are up to three
-                // requests: the first, then retries 1 and 2. Each retry is issued right away from
-                // inside the failure callback, and isLoading stays true throughout.
+                // requests: the first, then retries 1 and 2. Each retry is issued after the
+                // configured delay, and isLoading stays true throughout.
                 if (numberOfRetriedAttempts < retryAttempts) {
                     numberOfRetriedAttempts++
                     SdkLogger.d("MISANO", "AdsManager: Retrying ad load - Attempt: $numberOfRetriedAttempts/$retryAttempts")
-                    loadWithRetries(adUnitId, provider, delay, retryAttempts, onError, onSuccess)
+                    Handler(Looper.getMainLooper()).postDelayed({
+                        loadWithRetries(adUnitId, provider, delay, retryAttempts, onError, onSuccess)
+                    }, delay * 1000L)
                 } else {
                     SdkLogger.e("MISANO", "AdsManager: Max retries reached, stopping ad loading for ${provider.name}")
                     // isLoading is cleared here, but shouldStopLoadingAds keeps later loads
