@@ -36,7 +36,7 @@ class FirebaseAnalyticsService(
         if (createdAt != null) {
             // createdAt is in milliseconds since the epoch and is formatted in the device time
             // zone. For example, 0 gives 19700101 in UTC but 19691231 west of UTC.
-            val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
             val dateString = dateFormat.format(Date(createdAt))
             firebaseAnalytics.setUserProperty("user_created_at", dateString)
         }
