@@ -27,7 +27,7 @@ class MixpanelAnalyticsService(
         createdAt?.let {
             // createdAt is taken as epoch milliseconds and stored as an eight-digit yyyyMMdd
             // string.
-            val dateStr = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date(it))
+            val dateStr = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date(it))
             mixpanel.people.set(USER_CREATED_AT_KEY, dateStr)
             mixpanel.registerSuperProperties(JSONObject().put(USER_CREATED_AT_KEY, dateStr))
         }
