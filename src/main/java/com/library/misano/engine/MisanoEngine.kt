@@ -502,10 +502,12 @@ class MisanoEngine(
                     // shown.
                     val newAdUnitId = adsManager.loadInterstitialAd(provider)
                     sendAdAnalyticsEvent("rvn_ad_request", triggerInfo, newAdUnitId, flowId, provider, analytics)
-                    when (provider) {
-                        SpiderWeb.Provider.ADMOB -> currentAdMobAdUnitId = newAdUnitId
-                        SpiderWeb.Provider.IRON_SOURCE -> currentIronSourceAdUnitId = newAdUnitId
-                        SpiderWeb.Provider.APPLOVIN -> currentAppLovinAdUnitId = newAdUnitId
+                    if (newAdUnitId.isNotEmpty()) {
+                        when (provider) {
+                            SpiderWeb.Provider.ADMOB -> currentAdMobAdUnitId = newAdUnitId
+                            SpiderWeb.Provider.IRON_SOURCE -> currentIronSourceAdUnitId = newAdUnitId
+                            SpiderWeb.Provider.APPLOVIN -> currentAppLovinAdUnitId = newAdUnitId
+                        }
                     }
                 }
 
