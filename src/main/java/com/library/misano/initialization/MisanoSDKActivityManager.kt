@@ -40,6 +40,7 @@ class MisanoSDKActivityManager(
     private var backgroundTimeMillis: Long = 0
     private var lastProcessedDeeplink: String? = null
     private var lastProcessedTimestamp: Long = 0
+    private var lastProcessedIntent: Intent? = null
     /**
      * Same-URI links closer together than this many milliseconds are handled once.
      */
@@ -120,6 +121,7 @@ class MisanoSDKActivityManager(
                         "rvn_app_in_foreground",
                         mapOf("background_time_msec" to bgTime.toString())
                     )
+                    backgroundTimeMillis = 0
                     foregroundTimeMillis = System.currentTimeMillis()
                 }
                 
@@ -133,13 +135,14 @@ class MisanoSDKActivityManager(
                         val intent = activity.intent
                         val data = intent?.data
                         // Only process if FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY is NOT set
-                        if (data != null && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+                        if (data != null && intent !== lastProcessedIntent && (intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
                             val deeplinkUri = data.toString()
                             if (!isDuplicateDeeplink(deeplinkUri)) {
                                 SdkLogger.d(TAG, "Processing warm start deeplink: $deeplinkUri")
                                 AppsFlyerLib.getInstance().performOnDeepLinking(intent, context)
                                 StorageExtensions.saveAppOpen(context, AppOpenSource.DEEPLINK)
                                 markDeeplinkProcessed(deeplinkUri)
+                                lastProcessedIntent = intent
                                 analytics.logEvent(
                                     "rvn_deeplink_handled",
                                     mapOf(
@@ -156,9 +159,10 @@ class MisanoSDKActivityManager(
                 override fun onActivityPaused(activity: Activity) {}
                 
                 override fun onActivityStopped(activity: Activity) {
-                    // This is set on every activity stop, not only when the whole app leaves the
-                    // foreground.
-                    backgroundTimeMillis = System.currentTimeMillis()
+                    // This is set only when the activity shown in the foreground stops.
+                    if (activity === currentActivity) {
+                        backgroundTimeMillis = System.currentTimeMillis()
+                    }
                     // Measured from the last onActivityStarted. A start at 5,000 ms and a stop at
                     // 65,000 ms gives 60000, and 0 if no start was seen.
                     val engTime = if (foregroundTimeMillis > 0) {
@@ -221,6 +225,7 @@ class MisanoSDKActivityManager(
                 AppsFlyerLib.getInstance().performOnDeepLinking(intent, context)
                 StorageExtensions.saveAppOpen(context, AppOpenSource.DEEPLINK)
                 markDeeplinkProcessed(deeplinkUri)
+                lastProcessedIntent = intent
                 analytics.logEvent(
                     "rvn_deeplink_handled",
                     mapOf(
