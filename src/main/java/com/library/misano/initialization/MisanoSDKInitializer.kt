@@ -586,7 +586,7 @@ class MisanoSDKInitializer(
                 analytics.logEvent("rvn_first_open")
 
                 // Set first open date user property
-                val dateFormat = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault())
+                val dateFormat = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
                 // The date is eight digits, year then month then day, in the device's default time
                 // zone.
                 val firstOpenDate = dateFormat.format(java.util.Date(System.currentTimeMillis()))
