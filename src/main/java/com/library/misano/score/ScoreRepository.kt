@@ -133,7 +133,7 @@ class ScoreRepository(
         return try {
             // Get local timezone offset in minutes
             // Java's TimeZone gives the opposite sign of the server convention, so we invert
-            val javaOffset = TimeZone.getDefault().rawOffset / 60000 // milliseconds to minutes
+            val javaOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000 // milliseconds to minutes
             -javaOffset // Invert to match server convention
         } catch (e: Exception) {
             SdkLogger.w(TAG, "Failed to get timezone offset: ${e.message}")
