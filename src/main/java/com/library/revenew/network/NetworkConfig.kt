@@ -32,7 +32,7 @@ data class NetworkConfig(
     /**
      * Enable HTTP logging for debugging.
      */
-    val enableLogging: Boolean = true,
+    val enableLogging: Boolean = false,
 
     /**
      * Retry configuration for transient failures.
