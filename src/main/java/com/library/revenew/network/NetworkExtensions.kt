@@ -1,6 +1,7 @@
 package com.library.revenew.network
 
 import com.library.misano.utils.SdkLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 private const val TAG = "NetworkExtensions"
@@ -19,6 +20,8 @@ suspend fun <T> safeApiCall(apiCall: suspend () -> T): NetworkResult<T> {
     return try {
         val result = apiCall()
         NetworkResult.Success(result)
+    } catch (cancellation: CancellationException) {
+        throw cancellation
     } catch (throwable: Exception) {
         SdkLogger.e(TAG, "API call failed: ${throwable.message}", throwable)
         ApiErrorMapper.mapError(throwable)
