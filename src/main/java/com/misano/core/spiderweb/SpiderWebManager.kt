@@ -200,9 +200,9 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
             is OfferViewCount.Session -> oc.hasReachedLimit
             is OfferViewCount.WithDays -> {
                 // Elvis binds tighter than <, so this compares the stored count, or 0 when there
-                // is none, with the per-day limit. The count comes from trackedState rather than
-                // perDays.numberOfOffersShown, so it includes shows from every flow that shares
-                // the same key.
+                // is none or it has expired, with the per-day limit. The count comes from
+                // trackedState rather than perDays.numberOfOffersShown, so it includes shows from
+                // every flow that shares the same key.
                 if (!oc.perDaysWithSession.perSession.hasReachedLimit &&
                     trackedState[
                         trackedKey(
@@ -210,7 +210,7 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
                             oc.perDaysWithSession.perDays.days,
                             oc.perDaysWithSession.perDays.limit
                         )
-                    ]?.numberOfOffersShown ?: 0
+                    ]?.takeIf { isValidTrackedOffer(it) }?.numberOfOffersShown ?: 0
                     < oc.perDaysWithSession.perDays.limit
                 ) {
                     false
@@ -378,6 +378,7 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
             ) {
                 logger?.invoke("SpiderWebManager: interstitial blocked by 3-action gate")
                 onInterstitialGateBlocked?.invoke(flow.id, presentation.provider)
+                flowViewState[flow.id]?.let { flowViewState[flow.id] = it.copy(numberOfViews = it.numberOfViews - 1) }
                 continue
             }
 
@@ -630,7 +631,7 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
         val days = oc.perDaysWithSession.perDays.days
         val limit = oc.perDaysWithSession.perDays.limit
         val key = trackedKey(name, days, limit)
-        val existing = trackedState[key]
+        val existing = trackedState[key]?.takeIf { isValidTrackedOffer(it) }
         // The timestamp of the first show in the window is kept, so the window ends days after
         // that first show, not after the latest one.
         trackedState[key] =
@@ -639,7 +640,7 @@ class SpiderWebManager(private val logger: ((String) -> Unit)? = null) {
                 days = days,
                 limit = limit,
                 numberOfOffersShown = (existing?.numberOfOffersShown ?: 0) + 1,
-                timestampMs = trackedState[key]?.timestampMs ?: currentTimeMs(),
+                timestampMs = existing?.timestampMs ?: currentTimeMs(),
             )
     }
 
