@@ -88,14 +88,19 @@ object SpiderWebParser {
             // or hidden by shouldShow. Flow ids therefore follow source order and may have gaps.
             val flows = fullScreenFlowsArray.mapNotNullIndexed { index, elem ->
                 val obj = elem as? JsonObject ?: return@mapNotNullIndexed null
-                if (!shouldShow(obj, userTypes)) return@mapNotNullIndexed null
-                parseFlow(obj, index, trackedOffers, sourceKey, logger)
+                try {
+                    if (!shouldShow(obj, userTypes)) return@mapNotNullIndexed null
+                    parseFlow(obj, index, trackedOffers, sourceKey, logger)
+                } catch (e: Exception) {
+                    logger?.invoke("SpiderWebParser: skipped flow index=$index source=$sourceKey: ${e.message}")
+                    null
+                }
             }
 
             logger?.invoke("SpiderWebParser: source=$sourceKey parsed_flows=${flows.size}")
             flows
         } catch (e: Exception) {
-            logger?.invoke("SpiderWebParser: failed to parse source=$sourceKey")
+            logger?.invoke("SpiderWebParser: failed to parse source=$sourceKey: ${e.message}")
             emptyList()
         }
     }
@@ -273,7 +278,7 @@ object SpiderWebParser {
                 SpiderWebFlow.PropertyOperator.entries.firstOrNull { it.jsonKey == opStr }
                     ?: SpiderWebFlow.PropertyOperator.EQ
             // The value must be an object carrying its own type and value. A bare primitive here
-            // throws and empties the whole source.
+            // throws and drops the whole flow.
             val valueObj = propObj[KEY_VALUE]?.jsonObject ?: continue
             val propValue = parsePropertyValue(valueObj) ?: continue
             result[key] = SpiderWebFlow.EventProperty(operator = op, value = propValue)
