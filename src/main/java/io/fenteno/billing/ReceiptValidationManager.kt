@@ -96,6 +96,7 @@ class ReceiptValidationManager(
                         }
                     } else if (timeOut == 0L) {
                         checkingReceiptError(checkReceiptResponse, validator)
+                        cancel()
                     }
 
                 }
@@ -107,6 +108,11 @@ class ReceiptValidationManager(
                 withContext(Dispatchers.Main) {
                     val ex = PLYError.ReceiptValidationTimeOut
                     PLYLogger.w("Receipt validation timeout")
+
+                    if (validator.isSynchronize) {
+                        PLYStoreManager.synchronizeErrorHandler?.invoke(ex)
+                        return@withContext
+                    }
 
                     PLYEventManager.newEvent(
                         PLYEvent.ReceiptFailed(
@@ -288,7 +294,7 @@ class ReceiptValidationManager(
                         // separate coroutine. Otherwise the returned purchases are cached
                         // directly.
                         if (purchases == null || (purchases.subscriptions.isEmpty() && purchases.nonConsumables.isEmpty())) {
-                            launch { Fenteno.userSubscriptions(true) }
+                            this@ReceiptValidationManager.launch { Fenteno.userSubscriptions(true) }
                         } else {
                             val activeSubscriptions = purchases.toSubscriptionData()
                             PLYActiveSubscriptionsStorage.set(activeSubscriptions)
