@@ -44,8 +44,8 @@ internal object FontHelper {
                     return filePath
                 } else if (!file.contains(".") ) {
                     val found = findFontInAssets(filePath,fontName,context)
-                    // Below the assets root, the result of the first sub folder is returned as is
-                    if (directory.isNotEmpty() || found != null) {
+                    // A sub folder result is returned only when the font was found there
+                    if (found != null) {
                         return found
                     }
                 }
