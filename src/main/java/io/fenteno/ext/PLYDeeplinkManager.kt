@@ -253,7 +253,7 @@ object PLYDeeplinkManager {
             return
         }
         val listener = Fenteno.uiListener ?: run {
-            waitingList.forEach {
+            waitingList.toList().forEach {
                 PLYLogger.i("Executing action $it")
                 openDeeplinkActivity(it)
             }
