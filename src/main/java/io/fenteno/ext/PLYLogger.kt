@@ -21,10 +21,12 @@ object PLYLogger {
     private fun saveLog(message: String, exception: Throwable?, logLevel: LogLevel) {
         if (!recordLogs()) return
         PLYLoggerManager.sendLogs(logLevel, message, exception)
-        if (logs.size > 200) {
-            logs.removeAt(0)
+        synchronized(logs) {
+            if (logs.size > 200) {
+                logs.removeAt(0)
+            }
+            logs.add(String.format("%s: %s\n%s", logLevel.name, message, exception?.message ?: ""))
         }
-        logs.add(String.format("%s: %s\n%s", logLevel.name, message, exception?.message ?: ""))
     }
 
     fun internalLog(message: String, exception: Throwable? = null, level: LogLevel = LogLevel.DEBUG) {
