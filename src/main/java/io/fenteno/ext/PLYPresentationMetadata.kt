@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -108,8 +109,8 @@ class PLYPresentationMetadata internal constructor(private val content: JsonObje
     internal suspend fun log() {
         PLYLogger.log("Metadata", logLevel = LogLevel.DEBUG)
         for (key in content.keys) {
-            val value = when (val it = content[key]?.jsonPrimitive) {
-                null -> null
+            val value = when (val it = content[key] as? JsonPrimitive) {
+                null -> content[key]
                 else -> when {
                     it.booleanOrNull != null -> getBoolean(key)
                     // Strings go through tag parsing here, which is why log suspends.
