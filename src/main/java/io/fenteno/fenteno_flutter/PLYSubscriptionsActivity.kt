@@ -19,10 +19,12 @@ class PLYSubscriptionsActivity : FragmentActivity() {
 
             // Putting the fragment on the back stack lets Back pop it, which triggers the listener
             // below.
-            supportFragmentManager.beginTransaction()
-                .addToBackStack(null)
-                .replace(R.id.container, fragment, "SubscriptionsFragment")
-                .commit()
+            if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction()
+                    .addToBackStack(null)
+                    .replace(R.id.container, fragment, "SubscriptionsFragment")
+                    .commit()
+            }
 
             // Additional call when back fragment has been removed
             supportFragmentManager.addOnBackStackChangedListener {
