@@ -47,7 +47,7 @@ import io.fenteno.models.PricingInfo
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.math.pow
 
 import kotlinx.coroutines.CoroutineScope
@@ -419,7 +419,7 @@ class BillingRepository(private val context: Context): PurchasesUpdatedListener,
         // true only for an OK response, false for any other code, and null when withTimeoutOrNull
         // hits the 5000 ms limit.
         return withTimeoutOrNull(5000L) {
-            suspendCoroutine { continuation ->
+            suspendCancellableCoroutine { continuation ->
                 billingclient.consumeAsync(
                     ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
                 ) { billingResult, _ ->
