@@ -62,6 +62,7 @@ internal object PLYContentIdManager : PLYCoroutineScope {
         job.cancel()
     }
 
+    @Synchronized
     private fun readFromFile(stream: FileInputStream?) {
         if (stream == null) return
 
@@ -86,7 +87,7 @@ internal object PLYContentIdManager : PLYCoroutineScope {
 
     private fun saveInFile(stream: FileOutputStream) {
         runCatching {
-            PLYJsonProvider.json.encodeToStream(list, stream)
+            PLYJsonProvider.json.encodeToStream(all(), stream)
         }.onFailure { PLYLogger.log(it.message ?: "Saving content ids failed", it, LogLevel.INFO) }
     }
 
