@@ -59,9 +59,14 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
         eventStorage.loadEvents()
         if (eventStorage.eventsQueue.isNotEmpty()) {
             launch {
-                // Waits 5 s before resuming; startImmediately then sends a stored batch at once.
+                // Waits 5 s, then starts the loop (sending a stored batch at once) unless newEvent
+                // already started one.
                 delay(5000)
-                startPeriodicTasks(eventsBatchFrequency * 1000, true)
+                synchronized(this@PLYEventManager) {
+                    if (periodicTaskJob == null || periodicTaskJob?.isActive == false) {
+                        startPeriodicTasks(eventsBatchFrequency * 1000, true)
+                    }
+                }
             }
         }
     }
@@ -82,10 +87,12 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
             eventStorage.addEvent(event.toEventDto())
 
 //            Last event launch periodic task to send queue events
-            if (periodicTaskJob == null || periodicTaskJob?.isActive == false) {
-                // Started here, the first send waits one full interval.
-                if (eventStorage.eventsQueue.isNotEmpty()) {
-                    startPeriodicTasks(1000 * eventsBatchFrequency, false)
+            synchronized(this@PLYEventManager) {
+                if (periodicTaskJob == null || periodicTaskJob?.isActive == false) {
+                    // Started here, the first send waits one full interval.
+                    if (eventStorage.eventsQueue.isNotEmpty()) {
+                        startPeriodicTasks(1000 * eventsBatchFrequency, false)
+                    }
                 }
             }
         }
@@ -139,8 +146,10 @@ internal object PLYEventManager : PLYCoroutineScope, DefaultLifecycleObserver {
                         Log.i("Fenteno", "Queue is empty for $MAX_CONSECUTIVE_EMPTY_QUEUE_COUNT consecutive iterations, stopping periodic task.")
                         // Cancels its own job; the loop ends at the next cancellable delay, and a
                         // null job lets newEvent start another.
-                        periodicTaskJob?.cancel() // Stop the job
-                        periodicTaskJob = null // Reset the job
+                        synchronized(this@PLYEventManager) {
+                            periodicTaskJob?.cancel() // Stop the job
+                            periodicTaskJob = null // Reset the job
+                        }
                     }
                 } else {
                     Log.i("Fenteno", "Queue is not empty (${eventStorage.eventsQueue.size} events), sending batch.")
