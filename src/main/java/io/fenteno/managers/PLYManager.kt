@@ -42,6 +42,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -331,7 +332,7 @@ object PLYManager: PLYCoroutineScope {
         }
 
         // Stops before any network work if the enclosing job was cancelled.
-        if (!isActive) {
+        if (!currentCoroutineContext().isActive) {
             return
         }
         // Not configured yet?
@@ -341,11 +342,9 @@ object PLYManager: PLYCoroutineScope {
             if (!configResponse.isSuccessful) {
                 when(configResponse.code()) {
                     // Too many requests
-                    521 -> withContext(Dispatchers.Main) {
-                            initialized?.let {
-                                PLYError.Configuration.message = "Too many calls to start SDK"
-                                initialized.invoke(false, PLYError.Configuration)
-                            }
+                    521 -> {
+                            PLYError.Configuration.message = "Too many calls to start SDK"
+                            throw PLYError.Configuration
                         }
                     403 -> {
                         PLYLogger.e("Access forbidden, check your API key")
