@@ -80,9 +80,13 @@ internal object PLYPresentationManager {
         // Status 521: use the cached presentation, or retry once after a delay when none is cached
         val presentation = if (response.code() == 521) {
             PLYLogger.internalLog("Presentation retrieved from cache")
-            // Takes the first cached entry whatever its id or placement, so the fallback may
-            // differ from the one requested.
-            val cachedPresentation = cachedPresentationList.firstOrNull()
+            // Takes the cached entry for the requested placement, or for the requested
+            // presentation id when no placement applies.
+            val requestedPlacementId = pvp.placementId.takeIf { displayMode != PLYPresentationDisplayMode.PREVIEW }
+            val cachedPresentation = cachedPresentationList.firstOrNull {
+                if (requestedPlacementId != null) it.placementVendorId == requestedPlacementId
+                else it.vendorId == pvp.presentationId
+            }
 
             if (cachedPresentation == null) {
                 if (retryIfTooManyCalls) {
