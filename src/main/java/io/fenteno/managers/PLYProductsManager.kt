@@ -172,10 +172,10 @@ internal object PLYProductsManager : PLYCoroutineScope {
     }
 
     suspend fun fetchProducts() {
+        synchronized(this) {
         // Concurrent callers wait for the running fetch instead of starting a second one.
         if (fetchProductsJob?.isActive == true) {
-            fetchProductsJob?.join()
-            return
+            return@synchronized
         }
 
         fetchProductsJob?.cancel()
@@ -237,6 +237,7 @@ internal object PLYProductsManager : PLYCoroutineScope {
             PLYLogger.d("Initialization done")
 
             autoImportIfNeeded()
+        }
         }
 
         fetchProductsJob?.join()
