@@ -96,9 +96,9 @@ object PLYUserAttributeManager : PLYCoroutineScope {
                 }
             }
             userAttributeJson.type == String::class.java.simpleName -> userAttributeJson.value?.content
-            userAttributeJson.type == Boolean::class.java.simpleName -> userAttributeJson.value?.boolean
-            userAttributeJson.type == Int::class.java.simpleName -> userAttributeJson.value?.int
-            userAttributeJson.type == Float::class.java.simpleName -> userAttributeJson.value?.float
+            userAttributeJson.type == Boolean::class.javaObjectType.simpleName -> userAttributeJson.value?.boolean
+            userAttributeJson.type == Int::class.javaObjectType.simpleName -> userAttributeJson.value?.int
+            userAttributeJson.type == Float::class.javaObjectType.simpleName -> userAttributeJson.value?.float
             else -> {
                 val jsonPrimitive = userAttributeJson.value
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && userAttributeJson.type == Instant::class.java.simpleName && jsonPrimitive != null && jsonPrimitive.isString) {
@@ -313,8 +313,10 @@ object PLYUserAttributeManager : PLYCoroutineScope {
             if(isActive.not()) return@launch
 
             try {
-                FileOutputStream(File(this@PLYUserAttributeManager.folder, FILE_NAME)).use {
-                    saveInFile(it)
+                synchronized(attributeList) {
+                    FileOutputStream(File(this@PLYUserAttributeManager.folder, FILE_NAME)).use {
+                        saveInFile(it)
+                    }
                 }
             } catch (t: Throwable) {
                 PLYLogger.internalLog(
