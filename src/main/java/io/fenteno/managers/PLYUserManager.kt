@@ -71,8 +71,8 @@ internal object PLYUserManager : PLYCoroutineScope {
         )
 
         val mappedAttributes = PLYIntegrationManager.getAttributes().mapKeys {
-            // Keys are lowercased with the default locale.
-            it.key.name.lowercase(Locale.getDefault()) }
+            // Keys are lowercased with the root locale.
+            it.key.name.lowercase(Locale.ROOT) }
         val userData = UserData(
                 vendorUserId = vendorUserId,
                 anonymousUserId = anonymousId,
