@@ -74,6 +74,7 @@ data class PLYEventPropertyPlan internal constructor(
             formatter.minimumFractionDigits = 0
             formatter.maximumFractionDigits = 2
             formatter.minimumIntegerDigits = 1
+            formatter.isGroupingUsed = false
             return formatter.format(price)
         }
 
