@@ -15,6 +15,8 @@ internal class AnalyticsService(
     private val analyticsInterceptor: AnalyticsInterceptor
 ) {
 
+    private lateinit var cache: Cache
+
     /**
      * Built at construction, so PLYManager.context and Fenteno.environment must be ready before
      * this service is created.
@@ -31,15 +33,16 @@ internal class AnalyticsService(
 
     /**
      * Analytics responses use their own 50 MiB cache directory (50 * 1024 * 1024 = 52,428,800
-     * bytes), separate from the API cache.
+     * bytes), separate from the API cache. It is created on the first build and reused by every
+     * rebuild, since calls still running on the old client use it.
      */
     private fun provideOkHttpClient(): OkHttpClient =
         OkHttpClient.Builder()
             .cache(
-                Cache(
+                if (::cache.isInitialized) cache else Cache(
                     File(PLYManager.context.cacheDir, "fenteno_analytics_cache"),
                     50 * 1024 * 1024
-                )
+                ).also { cache = it }
             )
             .eventListener(PLYHttpEventListener())
             .addInterceptor(networkInterceptor)
