@@ -28,8 +28,11 @@ internal class NetworkService(
         .build()
 
     private fun provideOkHttpClient(): OkHttpClient {
-        // A new 5 MiB cache object (5,242,880 bytes) is created on each build and kept in cache.
-        cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 5 * 1024 * 1024)
+        // A 5 MiB cache object (5,242,880 bytes) is created on the first build and reused by every
+        // rebuild, since calls still running on the old client use it.
+        if (!::cache.isInitialized) {
+            cache = Cache(File(PLYManager.context.cacheDir, "fenteno_http_cache"), 5 * 1024 * 1024)
+        }
         return OkHttpClient.Builder()
             .cache(cache)
             .eventListener(PLYHttpEventListener())
