@@ -11,8 +11,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Holds one Retrofit instance that reset() rebuilds, creating a new OkHttp client and cache each
- * time.
+ * Holds one Retrofit instance that reset() rebuilds, creating a new OkHttp client each time that
+ * shares one cache.
  */
 internal class PaywallService(
     private val networkInterceptor: NetworkInterceptor,
@@ -38,10 +38,12 @@ internal class PaywallService(
 
         // Disk cache of 20 * 1024 * 1024 = 20,971,520 bytes under the app's cache directory,
         // reused by every rebuild.
-        cache = Cache(
-            File(PLYManager.context.cacheDir, "fenteno_http_cache"),
-            (20 * 1024 * 1024).toLong()
-        )
+        if (!::cache.isInitialized) {
+            cache = Cache(
+                File(PLYManager.context.cacheDir, "fenteno_http_cache"),
+                (20 * 1024 * 1024).toLong()
+            )
+        }
 
         val builder = OkHttpClient.Builder()
             .cache(cache)
