@@ -131,7 +131,7 @@ class PLYActivity: AppCompatActivity() {
         PLYDeeplinkManager.waitingList.remove(link)
         when(link) {
             is PLYDeepLink.Presentation -> {
-                setContentView(Fenteno.presentationView(context = this,
+                val view = Fenteno.presentationView(context = this,
                     properties = PLYPresentationViewProperties(
                         placementId = link.placementId,
                         presentationId = link.presentationId,
@@ -140,7 +140,8 @@ class PLYActivity: AppCompatActivity() {
                         onClose = { supportFinishAfterTransition() }
                     ),
                     displayMode = link.displayMode
-                ))
+                )
+                if (view != null) setContentView(view) else supportFinishAfterTransition()
             }
             is PLYDeepLink.CancellationSurvey -> {
                 setContentView(PLYSubscriptionCancellationView(context = this, productVendorId = link.productVendorId))
