@@ -330,6 +330,7 @@ internal class PLYPresentationViewModel(
                         && state.error != PLYError.CloudServiceNetworkConnectionFailed
                         && state.error != PLYError.CloudServicePermissionDenied
                         && state.error != PLYError.CloudServiceRevoked
+                        && state.error != PLYError.ProductNotFound
                     ) {
                         _state.emit(
                             PresentationViewState.DisplayAlert(
@@ -534,6 +535,7 @@ internal class PLYPresentationViewModel(
         PLYPresentationViewController.current?.onDestroy()
         PLYPresentationViewController.removeListener(this)
         activity.clear()
+        job.cancel()
 
         // Cleared last because the steps above read properties and viewProperties.
         presentation = null
