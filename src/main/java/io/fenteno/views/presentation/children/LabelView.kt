@@ -97,7 +97,7 @@ internal class LabelView(override val context: Context, override val component: 
                         spannable,
                         when (highlight.style().alignment) {
                             "right" ->
-                                AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL)
+                                AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE)
                             "center" ->
                                 AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER)
                             else -> {
@@ -392,8 +392,12 @@ internal class LabelView(override val context: Context, override val component: 
         try {
             textToSpan.setSpan(span, from, to, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e: IndexOutOfBoundsException) {
-            textToSpan.setSpan(span, from, textToSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-            PLYLogger.d("Unable to apply ${span.javaClass.simpleName} in range $from to $to so we apply until end of text", e)
+            if (from in 0..textToSpan.length) {
+                textToSpan.setSpan(span, from, textToSpan.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                PLYLogger.d("Unable to apply ${span.javaClass.simpleName} in range $from to $to so we apply until end of text", e)
+            } else {
+                PLYLogger.e("Unable to apply ${span.javaClass.simpleName}", e)
+            }
         } catch (e: Throwable) {
             PLYLogger.e("Unable to apply ${span.javaClass.simpleName}", e)
         }
