@@ -50,14 +50,16 @@ class VideoView(override val context: Context, override val component: Video) : 
     }
 
     /**
-     * Returns true once PLYPlayerView.ZERO can be read; an exception during that access gives
-     * false.
+     * Returns true once PLYPlayerView.ZERO can be read; an exception or a missing class during
+     * that access gives false.
      */
     private fun hasPlayerModule(): Boolean {
         return try {
             PLYPlayerView.ZERO
             true
         } catch (e: Exception) {
+            false
+        } catch (e: NoClassDefFoundError) {
             false
         }
     }
