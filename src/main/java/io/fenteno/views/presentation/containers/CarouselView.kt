@@ -180,9 +180,12 @@ class CarouselView(
     private fun selectComponent(component: Component) {
         val index = this.component.components().indexOf(component)
         if (index >= 0) {
-            viewPager.scrollToPosition(index)
+            viewPager.scrollToPosition(adapterPosition(index))
         }
     }
+
+    private fun adapterPosition(index: Int): Int =
+        if (component.infinite == true && component.components().size > 1) index + 1 else index
 
     /**
      * Only one carousel entry is kept. The index is stored 1-based.
@@ -199,7 +202,7 @@ class CarouselView(
     }
 
     private fun startRotation(): Job {
-        return launch(context = Dispatchers.Default) {
+        return launch(context = Dispatchers.Main) {
             val interval = component.interval ?: 5000L
             val infinite = component.infinite == true
 
@@ -275,7 +278,7 @@ class CarouselView(
         this@CarouselView.component.components().forEachIndexed { index, component ->
             val isSelected = component.actions().any { it.planVendorId == planVendorId }
             if (isSelected) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }
@@ -291,7 +294,7 @@ class CarouselView(
         this@CarouselView.component.components().forEachIndexed { index, component ->
             val isSelected = component.actions().any { it.presentationVendorId == presentationVendorId }
             if (isSelected) {
-                viewPager.smoothScrollToPosition(index)
+                viewPager.smoothScrollToPosition(adapterPosition(index))
             }
         }
     }
@@ -516,7 +519,7 @@ class CarouselView(
                         view.setElevation(0f)
                     }
 
-                    scope.launch {
+                    if (hasFocus && component.style().alpha != 0f) scope.launch {
                         component.actions().forEach {
                             componentView.startAction(it)
                         }
