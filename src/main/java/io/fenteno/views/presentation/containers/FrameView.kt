@@ -87,8 +87,8 @@ internal class FrameView(override val context: Context, override val component: 
             val visibilityConstraint = ConstraintSet()
             visibilityConstraint.clone(view)
             component.components().forEachIndexed { index, childComponent ->
-                val child = view.getChildAt(index) as? FentenoView<*> ?: return@forEachIndexed
-                visibilityConstraint.setAlpha(child.componentView.id, childComponent.style()?.alpha ?: 1f)
+                val child = view.getChildAt(index) ?: return@forEachIndexed
+                visibilityConstraint.setAlpha(child.id, childComponent.style()?.alpha ?: 1f)
             }
             visibilityConstraint.applyTo(view)
         }
