@@ -242,9 +242,10 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
 
         parent.let { localParent ->
             val availableHeight = (localParent.measuredHeight - localParent.paddingTop - localParent.paddingBottom)
+            val availableWidth = (localParent.measuredWidth - localParent.paddingLeft - localParent.paddingRight)
 
-            componentMaxWidth = componentView.getProperDimensions(component.style().maxWidth, availableHeight)
-            componentMinWidth = componentView.getProperDimensions(component.style().minWidth, availableHeight)
+            componentMaxWidth = componentView.getProperDimensions(component.style().maxWidth, availableWidth)
+            componentMinWidth = componentView.getProperDimensions(component.style().minWidth, availableWidth)
             componentMaxHeight = componentView.getProperDimensions(component.style().maxHeight, availableHeight)
             componentMinHeight = componentView.getProperDimensions(component.style().minHeight, availableHeight)
         }
@@ -297,8 +298,8 @@ abstract class FentenoView<T: Component>(open val context: Context, open val com
         if (componentView.id == View.NO_ID) {
             componentView.id = View.generateViewId()
         }
-        handleAction()
         updateState(ComponentState.normal)
+        handleAction()
     }
 
     open fun onDestroy() {
