@@ -237,6 +237,8 @@ class PLYSubscriptionDetailFragment : PLYPurchaseFragment() {
 
         } else if (state is State.PurchaseDeferred) {
             PLYEventManager.newEvent(PLYEvent.ReceiptValidated(state.planVendorId, null))
+            // A detached fragment has no context for the alert, so the change is not shown.
+            if (!isAdded) return
             // The date comes from the subscription shown before the change, since data is
             // refreshed only after the alert.
             val date = data.data.getFormattedRenewalDate(requireContext())
