@@ -144,6 +144,8 @@ class PLYSubscriptionsFragment : PLYPurchaseFragment() {
             requireView().findViewById<View>(R.id.emptyLabel).visibility = View.GONE
         }
         else {
+            adapter.list.clear()
+            adapter.notifyDataSetChanged()
             requireView().findViewById<View>(R.id.buttonRestore).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.emptyLabel).visibility = View.VISIBLE
         }
