@@ -108,7 +108,7 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        displayOptions()
+        if (::data.isInitialized) displayOptions()
     }
 
     override fun hideProgress() {
@@ -147,6 +147,8 @@ internal class PLYSubscriptionDetailTvFragment: PLYPurchaseFragment() {
                         promoOffer = null
                     )
                 )
+
+                if (!isAdded) return
 
                 // The date comes from the subscription held before the refresh below.
                 val date = data.data.getFormattedRenewalDate(requireContext())
