@@ -263,6 +263,8 @@ class PLYSubscriptionsTvFragment : PLYPurchaseFragment() {
                 requireView().findViewById<View>(R.id.emptyLabel).visibility = View.GONE
             }
             else -> {
+                adapter.list.clear()
+                adapter.notifyDataSetChanged()
                 buttonRestore.visibility = View.VISIBLE
                 buttonRestore.isFocusable = true
                 buttonRestore.isFocusableInTouchMode = true
