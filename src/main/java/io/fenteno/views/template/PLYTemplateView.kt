@@ -685,7 +685,7 @@ class PLYTemplateView(
 
                     // If no Loaded state arrives within 700 ms, the view is marked loaded anyway
                     // so the progress bar does not stay forever.
-                    launch(Dispatchers.Default) {
+                    launch {
                         // Mark the view as loaded after a delay if not done yet
                         delay(700)
                         if (!viewLoaded) onLoaded()
