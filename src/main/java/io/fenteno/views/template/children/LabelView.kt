@@ -304,8 +304,8 @@ class LabelView(
             // while text inserted at the end does not.
             spannable.setSpan(span, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         } catch (e:IndexOutOfBoundsException) {
-            // Only the end is clamped here. The start is reused as given.
-            spannable.setSpan(span, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            // Both the start and the end are clamped to the end of the text here.
+            spannable.setSpan(span, start.coerceAtMost(spannable.length), spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             PLYLogger.d("Unable to apply ${span.javaClass.simpleName} in range $start to $end so we apply until end of text",e)
         } catch (e:Exception) {
             PLYLogger.e("Unable to apply ${span.javaClass.simpleName}", e)
