@@ -97,7 +97,7 @@ class CarouselView(private val context: Context, private val component: Carousel
         }
     }
 
-    private fun startRotation() = launch(f1_2.a()) {
+    private fun startRotation() = launch(f1_2.c()) {
         // Defaults to a 5000 ms interval and no wrap-around when the component leaves these unset.
         val interval: Long = getComponent().getInterval() ?: 5000
         val isInfinite = getComponent().getInfinite() ?: false
