@@ -107,6 +107,7 @@ class VirtualDisplayController {
     // The display is resized in place, so the presentation and embedded view stay as they are.
     renderTarget.a(width, height);
     virtualDisplay.resize(width, height, densityDpi);
+    virtualDisplay.setSurface(renderTarget.getSurface());
     // Even with zero delay the callback runs later from the view's message queue, never inside
     // this call.
     embeddedView.postDelayed(onNewSizeFrameAvailable, 0);
