@@ -285,10 +285,14 @@ final class MediaPlayerImpl implements Handler.Callback, com.a.a.a.a.b_2, t5.f_2
         for (int groupIndex = 0; groupIndex < trackGroups.a; groupIndex++) {
             e5.l_2 group = trackGroups.b(groupIndex);
             for (int i = 0; i < group.a; i++) {
-                // Every format id scanned must parse as an int, otherwise NumberFormatException
-                // leaves this method. The first group containing the id wins.
-                if (index == Integer.parseInt(group.b(i).a)) {
-                    return groupIndex;
+                // Format ids that do not parse as an int are skipped. The first group containing
+                // the id wins.
+                try {
+                    if (index == Integer.parseInt(group.b(i).a)) {
+                        return groupIndex;
+                    }
+                } catch (NumberFormatException e) {
+                    // Not a numeric id, so it cannot match.
                 }
             }
         }
@@ -618,10 +622,10 @@ final class MediaPlayerImpl implements Handler.Callback, com.a.a.a.a.b_2, t5.f_2
                         : queue.getCurrentIndex();
         int newIndex = queue.resolveIndex(index);
         if (!queue.isIndexPlayable(newIndex)) {
-            // The sign of the requested index plus fromIndex picks the search direction for an
-            // unplayable target. A positive sum searches forward and a negative sum backward. A
-            // zero sum keeps the resolved index as is.
-            int total = index + fromIndex;
+            // The sign of the requested index minus fromIndex picks the search direction for an
+            // unplayable target. A positive difference searches forward and a negative difference
+            // backward. A zero difference keeps the resolved index as is.
+            int total = index - fromIndex;
             if (total > 0) {
                 newIndex = queue.getNextIndex(newIndex);
             } else if (total < 0) {
@@ -1297,10 +1301,8 @@ final class MediaPlayerImpl implements Handler.Callback, com.a.a.a.a.b_2, t5.f_2
 
     @Override
     public void setRepeatMode(int repeatMode) {
-        if (isShuffled()) {
-            queue.setRepeatMode(repeatMode);
-            rendererEngine.a(toRepeatMode(repeatMode));
-        }
+        queue.setRepeatMode(repeatMode);
+        rendererEngine.a(toRepeatMode(repeatMode));
     }
 
     @Override
@@ -1325,10 +1327,8 @@ final class MediaPlayerImpl implements Handler.Callback, com.a.a.a.a.b_2, t5.f_2
 
     @Override
     public void setShuffleMode(int shuffleMode) {
-        if (hasNext()) {
-            queue.setShuffleMode(shuffleMode);
-            rendererEngine.b(shuffleMode == 1);
-        }
+        queue.setShuffleMode(shuffleMode);
+        rendererEngine.b(shuffleMode == 1);
     }
 
     @Override
