@@ -224,7 +224,7 @@ fun String?.parseColor(defaultColor: Int = Color.TRANSPARENT): Int {
  * A new formatter per call keeps SimpleDateFormat from being shared across threads. Its output is
  * always in GMT.
  */
-internal fun fentenoDateFormat() = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("GMT") }
+internal fun fentenoDateFormat() = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", java.util.Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
 // Turns #RRGGBBAA into #AARRGGBB, the order expected by Color.parseColor
 internal fun String.putAlphaHexInFront(): String {

@@ -39,7 +39,7 @@ class RudderstackAnalyticsService(private val rudderClient: RudderClient) : Anal
         if (createdAt != null) {
             // Formats in the device's default time zone, so the same createdAt can give a
             // different day on different devices.
-            val dateFormatter = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyyMMdd", Locale.US)
             val createdAtFormatted = dateFormatter.format(Date(createdAt))
             // Stored with the other properties so later identify calls from property updates or
             // external IDs resend it.

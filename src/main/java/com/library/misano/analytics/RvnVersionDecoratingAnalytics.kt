@@ -59,7 +59,7 @@ class RvnVersionDecoratingAnalytics(
         SdkLogger.d(TAG, "Setting user ID: $uid")
         
         if (createdAt != null) {
-            val dateFormatter = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
+            val dateFormatter = SimpleDateFormat("yyyyMMdd", Locale.US)
             // Only replaced when createdAt is given; a later setUserID without it keeps the
             // earlier date on events.
             userCreatedAt = dateFormatter.format(Date(createdAt))
