@@ -6,6 +6,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import kotlinx.coroutines.CancellationException
 
 class ScoreApiService(private val client: HttpClient) {
 
@@ -22,6 +23,8 @@ class ScoreApiService(private val client: HttpClient) {
             setBody(parameters.toRequest())
         }.body()
         Result.success(UserScoreResult(score = response.score))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Result.failure(e)
     }
