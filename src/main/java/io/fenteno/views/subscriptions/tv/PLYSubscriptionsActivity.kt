@@ -23,9 +23,11 @@ class PLYSubscriptionsActivity : FragmentActivity() {
             }
         }
         // The first fragment is put on the back stack so that popping it empties the stack.
-        supportFragmentManager.beginTransaction()
-            .addToBackStack(null)
-            .replace(R.id.fragmentContainer, fragment, "SubscriptionsFragment").commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .addToBackStack(null)
+                .replace(R.id.fragmentContainer, fragment, "SubscriptionsFragment").commit()
+        }
 
         supportFragmentManager.addOnBackStackChangedListener {
             // An empty stack would leave a blank container, so the activity finishes instead.
