@@ -100,7 +100,7 @@ abstract class PLYPurchaseFragment : Fragment() {
         // hidden for every error state.
         if (state is State.Error) {
             // In-App Error
-            if (state.error != null && state.error != PLYError.PaymentCancelled) {
+            if (state.error != null && state.error != PLYError.PaymentCancelled && state.error != PLYError.ProductNotFound) {
                 displayAlert(
                     PLYAlertMessage.InAppError(state.error)
                 )

@@ -114,7 +114,8 @@ internal class PLYTemplateViewModel(private val context: Context): CoroutineScop
                     if (it != PLYError.PaymentCancelled &&
                         it != PLYError.CloudServiceNetworkConnectionFailed &&
                         it != PLYError.CloudServicePermissionDenied &&
-                        it != PLYError.CloudServiceRevoked
+                        it != PLYError.CloudServiceRevoked &&
+                        it != PLYError.ProductNotFound
                     ) {
                         _state.emit(TemplateViewState.DisplayAlert(PLYAlertMessage.InAppError(it)))
                     }
