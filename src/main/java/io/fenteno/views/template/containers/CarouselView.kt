@@ -93,9 +93,12 @@ class CarouselView(private val context: Context, private val component: Carousel
     private fun selectComponent(component: Component) {
         val position = getComponent().components().indexOf(component)
         if (position >= 0) {
-            viewPager.k1(position)
+            viewPager.k1(adapterPosition(position))
         }
     }
+
+    private fun adapterPosition(index: Int): Int =
+        if (getComponent().getInfinite() == true && getComponent().components().size > 1) index + 1 else index
 
     private fun startRotation() = launch(f1_2.c()) {
         // Defaults to a 5000 ms interval and no wrap-around when the component leaves these unset.
@@ -171,7 +174,7 @@ class CarouselView(private val context: Context, private val component: Carousel
 
         getComponent().components().forEachIndexed { index, component ->
             if (component.actions().any { it.planVendorId == planId }) {
-                viewPager.s1(index)
+                viewPager.s1(adapterPosition(index))
             }
         }
     }
@@ -185,7 +188,7 @@ class CarouselView(private val context: Context, private val component: Carousel
 
         getComponent().components().forEachIndexed { index, component ->
             if (component.actions().any { it.presentationVendorId == presentationId }) {
-                viewPager.s1(index)
+                viewPager.s1(adapterPosition(index))
             }
         }
     }
@@ -491,7 +494,7 @@ class CarouselView(private val context: Context, private val component: Carousel
                 (innerView.parent as? ViewGroup)?.clipToPadding = false
 
                 // Focus scales the tile to 1.05 and raises it 8 px unless it is fully transparent.
-                // The actions run on every focus change, gain or loss.
+                // The actions run when a visible tile gains focus.
                 innerView.setOnFocusChangeListener { _, hasFocus ->
                     if (hasFocus && component.style().getAlpha() != 0f) {
                         innerView.animate()
@@ -508,7 +511,7 @@ class CarouselView(private val context: Context, private val component: Carousel
 
                         innerView.elevation = 0f
                     }
-                    scope.launch {
+                    if (hasFocus && component.style().getAlpha() != 0f) scope.launch {
                         component.actions().forEach { action ->
                             componentView.startAction(action)
                         }
