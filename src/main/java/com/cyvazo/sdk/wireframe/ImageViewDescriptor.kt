@@ -182,7 +182,7 @@ internal open class ImageViewDescriptor : ViewDescriptor() {
 
             ImageView.ScaleType.MATRIX -> {
                 drawRect.setDrawRect(view)
-                drawableRect.set(0, 0, view.drawable.intrinsicWidth, view.drawable.intrinsicHeight)
+                drawableRect.set(0, 0, view.drawable.contentWidth, view.drawable.contentHeight)
             }
 
             else -> Unit
@@ -223,12 +223,12 @@ internal open class ImageViewDescriptor : ViewDescriptor() {
         return if (matrix.isIdentity) {
             val px: Int = view.paddingLeft
             val py: Int = view.paddingTop
-            set(px, py, drawable.intrinsicWidth + px, drawable.intrinsicHeight + py)
+            set(px, py, drawable.contentWidth + px, drawable.contentHeight + py)
             this
         } else {
             // The drawable bounds are mapped through imageMatrix and then shifted by the padding,
             // because the matrix is relative to the content area.
-            val tempSrc = RectF(0f, 0f, drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
+            val tempSrc = RectF(0f, 0f, drawable.contentWidth.toFloat(), drawable.contentHeight.toFloat())
             matrix.mapRect(tempSrc)
             mapToRect(this, tempSrc)
             offset(view.paddingLeft, view.paddingTop)
