@@ -801,7 +801,7 @@ object Fenteno {
      */
     @JvmStatic
     fun retrieveLogs(): List<String> {
-        return PLYLogger.logs
+        return synchronized(PLYLogger.logs) { PLYLogger.logs.toList() }
     }
 
     /**
