@@ -36,11 +36,11 @@ internal class PaywallService(
 
     private fun provideOkHttpClient(): OkHttpClient {
 
-        // Disk cache of 20 * 1024 * 1024 = 20,971,520 bytes under the app's cache directory,
-        // reused by every rebuild.
+        // Disk cache of 20 * 1024 * 1024 = 20,971,520 bytes in its own directory under the app's
+        // cache directory (the API client has one open on fenteno_http_cache), reused by every rebuild.
         if (!::cache.isInitialized) {
             cache = Cache(
-                File(PLYManager.context.cacheDir, "fenteno_http_cache"),
+                File(PLYManager.context.cacheDir, "fenteno_paywall_cache"),
                 (20 * 1024 * 1024).toLong()
             )
         }
