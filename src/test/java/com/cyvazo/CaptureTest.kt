@@ -6,9 +6,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.SurfaceTexture
 import android.media.MediaFormat
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -23,7 +25,9 @@ import com.cyvazo.android.job.worker.record.ProcessVideoDataJob
 import com.cyvazo.android.job.worker.record.UploadRecordJob
 import com.cyvazo.sdk.capturer.FrameCapturer
 import com.cyvazo.sdk.interactions.Interactions
+import com.cyvazo.sdk.screenshot.PixelCopier
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -204,4 +208,13 @@ class CaptureTest {
     }
 
     private fun assertEquals(expected: Int, actual: Int, delta: Float) = assertEquals(expected.toFloat(), actual.toFloat(), delta)
+
+    @Test
+    fun aRefusedPixelCopyReportsFailureInsteadOfBlocking() {
+        val surface = Surface(SurfaceTexture(false))
+        var copied: Boolean? = null
+        // PixelCopy refuses an empty source rectangle.
+        thread { copied = PixelCopier().requestCopy(surface, Rect(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) }.join(5_000)
+        assertEquals(false, copied)
+    }
 }

@@ -41,8 +41,8 @@ class JobsTest {
     }
 
     /** A session left from an earlier run: its jobs were never run. At the next start it is handled. */
-    private fun leftoverSession(): String {
-        val sessionId = recordSession(RenderingMode.WIREFRAME)
+    private fun leftoverSession(mode: RenderingMode = RenderingMode.WIREFRAME): String {
+        val sessionId = recordSession(mode)
         storage.writeWireframe(sessionId, 0, "wireframe".toByteArray())
         CyvazoTestSupport.scheduler().cancelAll()
         ClosedSessionRecordHandler(
@@ -81,6 +81,13 @@ class JobsTest {
         assertEquals("wireframe", upload.part("wireframe"))
         assertEquals("job_test", JSONObject(upload.part("record")).getJSONArray("customEvents").getJSONObject(0).getString("name"))
         assertFalse(storage.hasSessionData(sessionId))
+    }
+
+    @Test
+    fun leftoverNativeSessionIsQueuedOnceItsRecordIsRendered() {
+        // No frames were kept, so the render fails: the record is dropped and the session queued.
+        val sessionId = leftoverSession(RenderingMode.NATIVE)
+        assertNull(storage.readRecord(sessionId, 0))
     }
 
     @Test

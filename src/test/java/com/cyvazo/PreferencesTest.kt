@@ -1,6 +1,8 @@
 package com.cyvazo
 
 import com.cyvazo.android.core.video.annotation.RenderingMode
+import com.cyvazo.sdk.common.storage.cache.ISimplePermanentCache
+import com.cyvazo.sdk.common.storage.preferences.Preferences
 import com.cyvazo.sdk.interactions.Interactions
 import com.cyvazo.sdk.interactions.model.Interaction
 import org.junit.Assert.assertEquals
@@ -51,6 +53,19 @@ class PreferencesTest {
 
         tracking.interaction.disableAll()
         assertEquals(setOf(Interaction.PhoneButton::class), Interactions.allowedInteractions.toSet())
+    }
+
+    @Test
+    fun aStoredStringMapIsReadBackAfterARestart() {
+        val file = object : ISimplePermanentCache {
+            var bytes: ByteArray? = null
+            override fun readBytes() = bytes
+            override fun writeBytes(bytes: ByteArray) { this.bytes = bytes }
+        }
+        Preferences(file).apply { putStringMap("sessions", mapOf("s1" to "v1")); putInt("frames", 7); commit() }
+        val restarted = Preferences(file)
+        assertEquals(mapOf("s1" to "v1"), restarted.getStringMap("sessions"))
+        assertEquals(7, restarted.getInt("frames"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import io.fenteno.ext.UIListener
 import io.fenteno.ext.PLYUIViewType
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.managers.PLYPresentationManager
+import io.fenteno.managers.PLYUserAttributeManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYSubscriptionData
@@ -147,6 +148,18 @@ class FentenoFacadeTest {
     }
 
     @Test
+    fun userAttributesReadBackFromTheirFileKeepTheirTypes() = FentenoTestSupport().use {
+        Fenteno.clearUserAttributes()
+        Fenteno.setUserAttribute("visits", 3)
+        Fenteno.setUserAttribute("trial", true)
+        val file = java.io.File.createTempFile("user_attributes", ".json")
+        java.io.FileOutputStream(file).use { PLYUserAttributeManager.saveInFile(it) }
+        Fenteno.clearUserAttributes()
+        java.io.FileInputStream(file).use { PLYUserAttributeManager.readFromFile(it) }
+        assertEquals(mapOf("visits" to 3, "trial" to true), Fenteno.userAttributes())
+    }
+
+    @Test
     fun integrationAttributesAreSentAsHeaders() = FentenoTestSupport().use { support ->
         Fenteno.setAttribute(Attribute.ADJUST_ID, "adjust-42")
         await<List<PLYSubscriptionData>> { done -> Fenteno.userSubscriptions(true, onSuccess = done, onError = { done(emptyList()) }) }
@@ -187,6 +200,15 @@ class FentenoFacadeTest {
         assertFalse(Fenteno.isDeeplinkHandled(Uri.parse("https://example.com/other")))
         assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("myapp://ply/presentations/main_paywall")))
         assertTrue(until { views.contains(PLYUIViewType.PRESENTATION) })
+    }
+
+    @Test
+    fun updateBillingLinkWithoutAUiListenerOpensThePaymentSettings() = FentenoTestSupport().use {
+        Fenteno.uiListener = null
+        Fenteno.readyToOpenDeeplink = true
+        assertTrue(Fenteno.isDeeplinkHandled(Uri.parse("myapp://ply/update_billing")))
+        val opened = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.action)
     }
 
     @Test

@@ -6,11 +6,14 @@ import com.android.billingclient.api.Purchase
 import io.fenteno.FentenoTestSupport.Companion.await
 import io.fenteno.FentenoTestSupport.Companion.until
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYPresentationMetadata
 import io.fenteno.ext.PLYRunningMode
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -81,5 +84,12 @@ class FentenoRulesTest {
         assertEquals(false, await<Boolean> { done -> Fenteno.userLogin("carol-${System.nanoTime()}") { done(it) } })
         assertEquals(false, await<Boolean> { done -> Fenteno.userLogin("dave-${System.nanoTime()}") { done(it) } })
         assertTrue(support.requests("/users/transfers").isEmpty())
+    }
+
+    @Test
+    fun presentationMetadataWithANestedObjectIsLoggedAndRead() = FentenoTestSupport().use {
+        val metadata = PLYPresentationMetadata(buildJsonObject { put("theme", buildJsonObject { put("color", "red") }) })
+        runBlocking { metadata.log() }
+        assertEquals("red", metadata.getJsonObject("theme")?.getString("color"))
     }
 }

@@ -71,6 +71,12 @@ class PartAPluginsTest {
     }
 
     @Test
+    fun loadWithoutAnAdUnitIdAnswersWithAnError() {
+        val reply = dart.call("admob_native_plugin", "loadInterstitial", emptyMap<String, Any>(), timeoutMs = 2_000)
+        assertEquals("INVALID_ARGUMENT", reply!!.errorCode)
+    }
+
+    @Test
     fun authorizeSwapsTheLoginCodeForAToken() {
         TokenSwapServer().use { server ->
             val before = System.currentTimeMillis()

@@ -2,6 +2,8 @@ package com.misano.core.spiderweb
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -32,6 +34,10 @@ class SpiderWebRulesTest {
         // The same flow for a premium user also keeps the premium-only flow.
         assertEquals(2, SpiderWebParser.parse(json, listOf("plac_a"), setOf("premium")).size)
         assertTrue(SpiderWebParser.parse("not json", emptyList(), emptySet()).isEmpty())
+        // A flow that fails to parse (a bare value where an object belongs) is dropped alone.
+        val broken = """{"freq":{"firstShow":1},"offers":$paywallOffer,"triggers":[{"event":"open","properties":{"p":{"value":5}}}]}"""
+        val good = """{"freq":{"firstShow":1},"offers":$paywallOffer,"triggers":[{"event":"open"}]}"""
+        assertEquals(1, SpiderWebParser.parse("""{"full_screen_flows":[$broken,$good]}""", emptyList(), emptySet()).size)
     }
 
     @Test
@@ -43,6 +49,18 @@ class SpiderWebRulesTest {
         )
         val shownAt = (1..9).filter { manager.processEvent("tap", emptyMap(), emptyMap()) != null }
         assertEquals(listOf(2, 5, 8), shownAt)
+    }
+
+    @Test
+    fun aFlowHeldBackByTheInterstitialGateShowsOnceTheGateOpens() {
+        val manager = SpiderWebManager()
+        val offers = """[{"type":"interstitial_ad_applovin","limit":{"perSession":100}}]"""
+        manager.updateSpiderWebs(listOf(flowJson("""{"firstShow":1,"nextShow":1}""", offers, """{"event":"tap"}""")), null, null, emptySet())
+        val first = manager.processEvent("tap", emptyMap(), emptyMap()) as FullscreenPresentation.InterstitialAd
+        manager.reportOfferShown(first.flowId, SpiderWebFlow.OfferType.InterstitialAd(first.provider))
+        assertNull(manager.processEvent("tap", emptyMap(), emptyMap()))
+        repeat(3) { manager.reportInterstitialDismissed() }
+        assertNotNull(manager.processEvent("tap", emptyMap(), emptyMap()))
     }
 
     @Test

@@ -12,6 +12,7 @@ import io.fenteno.FentenoTestSupport.Companion.until
 import io.fenteno.R
 import io.fenteno.ext.Fenteno
 import io.fenteno.models.PLYPlan
+import io.fenteno.views.subscriptions.PLYSubscriptionsController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +51,15 @@ class PLYSubscriptionsTvScreensTest {
             (0..1).map { options.getChildAt(it).findViewById<TextView>(R.id.optionTitle).text.toString() })
         assertEquals(View.VISIBLE, options.getChildAt(0).findViewById<View>(R.id.optionCheck).visibility)
         assertEquals("Cancel subscription", (options.getChildAt(2) as TextView).text.toString())
+    }
+
+    @Test
+    fun detailWithoutASelectedSubscriptionOpensAndSurvivesRecreation() = FentenoTestSupport().use {
+        PLYSubscriptionsController.data = null
+        val intent = PLYSubscriptionsActivity.newIntent(RuntimeEnvironment.getApplication(), 0)
+        val detail = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java, intent).setup()
+        detail.recreate()
+        FentenoTestSupport.idle()
+        assertEquals(1, detail.get().supportFragmentManager.backStackEntryCount)
     }
 }
