@@ -37,15 +37,15 @@ internal class EventTracker(private val trackingHandler: TrackingHandler,
             metrics.log(ApiCallMetric.SetRecordingMask)
         }
 
-    override fun startRecording() {
+    override fun reset() {
         recordingStateHandler.reset()
     }
 
-    override fun stopRecording() {
+    override fun stop() {
         recordingStateHandler.stop()
     }
 
-    override fun pauseRecording() {
+    override fun start() {
         recordingStateHandler.start()
     }
 
@@ -55,7 +55,7 @@ internal class EventTracker(private val trackingHandler: TrackingHandler,
      * @param name The name of the exit navigation event
      * @param properties The properties of the exit navigation event
      */
-    override fun trackScreenEvent(name: String, properties: Properties?) {
+    override fun trackNavigationExit(name: String, properties: Properties?) {
         // The callback's flag is the value trackIfRecording reports, which can be true even when
         // nothing was tracked.
         validateAndTrack(
@@ -75,7 +75,7 @@ internal class EventTracker(private val trackingHandler: TrackingHandler,
      * @param name The name of the enter navigation event
      * @param properties The properties of the enter navigation event
      */
-    override fun trackCustomEvent(name: String, properties: Properties?) {
+    override fun trackNavigationEnter(name: String, properties: Properties?) {
         validateAndTrack(
                 name = name,
                 action = { sessionEventHandler.trackNavigation(

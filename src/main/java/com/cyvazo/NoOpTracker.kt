@@ -15,17 +15,17 @@ internal class NoOpTracker : RecordingController {
 
     override var recordingMask: RecordingMask? = null
 
-    override fun startRecording() {}
+    override fun reset() {}
 
-    override fun stopRecording() {}
+    override fun stop() {}
 
-    override fun pauseRecording() {}
+    override fun start() {}
 
     override fun trackEvent(name: String, properties: Properties?) {}
 
-    override fun trackScreenEvent(name: String, properties: Properties?) {}
+    override fun trackNavigationExit(name: String, properties: Properties?) {}
 
-    override fun trackCustomEvent(name: String, properties: Properties?) {}
+    override fun trackNavigationEnter(name: String, properties: Properties?) {}
 
     override fun sendNetworkRequest(request: SmartlookNetworkRequest, properties: Properties?) {}
 

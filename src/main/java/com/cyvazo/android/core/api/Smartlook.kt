@@ -69,11 +69,11 @@ class Smartlook internal constructor(
         eventProperties = coreApi.properties
     }
 
-    fun reset() = coreApi.startRecording()
+    fun reset() = coreApi.reset()
 
-    fun start() = coreApi.pauseRecording()
+    fun start() = coreApi.start()
 
-    fun stop() = coreApi.stopRecording()
+    fun stop() = coreApi.stop()
 
     /**
      * JvmOverloads adds Java overloads without properties, which then pass null.
@@ -82,10 +82,10 @@ class Smartlook internal constructor(
     fun trackEvent(name: String, properties: Properties? = null) = coreApi.trackEvent(name, properties)
 
     @JvmOverloads
-    fun trackNavigationEnter(name: String, properties: Properties? = null) = coreApi.trackCustomEvent(name, properties)
+    fun trackNavigationEnter(name: String, properties: Properties? = null) = coreApi.trackNavigationEnter(name, properties)
 
     @JvmOverloads
-    fun trackNavigationExit(name: String, properties: Properties? = null) = coreApi.trackScreenEvent(name, properties)
+    fun trackNavigationExit(name: String, properties: Properties? = null) = coreApi.trackNavigationExit(name, properties)
 
     @JvmOverloads
     fun trackNetworkRequest(request: SmartlookNetworkRequest, properties: Properties? = null) = coreApi.sendNetworkRequest(request, properties)
