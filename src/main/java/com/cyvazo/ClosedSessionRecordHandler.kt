@@ -22,7 +22,7 @@ internal class ClosedSessionRecordHandler(
     private val visitorHandler: SessionStorage,
     private val storage: ISessionRecordingStorage,
     private val sessionStorage: SessionRecordStore,
-    private val encoderQueue: DeviceInfo,
+    private val encoderQueue: VideoRenderer,
     private val jobIdStorage: JobIdStorage,
 ) {
     // MissingVideo records get rendered, Invalid records get deleted
@@ -50,7 +50,7 @@ internal class ClosedSessionRecordHandler(
     private val recordLock = ReentrantLock()
 
     init {
-        encoderQueue.renderListeners.add(object : DeviceInfo.VideoRenderListener {
+        encoderQueue.renderListeners.add(object : VideoRenderer.VideoRenderListener {
             // Only results for closed sessions are handled here, and on this handler's executor
             // rather than the caller's thread.
             override fun onVideoRendered(success: Boolean, data: RecordRenderingData) {

@@ -20,7 +20,7 @@ internal class SdkController(
     private val started = AtomicBoolean(false)
 
     private val isSdkSupported
-        get() = DeviceInfo2.sdkInt >= Build.VERSION_CODES.LOLLIPOP
+        get() = DeviceInfo.sdkInt >= Build.VERSION_CODES.LOLLIPOP
 
     /**
      * Order matters: unsupported API level beats not started, which beats stopped.

@@ -52,7 +52,7 @@ internal object ServiceLocator {
     private val recordingController by lazy { SdkController(settingsStore, configManager, sessionRecorder, Metrics) }
 
     val writerApiHandler by lazy {
-        WriterApiHandler(DIRest.restHandler, recordingStorage, eventBuffer, DeviceInfo2, ApiUrlProvider.instance, RootDetector)
+        WriterApiHandler(DIRest.restHandler, recordingStorage, eventBuffer, DeviceInfo, ApiUrlProvider.instance, RootDetector)
     }
 
     private val apiClient by lazy { ApiClient(DIRest.restHandler) }
@@ -80,7 +80,7 @@ internal object ServiceLocator {
     private val analyticsTracker by lazy { AnalyticsTracker(sessionRecorder, logger) }
 
     val frameCollector by lazy {
-        InternalLogHandler(recordingStorage, DeviceInfo2, ApiUrlProvider.instance, RootDetector, jobManager, configManager)
+        InternalLogHandler(recordingStorage, DeviceInfo, ApiUrlProvider.instance, RootDetector, jobManager, configManager)
     }
 
     private val logManager by lazy { TrackingHandler(configManager) }
@@ -98,10 +98,10 @@ internal object ServiceLocator {
     val eventBuffer by lazy { DeviceIdentifier(recordingStorage) }
 
     private val uploadWorker by lazy {
-        ClosedSessionRecordHandler(jobManager, configManager, taskScheduler, recordingStorage, recordingTracker, deviceInfo, jobIdStorage)
+        ClosedSessionRecordHandler(jobManager, configManager, taskScheduler, recordingStorage, recordingTracker, videoRenderer, jobIdStorage)
     }
 
-    val deviceInfo by lazy { DeviceInfo(recordingStorage) }
+    val videoRenderer by lazy { VideoRenderer(recordingStorage) }
 
     private val screenCapture by lazy { RecordNormalizer() }
 
@@ -123,6 +123,6 @@ internal object ServiceLocator {
 
     private val idleDetector by lazy { BridgeInfoRegistry() }
 
-    private val sessionMonitor by lazy { SessionMonitor(jobManager, configManager, taskScheduler, recordingTracker, deviceInfo) }
+    private val sessionMonitor by lazy { SessionMonitor(jobManager, configManager, taskScheduler, recordingTracker, videoRenderer) }
 
 }

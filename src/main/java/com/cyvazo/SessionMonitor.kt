@@ -11,7 +11,7 @@ internal class SessionMonitor(
     private val configurationHandler: ConfigManager,
     private val visitorHandler: TaskScheduler,
     private val recordingTracker: RecordingTracker,
-    private val renderer: DeviceInfo
+    private val renderer: VideoRenderer
 ) {
     private val waitingForKey = ArrayList<Pair<String, Int>>()
 

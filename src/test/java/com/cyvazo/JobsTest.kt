@@ -48,7 +48,7 @@ class JobsTest {
         ClosedSessionRecordHandler(
             ServiceLocator.jobManager, ServiceLocator.configManager,
             TaskScheduler(ServiceLocator.eventBuffer, storage), storage,
-            ServiceLocator.recordingTracker, ServiceLocator.deviceInfo, ServiceLocator.jobIdStorage
+            ServiceLocator.recordingTracker, ServiceLocator.videoRenderer, ServiceLocator.jobIdStorage
         ).processClosedSessions("another-session")
         CyvazoTestSupport.waitFor("session upload job") { sessionJobs(sessionId).isNotEmpty() }
         return sessionId

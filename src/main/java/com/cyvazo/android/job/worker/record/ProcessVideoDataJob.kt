@@ -7,7 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import com.cyvazo.DeviceInfo
+import com.cyvazo.VideoRenderer
 import com.cyvazo.SessionRecord
 import com.cyvazo.RecordData
 import com.cyvazo.RecordRenderingData
@@ -49,7 +49,7 @@ internal class ProcessVideoDataJob : JobService() {
         }
     }
 
-    private val videoRenderer by lazy { ServiceLocator.deviceInfo }
+    private val videoRenderer by lazy { ServiceLocator.videoRenderer }
     private val recordRepository by lazy { ServiceLocator.recordingTracker }
     private val recordingStorage: ISessionRecordingStorage by lazy { ServiceLocator.recordingStorage }
     private val setupConfig by lazy { ServiceLocator.configManager }
@@ -132,7 +132,7 @@ internal class ProcessVideoDataJob : JobService() {
         } ?: jobFinished(parameters, false)
     }
 
-    private val renderListener = object : DeviceInfo.VideoRenderListener {
+    private val renderListener = object : VideoRenderer.VideoRenderListener {
         override fun onVideoRendered(success: Boolean, data: RecordRenderingData) {
             // The callback is moved onto the job's executor rather than handled on the caller's
             // thread.
