@@ -26,7 +26,7 @@ internal class UserManager(
             return identificationHandler.userProperties.getString("name")
         }
         set(value) {
-            val isValid = value.validate(EmailValidator)
+            val isValid = value.validate(PropertyValueRuleset)
             // The value is stored only when validation passes. The metric is logged either way and
             // carries the validation result.
             if (isValid && value != null) identificationHandler.userProperties.putString("name", value)
@@ -39,7 +39,7 @@ internal class UserManager(
             return identificationHandler.userProperties.getString("email")
         }
         set(value) {
-            val isValid = value.validate(EmailValidator)
+            val isValid = value.validate(PropertyValueRuleset)
             if (isValid && value != null) identificationHandler.userProperties.putString("email", value)
             metricsHandler.log(ApiCallMetric.SetUserEmail(isValid))
         }

@@ -1,7 +1,7 @@
 package com.cyvazo.android.core.api.model
 
-import com.cyvazo.EmailValidator
-import com.cyvazo.ProjectNameRuleset
+import com.cyvazo.PropertyValueRuleset
+import com.cyvazo.PropertyNameRuleset
 import com.cyvazo.sdk.common.utils.TypedMap
 import com.cyvazo.sdk.common.utils.validation.extensions.validate
 import com.cyvazo.sdk.metrics.Metrics
@@ -56,10 +56,10 @@ class Properties internal constructor(
         name: String,
         value: String?
     ): Properties {
-        // The name is checked against ProjectNameRuleset and the value against EmailValidator. If
+        // The name is checked against PropertyNameRuleset and the value against PropertyValueRuleset. If
         // either check fails, nothing is stored, but the metric is still logged with isValid
         // false.
-        val isValid = validate(name to ProjectNameRuleset, value to EmailValidator)
+        val isValid = validate(name to PropertyNameRuleset, value to PropertyValueRuleset)
 
         if (isValid) {
             map.putString(name, value)

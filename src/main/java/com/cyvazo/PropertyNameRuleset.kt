@@ -5,7 +5,7 @@ import com.cyvazo.sdk.common.utils.validation.rules.Rule
 import com.cyvazo.sdk.common.utils.validation.rules.StringRule
 import com.cyvazo.sdk.common.utils.validation.rulesets.Ruleset
 
-internal object ProjectNameRuleset : Ruleset<String?> {
+internal object PropertyNameRuleset : Ruleset<String?> {
 
     /**
      * Length is counted in bytes, not characters, so multibyte names reach 200 sooner.

@@ -8,7 +8,7 @@ import com.cyvazo.sdk.common.utils.validation.rulesets.Ruleset
  * The values of user fields (name, email) and of properties: a value may be null, and may not be
  * bigger than 5000 bytes.
  */
-internal object EmailValidator : Ruleset<String?> {
+internal object PropertyValueRuleset : Ruleset<String?> {
 
     private const val MAX_VALUE_BYTES = 5000
 
