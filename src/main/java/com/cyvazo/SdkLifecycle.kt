@@ -8,7 +8,7 @@ import com.cyvazo.sdk.capturer.FrameCapturer
  * The SDK's life cycle: setup (on initialization) starts the internal log; start opens a session
  * and the frame capture, finish stops the capture and closes the session.
  */
-internal class Settings2 : SessionCallback {
+internal class SdkLifecycle : SessionCallback {
 
     val currentActivity: Activity?
         get() = FrameCapturer.activity

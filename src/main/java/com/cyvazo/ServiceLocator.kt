@@ -49,7 +49,7 @@ internal object ServiceLocator {
 
     val touchTracker: SensitivityHandler by lazy { MetricSensitivityHandler(appLifecycle, Metrics) }
 
-    private val recordingController by lazy { SdkController(settingsStore, configManager, sessionRecorder, Metrics) }
+    private val recordingController by lazy { SdkController(sdkLifecycle, configManager, sessionRecorder, Metrics) }
 
     val writerApiHandler by lazy {
         WriterApiHandler(DIRest.restHandler, recordingStorage, eventBuffer, DeviceInfo, ApiUrlProvider.instance, RootDetector)
@@ -74,7 +74,7 @@ internal object ServiceLocator {
     private val uploadManager by lazy {
         // The bound reference recordingStorage::commitPreferences reads recordingStorage when
         // UploadManager is built, not when the function is later called.
-        UploadManager(settingsStore, sessionRecorder, logger, recordingSession, recordingStorage, recordingStorage::commitPreferences)
+        UploadManager(sdkLifecycle, sessionRecorder, logger, recordingSession, recordingStorage, recordingStorage::commitPreferences)
     }
 
     private val analyticsTracker by lazy { AnalyticsTracker(sessionRecorder, logger) }
@@ -85,7 +85,7 @@ internal object ServiceLocator {
 
     private val logManager by lazy { TrackingHandler(configManager) }
 
-    val settingsStore by lazy { Settings2() }
+    val sdkLifecycle by lazy { SdkLifecycle() }
 
     val screenRecorder by lazy { VideoCaptureHandler(recordingStorage, settings, configManager, metricsTracker) }
 

@@ -74,7 +74,7 @@ object SmartlookManager {
             serviceLocator.jobManager.cancelAll()
         }
 
-        serviceLocator.settingsStore.setup(application)
+        serviceLocator.sdkLifecycle.setup(application)
 
         FrameCapturer.apply {
             // Set before attach, so the two-screenshot limit applies from the first captured

@@ -9,7 +9,7 @@ import com.cyvazo.sdk.storage.ISessionRecordingStorage
  * before the application's own crash handling runs.
  */
 internal class UploadManager(
-    private val lifecycleHandler: Settings2,
+    private val lifecycleHandler: SdkLifecycle,
     private val sessionHandler: SessionHandler,
     private val navigationTracker: NavigationTracker,
     applicationTimeTracker: ApplicationTimeTracker,
