@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONArray
@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
  * finished one is paused, stopped and destroyed, its result handed back to the one that asked for
  * it. Everything seen is reported to [out].
  */
-class DartSide(app: ActivityController<out Activity>, private val engine: a_2, private val out: (String) -> Unit) {
+class DartSide(app: ActivityController<out Activity>, private val engine: FlutterEngine, private val out: (String) -> Unit) {
     private val codec = StandardMethodCodec.INSTANCE
     /** The screens from the app's activity up to the one in front. */
     private val screens = mutableListOf(Screen(app, -1))

@@ -5,22 +5,22 @@ package io.flutter.embedding.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterActivity extends Activity {
-  private a_2 flutterEngine;
+  private FlutterEngine flutterEngine;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    flutterEngine = new a_2(this);
+    flutterEngine = new FlutterEngine(this);
     configureFlutterEngine(flutterEngine);
     flutterEngine.attachToActivity(this);
   }
 
-  public void configureFlutterEngine(a_2 flutterEngine) {}
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
 
-  public a_2 getFlutterEngine() {
+  public FlutterEngine getFlutterEngine() {
     return flutterEngine;
   }
 

@@ -106,7 +106,7 @@ class PartAPluginsTest {
 
     @Test
     fun monetizationPluginTakesTheActivityAsContext() {
-        val plugin = activity.flutterEngine.q().get(StorylyMonetizationFlutterPlugin::class.java)!!
+        val plugin = activity.flutterEngine.getPlugins().get(StorylyMonetizationFlutterPlugin::class.java)!!
         val wrapper = StorylyMonetizationFlutterPlugin::class.java.getDeclaredField("storylyMonetizationFlutter")
             .apply { isAccessible = true }.get(plugin) as StorylyMonetizationFlutter
 

@@ -2,7 +2,7 @@
 package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
@@ -13,9 +13,9 @@ public interface FlutterPlugin {
 
   final class FlutterPluginBinding {
     private final Context applicationContext;
-    private final a_2 flutterEngine;
+    private final FlutterEngine flutterEngine;
 
-    public FlutterPluginBinding(Context applicationContext, a_2 flutterEngine) {
+    public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine) {
       this.applicationContext = applicationContext;
       this.flutterEngine = flutterEngine;
     }
@@ -24,7 +24,7 @@ public interface FlutterPlugin {
       return applicationContext;
     }
 
-    public a_2 getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
       return flutterEngine;
     }
 

@@ -1,7 +1,7 @@
 package com.fentavio.storyly.storyly_monetization_flutter
 
 import android.content.Context
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 
 /**
@@ -10,7 +10,7 @@ import io.flutter.plugin.common.BinaryMessenger
  */
 class StorylyMonetizationFlutter(
     val messenger: BinaryMessenger,
-    val flutterEngine: a_2,
+    val flutterEngine: FlutterEngine,
 ) {
     var context: Context? = null
 }

@@ -7,7 +7,7 @@ import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.rudderstack.android.sdk.core.RudderClient
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import java.nio.ByteBuffer
@@ -31,7 +31,7 @@ import replacement.misano.BackendServer
 class MisanoFlutterSdkPluginTest {
     private val codec = StandardMethodCodec.INSTANCE
     private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var engine: a_2
+    private lateinit var engine: FlutterEngine
     private lateinit var server: BackendServer
     private val events = mutableMapOf<String, MutableList<Any?>>()
 
@@ -40,8 +40,8 @@ class MisanoFlutterSdkPluginTest {
     @Before
     fun setUp() {
         server = BackendServer.start()
-        engine = a_2(app)
-        engine.q().g(MisanoFlutterSdkPlugin())
+        engine = FlutterEngine(app)
+        engine.getPlugins().add(MisanoFlutterSdkPlugin())
         FirebaseAnalytics.getInstance(app).recorded.clear()
         MobileAds.recorded.clear()
         server.requests.clear()

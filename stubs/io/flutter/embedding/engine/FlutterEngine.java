@@ -1,7 +1,7 @@
-// Stand-in for the Flutter engine (FlutterEngine, under the name that GeneratedPluginRegistrant
-// uses). q() is its plugin registry, whose g(plugin) attaches a plugin: onAttachedToEngine at once,
-// and onAttachedToActivity when the plugin is ActivityAware and an activity is (or later gets)
-// attached. Activity results are passed on to the listeners that plugins added.
+// Stand-in for the Flutter engine. getPlugins() is its plugin registry, whose add(plugin) attaches
+// a plugin: onAttachedToEngine at once, and onAttachedToActivity when the plugin is ActivityAware
+// and an activity is (or later gets) attached. Activity results are passed on to the listeners that
+// plugins added.
 package io.flutter.embedding.engine;
 
 import android.app.Activity;
@@ -18,7 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class a_2 {
+public class FlutterEngine {
   private final Context context;
   private final DartMessenger messenger = new DartMessenger();
   private final PlatformViewRegistry platformViewRegistry = new PlatformViewRegistry();
@@ -26,12 +26,12 @@ public class a_2 {
   private final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
   private Activity activity;
 
-  public a_2(Context context) {
+  public FlutterEngine(Context context) {
     this.context = context.getApplicationContext();
   }
 
   /** The plugin registry. */
-  public Plugins q() {
+  public Plugins getPlugins() {
     return plugins;
   }
 
@@ -88,10 +88,10 @@ public class a_2 {
     final Map<Class<?>, FlutterPlugin> plugins = new LinkedHashMap<>();
 
     /** Adds the plugin and attaches it; a second plugin of the same class is ignored. */
-    public void g(FlutterPlugin plugin) {
+    public void add(FlutterPlugin plugin) {
       if (plugins.containsKey(plugin.getClass())) return;
       plugins.put(plugin.getClass(), plugin);
-      plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, a_2.this));
+      plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, FlutterEngine.this));
       if (activity != null && plugin instanceof ActivityAware) {
         ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
       }
