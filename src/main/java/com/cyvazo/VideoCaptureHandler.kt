@@ -385,14 +385,13 @@ internal class VideoCaptureHandler(
         // Plain concatenation, for example "abc" and 12 give "abc12".
         val sessionComposedKey = "$sessionId$recordIndex"
 
-        // A copy is passed because the list may be stored in cachedFrames, and frames is cleared
-        // right after.
+        // A copy is passed because the list may be stored in cachedFrames; frames is cleared with
+        // the copy, under its lock.
         val uploadedBatchFrames = synchronized(frames) { ArrayList(frames).also { frames.clear() } }.let {
             mergeWithCachedFrames(it, sessionComposedKey)
         }.let {
             appendClosingFrame(it, stopCaptureTimestamp)
         }
-        synchronized(frames) { frames.clear() }
         val frameArray = uploadedBatchFrames.toJSONArray { array: JSONArray, frame: FrameInfo ->
             array.put(frame.toJson())
         }
