@@ -355,7 +355,6 @@ object PLYManager: PLYCoroutineScope {
                     }
                     else -> throw PLYError.Network(configResponse.code(),configResponse.errorBody()?.string())
                 }
-                return
             }
         }
         // Configuration load success
