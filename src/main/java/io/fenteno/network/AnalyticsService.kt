@@ -15,7 +15,12 @@ internal class AnalyticsService(
     private val analyticsInterceptor: AnalyticsInterceptor
 ) {
 
-    private lateinit var cache: Cache
+    /**
+     * Analytics responses use their own 50 MiB cache directory (50 * 1024 * 1024 = 52,428,800
+     * bytes), separate from the API cache. Every rebuilt client reuses it, since calls still
+     * running on the old client use it.
+     */
+    private val cache = Cache(File(PLYManager.context.cacheDir, "fenteno_analytics_cache"), 50 * 1024 * 1024)
 
     /**
      * Built at construction, so PLYManager.context and Fenteno.environment must be ready before
@@ -31,19 +36,9 @@ internal class AnalyticsService(
         )
         .build()
 
-    /**
-     * Analytics responses use their own 50 MiB cache directory (50 * 1024 * 1024 = 52,428,800
-     * bytes), separate from the API cache. It is created on the first build and reused by every
-     * rebuild, since calls still running on the old client use it.
-     */
     private fun provideOkHttpClient(): OkHttpClient =
         OkHttpClient.Builder()
-            .cache(
-                if (::cache.isInitialized) cache else Cache(
-                    File(PLYManager.context.cacheDir, "fenteno_analytics_cache"),
-                    50 * 1024 * 1024
-                ).also { cache = it }
-            )
+            .cache(cache)
             .eventListener(PLYHttpEventListener())
             .addInterceptor(networkInterceptor)
             .addInterceptor(analyticsInterceptor)
