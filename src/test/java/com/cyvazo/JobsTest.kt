@@ -44,6 +44,9 @@ class JobsTest {
     private fun leftoverSession(mode: RenderingMode = RenderingMode.WIREFRAME): String {
         val sessionId = recordSession(mode)
         storage.writeWireframe(sessionId, 0, "wireframe".toByteArray())
+        // No frame is kept, whatever the capture took before the stop: rendering a frame needs an
+        // encoder, which only the native processing test registers.
+        storage.deleteAllVideoFrames(sessionId, 0)
         CyvazoTestSupport.scheduler().cancelAll()
         ClosedSessionRecordHandler(
             ServiceLocator.jobManager, ServiceLocator.configManager,
