@@ -5,6 +5,7 @@ import com.cyvazo.sdk.common.storage.cache.ISimplePermanentCache
 import com.cyvazo.sdk.common.storage.preferences.Preferences
 import com.cyvazo.sdk.interactions.Interactions
 import com.cyvazo.sdk.interactions.model.Interaction
+import com.cyvazo.sdk.metrics.Metrics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +29,22 @@ class PreferencesTest {
         recorder.preferences.renderingMode = RenderingMode.NO_RENDERING
         assertEquals(RenderingMode.NO_RENDERING, recorder.state.renderingMode)
         assertEquals(CyvazoTestSupport.PROJECT_KEY, recorder.state.projectKey)
+    }
+
+    @Test
+    fun eachStateReadIsCountedOnceInItsMetric() {
+        val recorder = CyvazoTestSupport.fresh()
+        fun frameRateReads(): Int {
+            val metrics = Metrics.dumpMetrics()!!
+            return metrics.keys().asSequence().map { metrics.getJSONArray(it) }
+                .flatMap { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+                .single { it.getString("name") == "getFrameRateState" }.getInt("value")
+        }
+        Metrics.dumpMetrics()
+        repeat(3) { recorder.state.frameRate }
+        assertEquals(3, frameRateReads())
+        recorder.state.frameRate
+        assertEquals(1, frameRateReads())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyvazo.sdk.metrics
 
 import com.cyvazo.sdk.metrics.annotation.MetricType
+import com.cyvazo.sdk.metrics.model.base.IntMetric
 import com.cyvazo.sdk.metrics.model.base.Metric
 
 import org.json.JSONArray
@@ -55,12 +56,13 @@ object Metrics : IMetrics {
     @Synchronized
     override fun log(metric: Metric) {
         when (metric.type) {
-            // Same-named INCREMENT metrics collapse into the first one logged; later ones only
-            // pass their value to its increment.
+            // Same-named INCREMENT metrics collapse into a copy of the first one logged; later
+            // ones only pass their value to its increment. The copy keeps a singleton metric such
+            // as ApiCallMetric.Reset from counting into itself.
             MetricType.INCREMENT -> {
                 val metricIndex = indexByName[metric.name]
                 if (metricIndex == null) {
-                    metrics.add(metric)
+                    metrics.add(IntMetric(metric.name, metric.value.toInt(), metric.type))
                     indexByName[metric.name] = metrics.lastIndex
                 } else {
                     metrics[metricIndex].increment(metric.value)
