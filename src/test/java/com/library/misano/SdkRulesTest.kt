@@ -76,6 +76,29 @@ class SdkRulesTest {
     }
 
     @Test
+    fun aCallerWaitingAfterAFailedFirstLoadIsToldOnceAnUpdateLoads() {
+        System.setProperty("remoteconfig.file", File.createTempFile("absent", ".json").apply { delete() }.path)
+        val config = ConfigManager(FirebaseConfigProvider(app))
+        ShadowLooper.idleMainLooper()
+        assertFalse(config.configLoaded.value)
+        var told = 0
+        config.onConfigLoaded { told++ }
+
+        val file = File.createTempFile("remote_config", ".json").apply { deleteOnExit() }
+        file.writeText(org.json.JSONObject(mapOf("rvn_session_duration" to "600")).toString())
+        System.setProperty("remoteconfig.file", file.path)
+        var updated: Boolean? = null
+        config.updateConfig { updated = it }
+        val end = System.currentTimeMillis() + 5000
+        while (updated == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+        assertEquals(true, updated)
+        assertEquals(1, told)
+    }
+
+    @Test
     fun scoreBucketIsTheFirstThresholdAboveTheScore() {
         val sorted = ScoreBucketAssigner.sortDistribution(mapOf("high" to 1.0, "low" to 0.3, "mid" to 0.7))
         assertEquals(listOf("low", "mid", "high"), sorted.map { it.first })

@@ -179,8 +179,7 @@ class ConfigManager(
      */
     fun onConfigLoaded(callback: () -> Unit) {
         // Only one pending callback is kept, so registering again before load replaces the earlier
-        // one. Only the success path in init invokes it, so a first successful load through
-        // updateConfig never calls it.
+        // one. The first successful load, in init or through updateConfig, invokes it.
         if (configLoaded.value) {
             callback()
         } else {
@@ -272,6 +271,10 @@ class ConfigManager(
                     SdkLogger.d("MISANO","Config parsed successfully")
 
                     configLoaded.tryEmit(true)
+
+                    // A callback registered after a failed first load waits for this one.
+                    onConfigLoadedCallback?.invoke()
+                    onConfigLoadedCallback = null
 
                     onComplete?.invoke(true)
                 } catch (e: Exception) {
