@@ -5,6 +5,7 @@ import com.android.billingclient.api.PlayStandIn
 import com.android.billingclient.api.Purchase
 import io.fenteno.FentenoTestSupport.Companion.await
 import io.fenteno.FentenoTestSupport.Companion.until
+import io.fenteno.common.PlanTagHelper
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYPresentationMetadata
 import io.fenteno.ext.PLYRunningMode
@@ -40,6 +41,7 @@ class FentenoRulesTest {
         // 39.99 a year against 4.99 a month (59.88 a year): a third less.
         assertEquals("33%", yearly.discountPercentage(monthly))
         assertEquals("-", yearly.discountPercentage(null))
+        assertEquals(yearly.quarterlyEquivalentPrice(), runBlocking { PlanTagHelper.parse("{{QUARTERLY_AMOUNT}}", yearly) })
         assertTrue(yearly.hasFreeTrial("free-trial"))
         assertFalse(yearly.hasFreeTrial(null))
         assertFalse(monthly.isEligibleToIntroOffer())

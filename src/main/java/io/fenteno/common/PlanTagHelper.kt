@@ -93,7 +93,7 @@ internal object PlanTagHelper {
                                     "PERIOD" -> it.localizedPeriod()
                                     "MONTHLY_AMOUNT" -> it.monthlyEquivalentPrice()
                                     "WEEKLY_AMOUNT" -> it.weeklyEquivalentPrice()
-                                    "QUARTERLY_AMOUNT" -> it.weeklyEquivalentPrice()
+                                    "QUARTERLY_AMOUNT" -> it.quarterlyEquivalentPrice()
                                     "YEARLY_AMOUNT" -> it.yearlyEquivalentPrice()
                                     "DAILY_AMOUNT" -> it.dailyEquivalentPrice()
                                     "INTRO_AMOUNT" -> it.localizedIntroductoryPrice(offerId = parsedStoreOfferId)
