@@ -1,6 +1,7 @@
 package io.fenteno
 
 import android.net.Uri
+import android.os.Parcel
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PlayStandIn
@@ -15,6 +16,7 @@ import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.PurchaseListener
 import io.fenteno.ext.State
 import io.fenteno.ext.UIListener
+import io.fenteno.ext.fetchPresentation
 import io.fenteno.ext.PLYUIViewType
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.managers.PLYPresentationManager
@@ -23,6 +25,9 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.views.presentation.PLYThemeMode
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -183,9 +188,21 @@ class FentenoFacadeTest {
         val byId = await<Any?> { done -> Fenteno.fetchPresentation(PLYPresentationViewProperties(presentationId = "main_paywall")) { p, e -> done(p ?: e) } }
         assertEquals("main_paywall", (byId as io.fenteno.ext.PLYPresentation).id)
         assertEquals(PLYPresentationType.NORMAL, byId.type)
+        // Handed between activities, the presentation keeps its metadata.
+        val parcel = Parcel.obtain()
+        byId.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertEquals("Go premium", io.fenteno.ext.PLYPresentation.CREATOR.createFromParcel(parcel).metadata?.getStringWithoutTags("headline"))
+        parcel.recycle()
         val forPlacement = await<Any?> { done -> Fenteno.fetchPresentationForPlacement("settings") { p, e -> done(p ?: e) } }
         assertEquals(PLYPresentationType.DEACTIVATED, (forPlacement as io.fenteno.ext.PLYPresentation).type)
         assertEquals("settings", forPlacement.placementId)
+    }
+
+    @Test
+    fun aFetchCancelledByItsCallerEndsAsACancellationNotAnError() = FentenoTestSupport().use {
+        val outcome = runCatching { runBlocking { withTimeout(1) { Fenteno.fetchPresentation(presentationId = "main_paywall") } } }
+        assertTrue(outcome.exceptionOrNull().toString(), outcome.exceptionOrNull() is CancellationException)
     }
 
     @Test

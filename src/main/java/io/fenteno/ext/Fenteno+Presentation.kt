@@ -8,6 +8,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYInternalPresentation
 import io.fenteno.models.PLYPlan
 import io.fenteno.views.presentation.PLYPresentationView
+import kotlinx.coroutines.CancellationException
 
 /**
  * Returns the presentation for the given properties
@@ -18,10 +19,13 @@ suspend fun Fenteno.fetchAsyncPresentation(properties: PLYPresentationViewProper
     // the caller later shows it in.
     val internalPresentation: PLYInternalPresentation = try {
         PLYPresentationManager.getPresentation(properties, PLYPresentationDisplayMode.DEFAULT, async = true)
+    } catch (e: CancellationException) {
+        // A cancelled caller is no failure: the cancellation goes on as it is.
+        throw e
     } catch (e: Throwable) {
         PLYLogger.e("Fetch presentation failed ${e.message}", e)
         // A PLYError is rethrown unchanged; any other throwable is wrapped in PLYError.Unknown, so
-        // callers only ever receive PLYError.
+        // callers only ever receive PLYError or their own cancellation.
         throw if (e is PLYError) e else PLYError.Unknown(IllegalStateException("Unable to retrieve presentation\n${e.message}", e))
     }
 

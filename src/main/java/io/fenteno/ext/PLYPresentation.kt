@@ -5,8 +5,10 @@ import android.os.Parcel
 import android.os.Parcelable
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYPresentationPlan
+import io.fenteno.network.PLYJsonProvider
 import io.fenteno.views.presentation.PLYPresentationView
 import java.util.ArrayList
+import kotlinx.serialization.encodeToString
 
 /**
  * Parcelable by hand, so any new field must be added to both writeToParcel and createFromParcel in
@@ -110,6 +112,8 @@ data class PLYPresentation(
             dest.writeInt(1)
             it.writeToParcel(dest, flags)
         } ?: dest.writeInt(0)
+        // The metadata goes as its JSON text, or null when there is none.
+        dest.writeString(metadata?.let { PLYJsonProvider.json.encodeToString(it) })
     }
 
     companion object CREATOR : Parcelable.Creator<PLYPresentation> {
@@ -138,7 +142,8 @@ data class PLYPresentation(
                     PLYPresentationViewProperties.CREATOR.createFromParcel(parcel)
                 } else {
                     null
-                }
+                },
+                metadata = parcel.readString()?.let { PLYJsonProvider.json.decodeFromString<PLYPresentationMetadata>(it) }
             )
         }
 
