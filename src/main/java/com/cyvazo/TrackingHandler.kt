@@ -13,10 +13,11 @@ internal class TrackingHandler(private val configurationHandler: ConfigurationHa
     private var events: ArrayList<TimedEvent> = ArrayList()
 
     /**
-     * Returns a copy and swaps in a fresh list, so the caller owns the returned events.
+     * Returns a copy and swaps in a fresh list, so the caller owns the returned events. It locks
+     * the handler, as the add does, since the list itself is swapped.
      */
     fun drainEvents(): ArrayList<TimedEvent> {
-        synchronized(events) {
+        synchronized(this) {
             val result = ArrayList(events)
             events = ArrayList()
             return result
@@ -28,7 +29,7 @@ internal class TrackingHandler(private val configurationHandler: ConfigurationHa
         TimedEvent(eventName, eventProperties).also {
             // Global properties are merged before the event is queued, not when it is drained.
             mergeGlobalProperties(it)
-            events += it
+            synchronized(this) { events += it }
         }
     }
 

@@ -52,6 +52,17 @@ class EventTrackingTest {
     }
 
     @Test
+    fun eventsTrackedWhileARecordIsDrainedAreAllKept() {
+        CyvazoTestSupport.fresh()
+        val handler = TrackingHandler(ServiceLocator.configManager)
+        val tracker = Thread { repeat(20_000) { handler.trackCustomEvent("tap", null) } }.apply { start() }
+        var drained = 0
+        while (tracker.isAlive) drained += handler.drainEvents().size
+        drained += handler.drainEvents().size
+        assertEquals(20_000, drained)
+    }
+
+    @Test
     fun eventsOutsideRecordingOrWithInvalidNamesAreDropped() {
         val recorder = CyvazoTestSupport.fresh()
         recorder.trackEvent("before_start")
