@@ -1,5 +1,6 @@
 package com.cyvazo
 
+import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -19,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
@@ -151,6 +153,16 @@ class JobsTest {
         CyvazoTestSupport.runJob(CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single())
         assertNull(storage.readRecord(sessionId, 0))
         assertTrue(CyvazoTestSupport.pendingJobs(UploadRecordJob::class.java).isEmpty())
+    }
+
+    @Test
+    fun processingJobsRunningTogetherInOneServiceEachHandleTheirOwnRecord() {
+        // Without frames each render fails, and its job drops its own record.
+        val sessions = List(2) { recordSession(RenderingMode.NATIVE).also { storage.deleteAllVideoFrames(it, 0) } to
+            CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single() }
+        val service = Robolectric.buildService(ProcessVideoDataJob::class.java).create().get()
+        sessions.forEach { (_, job) -> service.onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)) }
+        CyvazoTestSupport.waitFor("both records handled") { sessions.all { (sessionId, _) -> storage.readRecord(sessionId, 0) == null } }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.cyvazo.sdk.common.logger.Logger
 import com.cyvazo.sdk.common.utils.extensions.safeSubmit
 import com.cyvazo.sdk.common.utils.extensions.toJSONObject
 import com.cyvazo.sdk.storage.ISessionRecordingStorage
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -55,11 +56,12 @@ internal class ProcessVideoDataJob : JobService() {
     private val setupConfig by lazy { ServiceLocator.configManager }
     private val jobManager by lazy { ServiceLocator.jobManager }
     private val executors: ExecutorService = Executors.newCachedThreadPool()
-    private var jobParameters: JobParameters? = null
+    // One service runs every job at once, so each job's parameters wait here, under its session id
+    // and record index, for the render that finishes it.
+    private val jobParameters = ConcurrentHashMap<Pair<String, Int>, JobParameters>()
 
     override fun onStartJob(parameters: JobParameters): Boolean {
         Logger.d(16777216L, "ProcessVideoDataJob") { "onStartJob()" }
-        jobParameters = parameters
         executors.safeSubmit {
             processRecord(parameters)
         }
@@ -113,6 +115,7 @@ internal class ProcessVideoDataJob : JobService() {
                             sessionIsClosed = false,
                             visitorId = visitorId
                         )
+                        parameters?.let { jobParameters[sessionId to recordIndex] = it }
                         renderVideo(renderingData)
                     }
                     it.rendererModes.containsWireframe -> {
@@ -143,14 +146,15 @@ internal class ProcessVideoDataJob : JobService() {
     }
 
     private fun handleVideoRendered(success: Boolean, data: RecordRenderingData) {
-        val parameters = jobParameters
+        val parameters = jobParameters.remove(data.sessionId to data.recordIndex)
         val jobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.parse(it) }
-        // The listener receives results for any render, so only a result for this job's session
-        // and record index is acted on.
+        // The listener receives results for any render, so only a result for one of this service's
+        // jobs is acted on.
         val shouldRenderListen = jobData != null && jobData.sessionId == data.sessionId &&
                 jobData.recordIndex == data.recordIndex
         if (shouldRenderListen) {
-            videoRenderer.renderListeners.remove(renderListener)
+            // Other jobs of this service may still wait on the listener for their render.
+            if (jobParameters.isEmpty()) videoRenderer.renderListeners.remove(renderListener)
             Logger.d(4194304L, "ProcessVideoDataJob") { "onVideoRendered() called with: success = $success, sessionId = ${data.sessionId}, recordIndex = ${data.recordIndex}" }
             if (success) {
                 // jobData is non-null here because shouldRenderListen checked it.
@@ -162,7 +166,7 @@ internal class ProcessVideoDataJob : JobService() {
                 recordRepository.deleteRecord(data.sessionId, data.recordIndex)
             }
             // False means the system does not reschedule this job.
-            jobFinished(jobParameters, false)
+            jobFinished(parameters, false)
         }
     }
 
