@@ -576,15 +576,16 @@ final class MediaPlayerImpl implements Handler.Callback, com.a.a.a.a.b_2, t5.f_2
         if (currentWindowStartTime != -1L && isPlayable()) {
             ItemPositionStore.savePosition(config, currentWindowStartTime, lastPositionMs);
         }
-        sendItemEvent(currentItem);
 
         rendererEngine.e();
         rendererEngine.f();
         itemTracker.release();
         queue.release();
         loadControl.release();
-        // Pending events are dropped so none reach listeners after release.
+        // Pending events are dropped so none reach listeners after release; only the final entry
+        // event, with the position saved above, is sent after them.
         callbackHandler.removeCallbacksAndMessages(null);
+        sendItemEvent(currentItem);
         DrmRendererProvider.getInstance();
     }
 
