@@ -44,19 +44,22 @@ internal class DeviceIdentifier(private val storage: ISessionRecordingStorage) {
     }
 
     /**
-     * Starts a new visitor; the identification of the old one stays stored for its sessions.
+     * Starts a new visitor; the identification of the old one stays stored for its sessions. The
+     * properties are emptied in place, since the user API holds this object, and before the
+     * identifier, whose setter stores the new visitor's identification.
      */
     fun openNewVisitor() {
         persist()
         visitorId = newVisitorId()
+        userProperties.map.clear()
         userIdentifier = null
-        userProperties = Properties(Properties.Scope.INTERNAL_USER)
     }
 
     private fun load() {
         storage.readIdentification(visitorId)?.takeIf { it.isNotBlank() }?.let { Identification.fromJson(JSONObject(it)) }?.let {
-            userIdentifier = it.userId
+            // The properties come first: the identifier's setter stores both.
             it.properties?.let { properties -> userProperties = properties }
+            userIdentifier = it.userId
         }
     }
 

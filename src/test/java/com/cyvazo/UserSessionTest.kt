@@ -50,6 +50,22 @@ class UserSessionTest {
     }
 
     @Test
+    fun identificationOutlivesRestartsAndANewUserStartsWithoutIt() {
+        val user = CyvazoTestSupport.fresh().user
+        user.properties.putString("tier", "gold")
+        user.identifier = "user-8"
+        // Two restarts: each reads the identification the one before left stored.
+        repeat(2) { assertEquals("gold", DeviceIdentifier(ServiceLocator.recordingStorage).userProperties.getString("tier")) }
+
+        user.openNew()
+        assertNull(user.properties.getString("tier"))
+        assertNull(DeviceIdentifier(ServiceLocator.recordingStorage).userProperties.getString("tier"))
+        user.properties.putString("tier", "silver")
+        ServiceLocator.eventBuffer.persist()
+        assertEquals("silver", DeviceIdentifier(ServiceLocator.recordingStorage).userProperties.getString("tier"))
+    }
+
+    @Test
     fun userFieldsAreValidated() {
         val user = CyvazoTestSupport.fresh().user
         user.identifier = "kept"
