@@ -149,9 +149,8 @@ internal class ProcessVideoDataJob : JobService() {
         val parameters = jobParameters.remove(data.sessionId to data.recordIndex)
         val jobData = parameters?.extras?.getString("DATA")?.toJSONObject()?.let { SessionInfo.parse(it) }
         // The listener receives results for any render, so only a result for one of this service's
-        // jobs is acted on.
-        val shouldRenderListen = jobData != null && jobData.sessionId == data.sessionId &&
-                jobData.recordIndex == data.recordIndex
+        // jobs, found by its session id and record index, is acted on.
+        val shouldRenderListen = jobData != null
         if (shouldRenderListen) {
             // Other jobs of this service may still wait on the listener for their render.
             if (jobParameters.isEmpty()) videoRenderer.renderListeners.remove(renderListener)
