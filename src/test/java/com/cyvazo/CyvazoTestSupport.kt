@@ -59,11 +59,13 @@ object CyvazoTestSupport {
         scheduler().cancel(job.id)
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
-        val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
-        service.onStartJob(params)
+        service.onStartJob(parametersOf(job))
         waitFor("job ${job.service.shortClassName}") { shadowOf(service).isJobFinished }
         return shadowOf(service).isRescheduleNeeded
     }
+
+    /** The parameters the system hands a service when it starts [job]. */
+    fun parametersOf(job: JobInfo) = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)
 
     fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000

@@ -1,6 +1,5 @@
 package com.cyvazo
 
-import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -161,7 +160,7 @@ class JobsTest {
         val sessions = List(2) { recordSession(RenderingMode.NATIVE).also { storage.deleteAllVideoFrames(it, 0) } to
             CyvazoTestSupport.pendingJobs(ProcessVideoDataJob::class.java).single() }
         val service = Robolectric.buildService(ProcessVideoDataJob::class.java).create().get()
-        sessions.forEach { (_, job) -> service.onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null)) }
+        sessions.forEach { (_, job) -> service.onStartJob(CyvazoTestSupport.parametersOf(job)) }
         CyvazoTestSupport.waitFor("both records handled") { sessions.all { (sessionId, _) -> storage.readRecord(sessionId, 0) == null } }
     }
 

@@ -32,13 +32,18 @@ class SdkRulesTest {
         file.writeText(org.json.JSONObject(values).toString())
         System.setProperty("remoteconfig.file", file.path)
         val manager = ConfigManager(FirebaseConfigProvider(app))
+        idleUntil { manager.configLoaded.value }
+        assertTrue(manager.configLoaded.value)
+        return manager
+    }
+
+    /** Runs the main looper until condition holds, at most 5 s. */
+    private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!manager.configLoaded.value && System.currentTimeMillis() < end) {
+        while (!condition() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
         }
-        assertTrue(manager.configLoaded.value)
-        return manager
     }
 
     @Test
@@ -89,11 +94,7 @@ class SdkRulesTest {
         System.setProperty("remoteconfig.file", file.path)
         var updated: Boolean? = null
         config.updateConfig { updated = it }
-        val end = System.currentTimeMillis() + 5000
-        while (updated == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
-        }
+        idleUntil { updated != null }
         assertEquals(true, updated)
         assertEquals(1, told)
     }
